@@ -1,0 +1,26 @@
+package com.alvelio.viss.base;
+
+import org.json.JSONObject;
+
+public class VSJSONObject extends JSONObject {
+
+	/**
+	 * Walks nested objects by '/'-separated keys. It returns null once any key is missing.
+	 */
+	public VSJSONObject getObjectForXPath(String value) {
+		String[] values = value.split("/");
+		VSJSONObject temp = this;
+		for (String val : values) {
+			temp = (VSJSONObject) temp.optJSONObject(val);
+			if (temp == null) {
+				temp = null;
+				break;
+			}
+		}
+		return temp;
+	}
+
+	public String getValueForXPath(String value) {
+		return null;
+	}
+}

@@ -1,0 +1,20 @@
+package com.alvelio.viss.commons;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+public abstract class Util {
+
+	/**
+	 * Reads the DATA column of the first row. It throws if that column is absent from the cursor.
+	 */
+	public static String getPathFromGallery(Cursor cursor) {
+		// Get the column
+		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		// Move to the first row
+		cursor.moveToFirst();
+		// Get the column's content
+		return cursor.getString(column_index);
+	}
+
+}
