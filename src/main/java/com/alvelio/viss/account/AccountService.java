@@ -495,7 +495,7 @@ public class AccountService extends Service {
 			break;
 		case SocialPlatformSinaWeibo:
 			try {
-				user.put("access_token", SinaWeiboManager.getInstance().getAccessToken());
+				user.put("access_token", SinaWeiboManager.getInstance().getAccessToken().getToken());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

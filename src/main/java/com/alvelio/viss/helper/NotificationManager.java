@@ -31,7 +31,7 @@ public class NotificationManager {
 		@Override
 		public void onAccountStateChange(JSONObject info) {
 			if (AccountManager.getInstance().getState() == AccountManager.AccountState.AccountStateCreated) {
-				update();
+				NotificationManager.this.update();
 			}
 		}
 	};

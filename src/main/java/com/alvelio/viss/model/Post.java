@@ -3,6 +3,7 @@ package com.alvelio.viss.model;
 import com.alvelio.viss.AppData;
 import com.alvelio.viss.commons.JPath;
 import com.alvelio.viss.commons.network.JSONRequest;
+import com.alvelio.viss.commons.network.RequestQuery;
 import com.alvelio.viss.commons.network.JSONResult;
 import com.alvelio.viss.commons.network.SimpleJSONArrayCallback;
 import com.alvelio.viss.commons.network.SimpleJSONObjectCallback;
@@ -63,7 +64,7 @@ public class Post {
 
 	public static JSONRequest requestPost(String postId, PostCallback callback){
 		String path = ServiceRequest.getDefaultPath(OBJECT, postId);
-		String query = ServiceRequest.getDefaultQuery(OBJECT, "get");
+		RequestQuery query = ServiceRequest.getDefaultQuery(OBJECT, "get");
 		return JSONRequest.executeGETAsync(path, query, callback);
 	}
 	
@@ -72,7 +73,7 @@ public class Post {
 	 */
 	public static JSONRequest updateTag(String postId, JSONArray tagAdded,JSONArray tagDeleted, PostCallback callback){
 		String path = ServiceRequest.getDefaultPath(OBJECT, postId);
-		String query = ServiceRequest.getDefaultQuery(OBJECT, "updateTags", 
+		RequestQuery query = ServiceRequest.getDefaultQuery(OBJECT, "updateTags", 
 				"add_tags", tagAdded.toString(),
 				"remove_tags", tagDeleted.toString());
 		return JSONRequest.executePOSTAsync(path, query, null, callback);
@@ -80,7 +81,7 @@ public class Post {
 	
 	public static void deletePost(String postId){
 		String path = ServiceRequest.getDefaultPath(OBJECT, postId);
-		String query = ServiceRequest.getDefaultQuery(OBJECT, "delete");
+		RequestQuery query = ServiceRequest.getDefaultQuery(OBJECT, "delete");
 		JSONRequest.executePOSTAsync(path, query, null, null);
 		// Observers are notified right after the request is queued, not when the server answers.
 		// With a null callback, the outcome of the delete is never reported.

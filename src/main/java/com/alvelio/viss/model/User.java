@@ -2,6 +2,7 @@ package com.alvelio.viss.model;
 
 import com.alvelio.viss.account.AccountManager;
 import com.alvelio.viss.commons.network.JSONRequest;
+import com.alvelio.viss.commons.network.RequestQuery;
 import com.alvelio.viss.commons.network.SimpleJSONArrayCallback;
 import com.alvelio.viss.commons.network.SimpleJSONObjectCallback;
 import com.alvelio.viss.util.Analytics;
@@ -60,7 +61,7 @@ public class User {
 			Analytics.logEvent("Login_Profile_Error", params,false);
 		}
 		String path = ServiceRequest.getDefaultPath(OBJECT);
-		String query = ServiceRequest.getDefaultQuery(
+		RequestQuery query = ServiceRequest.getDefaultQuery(
 				OBJECT,
 				function,
 				"function", function,
@@ -78,7 +79,7 @@ public class User {
 	public static final JSONRequest loginByEmail(String email, String password, UserCallback callback){
 		String function="isConnected";
 		String path = ServiceRequest.getDefaultPath(OBJECT);
-		String query = ServiceRequest.getDefaultQuery(
+		RequestQuery query = ServiceRequest.getDefaultQuery(
 				OBJECT,
 				function, 
 				"source", "email",
@@ -110,7 +111,7 @@ public class User {
 		// Depends on AccountManager holding the current user's profile. Its id is used both in the
 		// path and in the query.
 		String path = ServiceRequest.getCheckoutPath(OBJECT, AccountManager.getInstance().getUserProfile().getId());
-		String query = ServiceRequest.getCheckoutDefaultQuery(
+		RequestQuery query = ServiceRequest.getCheckoutDefaultQuery(
 				OBJECT,
 				"getLikes",
 				AccountManager.getInstance().getUserProfile().getId(),
@@ -121,13 +122,13 @@ public class User {
 	
 	public static JSONRequest requestProfile(String userId, UserCallback callback){
 		String path = ServiceRequest.getDefaultPath(OBJECT, userId);
-		String query = ServiceRequest.getDefaultQuery(OBJECT, "get");
+		RequestQuery query = ServiceRequest.getDefaultQuery(OBJECT, "get");
 		return JSONRequest.executeGETAsync(path, query, callback);
 	}
 
 	public static JSONRequest requestFollowers(String userId, int offset, int limit, UserListCallback callback) {
 		String path = ServiceRequest.getDefaultPath(OBJECT, userId);
-		String query = ServiceRequest.getDefaultQuery(OBJECT, "getFollowersList",
+		RequestQuery query = ServiceRequest.getDefaultQuery(OBJECT, "getFollowersList",
 				"offset", String.valueOf(offset),
 				"limit", String.valueOf(limit));
 		return JSONRequest.executeGETAsync(path, query, callback);
@@ -135,7 +136,7 @@ public class User {
 
 	public static JSONRequest requestFollowings(String userId, int offset, int limit, UserListCallback callback) {
 		String path = ServiceRequest.getDefaultPath(OBJECT, userId);
-		String query = ServiceRequest.getDefaultQuery(OBJECT, "getFollowingList",
+		RequestQuery query = ServiceRequest.getDefaultQuery(OBJECT, "getFollowingList",
 				"offset", String.valueOf(offset),
 				"limit", String.valueOf(limit));
 		return JSONRequest.executeGETAsync(path, query, callback);
@@ -146,7 +147,7 @@ public class User {
 	public static final JSONRequest requestFeaturedMerchant(UserListCallback callback) {
 		String function="getFeaturedMerchantUsers";
 		String path = ServiceRequest.getCheckoutPath(OBJECT_SETTINGS);
-		String query = ServiceRequest.getCheckoutDefaultQuery(
+		RequestQuery query = ServiceRequest.getCheckoutDefaultQuery(
 				OBJECT_SETTINGS,
 				function,
 				null);
