@@ -198,8 +198,8 @@ final class Api {
             return Reply.error(CONFLICT, "This email is already in use");
         }
         String password = Json.str(fields, "password");
-        if (!social && (password == null || password.length() < 6)) {
-            return Reply.error(BAD_REQUEST, "The password needs at least 6 characters");
+        if (!social && (password == null || password.length() < 8)) {
+            return Reply.error(BAD_REQUEST, "The password needs at least 8 characters");
         }
         if (social && store.userBySocial(source, socialId) != null) {
             return Reply.error(CONFLICT, "This " + source + " account already has a user");

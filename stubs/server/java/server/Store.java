@@ -3,8 +3,6 @@ package server;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -124,6 +122,9 @@ final class Store {
                 }
                 if (Json.str(tag, "created_by") == null) {
                     Json.put(tag, "created_by", copy.optString("created_by"));
+                }
+                if (!tag.has("created_time")) {
+                    Json.put(tag, "created_time", copy.optLong("created_time"));
                 }
             }
             posts.put(copy.optString("_id"), copy);
@@ -513,6 +514,7 @@ final class Store {
         String thumb = imageUrl(firstImage(product));
         return Json.o("_id", product.optString("_id"),
                 "product_id", product.optString("_id"),
+                "id", product.optString("_id"),
                 "title", product.optString("title"),
                 "price", product.optJSONObject("price"),
                 "price_label", product.optString("price_label"),
@@ -548,6 +550,7 @@ final class Store {
         String thumb = imageUrl(firstImage(product));
         Json.put(view, "images", Json.o("thumb", Json.o("url", thumb), "large", Json.o("url", thumb)));
         Json.put(view, "product_id", productId);
+        Json.put(view, "id", productId);
         Json.put(view, "link", productLink(product));
         JSONObject merchant = users.get(product.optString("merchant"));
         if (merchant != null) {
@@ -571,7 +574,7 @@ final class Store {
     JSONObject tagView(JSONObject tag, JSONObject viewer) {
         JSONObject entry = tags.get(tag.optString("tag"));
         String name = entry != null ? entry.optString("name") : tag.optString("name");
-        JSONObject value = Json.o("_id", entry != null ? entry.optString("_id") : tag.optString("tag"), "name", urlEncode(name));
+        JSONObject value = Json.o("_id", entry != null ? entry.optString("_id") : tag.optString("tag"), "name", name);
         if (users.containsKey(tag.optString("tag"))) {
             Json.put(value, "_id", tag.optString("tag"));
         }
@@ -726,14 +729,6 @@ final class Store {
             Json.put(view, "from", userBrief(from, viewer));
         }
         return view;
-    }
-
-    static String urlEncode(String text) {
-        try {
-            return URLEncoder.encode(text == null ? "" : text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
     }
 
     static String lower(String text) {

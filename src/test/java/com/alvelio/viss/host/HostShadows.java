@@ -27,7 +27,7 @@ public class HostShadows {
 
 	/** Lets the real TabHost code run in place of Robolectric's recording shadow. */
 	@Implements(TabHost.class)
-	public static class RealTabHost {
+	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
 	}
 
 	/** Lets the real TabSpec code run, so intent content reaches the LocalActivityManager. */
