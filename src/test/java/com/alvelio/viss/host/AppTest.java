@@ -1,0 +1,44 @@
+package com.alvelio.viss.host;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alvelio.viss.account.AccountManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.VissServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: the replacement server runs from its seed data; the app starts clean. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startServer() {
+		VissServer.ensureStarted();
+		VissServer.reset();
+	}
+
+	/** Logs in through the app's own account code, as the email log-in screen does. */
+	protected static void logIn(String email, String password) {
+		AccountManager.getInstance().loginByEmail(RuntimeEnvironment.getApplication(), email, password);
+		Host.settle();
+	}
+
+	/** Launches the activity that the app last started, as the system would. */
+	protected static <T extends Activity> T launchStarted(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getName() + " to be started, was " + intent);
+		}
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		Host.settle();
+		return activity;
+	}
+}
