@@ -397,6 +397,12 @@ final class Api {
         if ("get".equals(function) && request.str("key") != null) {
             String key = request.str("key");
             JSONObject merchant = store.userByChannelKey(key);
+            for (JSONObject channel : store.channels) {
+                for (String userId : key.equals(channel.optString("key")) ? Json.strings(channel.optJSONArray("users")) : new ArrayList<String>()) {
+                    JSONObject user = store.users.get(userId);
+                    list.add(Json.o("_id", userId, "type", "user", "name", Store.displayName(user), "image_url", Store.imageUrl(user.optString("social_profile_pic"))));
+                }
+            }
             for (JSONObject post : all) {
                 if (Json.strings(post.optJSONArray("channels")).contains(key)
                         || (merchant != null && isMerchantPost(store, post, merchant))) {
@@ -470,7 +476,7 @@ final class Api {
         }
         JSONArray array = new JSONArray();
         for (JSONObject post : Store.page(list, request.integer("offset", 0), request.integer("limit", DEFAULT_LIMIT))) {
-            array.put(store.postView(post, me));
+            array.put("user".equals(post.optString("type")) ? post : store.postView(post, me));
         }
         return Reply.data(array);
     }

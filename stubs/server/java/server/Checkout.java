@@ -335,7 +335,6 @@ final class Checkout {
             addressId = address.optString("_id");
         }
         Json.put(inventory, "quantity", inventory.optInt("quantity") - quantity);
-        JSONObject productView = store.productView(product, customer);
         long now = Store.now();
         JSONObject saved = Json.o("_id", store.newId(),
                 "user", customerId,
@@ -353,13 +352,7 @@ final class Checkout {
                 "shipping_fee_id", fee.optString("_id"),
                 "total_cents", total,
                 "currency_iso", product.optJSONObject("price").optString("currency_iso"),
-                "products", Json.arr(Json.o("product_id", product.optString("_id"),
-                        "id", product.optString("_id"),
-                        "product_inventory_id", inventory.optInt("id"),
-                        "product_inventory_name", inventory.optString("name"),
-                        "product_quantity", quantity,
-                        "price_label", product.optString("price_label"),
-                        "product_data", productView)));
+                "products", Json.arr(line(store, customer, product, inventory, quantity)));
         for (String key : new String[] {"shipping_address_1", "shipping_address_2", "shipping_city", "shipping_postcode", "shipping_country", "shipping_country_code"}) {
             Json.put(saved, key, value(order, key));
         }
@@ -367,7 +360,20 @@ final class Checkout {
         return saved;
     }
 
-    /** A seeded cash-on-delivery order: {customer_id, inventory_id, fee_id, time, address{...}}. */
+    /** One item of an order, with the product as the buyer sees it. */
+    private static JSONObject line(Store store, JSONObject customer, JSONObject product, JSONObject inventory, int quantity) {
+        return Json.o("product_id", product.optString("_id"),
+                "product_inventory_id", inventory.optInt("id"),
+                "product_inventory_name", inventory.optString("name"),
+                "product_quantity", quantity,
+                "price_label", product.optString("price_label"),
+                "product_data", store.productView(product, customer));
+    }
+
+    /**
+     * A seeded cash-on-delivery order: {customer_id, inventory_id, fee_id, time, address{...}},
+     * and more_inventory_ids[] for the further items of an order that holds several.
+     */
     static void replayOrder(Store store, JSONObject seedOrder) {
         JSONObject customer = store.users.get(seedOrder.optString("customer_id"));
         JSONObject product = store.productOfInventory(seedOrder.optInt("inventory_id"));
@@ -401,5 +407,16 @@ final class Checkout {
         Json.put(saved, "time", time);
         Json.put(saved, "created_at", Json.o("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000L))));
         Json.put(saved, "order_status_key", seedOrder.optString("status", "delivered"));
+        JSONArray more = seedOrder.optJSONArray("more_inventory_ids");
+        for (int i = 0; more != null && i < more.length(); i++) {
+            JSONObject other = store.productOfInventory(more.optInt(i));
+            for (JSONObject candidate : Json.objects(other == null ? null : other.optJSONArray("inventories"))) {
+                if (candidate.optInt("id") == more.optInt(i)) {
+                    saved.optJSONArray("products").put(line(store, customer, other, candidate, 1));
+                    Json.put(saved, "total_cents", saved.optInt("total_cents") + other.optJSONObject("price").optInt("cents"));
+                    Json.put(candidate, "quantity", candidate.optInt("quantity") - 1);
+                }
+            }
+        }
     }
 }

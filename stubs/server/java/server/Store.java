@@ -466,7 +466,7 @@ final class Store {
                 postCount++;
             }
         }
-        Json.put(view, "badge", user.optString("badge"));
+        Json.put(view, "badge", user.optString("badge").toUpperCase(Locale.ROOT));
         Json.put(view, "profile_pic", imageUrl(user.optString("profile_pic")));
         Json.put(view, "personal_links", user.optJSONArray("personal_links") == null ? new JSONArray() : user.optJSONArray("personal_links"));
         Json.put(view, "following_count", following(user).size());
@@ -492,7 +492,7 @@ final class Store {
                 "gender", user.optString("gender"),
                 "location", user.optString("location"),
                 "locationCode3", user.optString("locationCode3"),
-                "badge", user.optString("badge"),
+                "badge", user.optString("badge").toUpperCase(Locale.ROOT),
                 "user_points", user.optInt("user_points"),
                 "phone", user.optString("phone"),
                 "profile_pic", imageUrl(user.optString("profile_pic")),
@@ -514,9 +514,8 @@ final class Store {
         String thumb = imageUrl(firstImage(product));
         return Json.o("_id", product.optString("_id"),
                 "product_id", product.optString("_id"),
-                "id", product.optString("_id"),
                 "title", product.optString("title"),
-                "price", product.optJSONObject("price"),
+                "price", product.optString("price_label"),
                 "price_label", product.optString("price_label"),
                 "link", productLink(product),
                 "images", Json.o("thumb", Json.o("url", thumb), "large", Json.o("url", thumb)));
@@ -550,7 +549,6 @@ final class Store {
         String thumb = imageUrl(firstImage(product));
         Json.put(view, "images", Json.o("thumb", Json.o("url", thumb), "large", Json.o("url", thumb)));
         Json.put(view, "product_id", productId);
-        Json.put(view, "id", productId);
         Json.put(view, "link", productLink(product));
         JSONObject merchant = users.get(product.optString("merchant"));
         if (merchant != null) {
@@ -573,7 +571,7 @@ final class Store {
 
     JSONObject tagView(JSONObject tag, JSONObject viewer) {
         JSONObject entry = tags.get(tag.optString("tag"));
-        String name = entry != null ? entry.optString("name") : tag.optString("name");
+        String name = entry != null ? entry.optString("name") : users.containsKey(tag.optString("tag")) ? displayName(users.get(tag.optString("tag"))) : tag.optString("name");
         JSONObject value = Json.o("_id", entry != null ? entry.optString("_id") : tag.optString("tag"), "name", name);
         if (users.containsKey(tag.optString("tag"))) {
             Json.put(value, "_id", tag.optString("tag"));

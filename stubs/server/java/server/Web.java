@@ -69,7 +69,7 @@ final class Web {
                 "content", post.optString("content", post.optString("content_short")),
                 "author", Json.o("name", author.optString("name"), "avatar", Store.imageUrl(author.optString("avatar"))),
                 "create_date", post.optString("create_date"),
-                "url_path", Store.WEB_HOST + "/magazine/" + post.optString("_id"),
+                "url_path", "magazine/" + post.optString("_id"),
                 "thumbnail", thumbnail,
                 "cover", cover,
                 "image_url", thumbnail,

@@ -226,6 +226,7 @@ public class RouteHelper
 	public void showSearch(Context context, String query)
 	{
 		Intent intent = new Intent(context, SearchActivity.class);
+		intent.setAction(Intent.ACTION_SEARCH);
 		intent.putExtra(SearchActivity.EXTRA_SEARCH_QUERY, query);
 		context.startActivity(intent);
 	}

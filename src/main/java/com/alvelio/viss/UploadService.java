@@ -200,7 +200,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 		intent.putExtra(EXTRA_PARAMETERS, params.toString());
 		intent.putExtra(EXTRA_SAVE_GALLERY, saveGallery);
 
-		PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, retryCnt, intent, 0);
 
 		Notification notice;
 		if (Build.VERSION.SDK_INT < 11) {

@@ -315,9 +315,9 @@ public class AccountService extends Service {
 		public void onComplete(User object, JSONResult result, JSONRequest request) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			if (object != null) {
-				// When present, the User object is passed to observers under "data" in every
+				// When present, the User's JSON text is passed to observers under "data" in every
 				// outcome.
-				map.put("data", object);
+				map.put("data", object.toString());
 			}
 			if (object != null && object.getJSONObject().has("user")) {
 				// A "user" key equal to the JSONObject.NULL sentinel means the server found no

@@ -171,7 +171,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 		int cnt = 0;
 		// Nothing is shown until the adapter has started.
 		if(isStarted()) {
-			cnt = (feed == null ? 0 : getNumberOfFeedRow()) + getLoadingRowCount() + getBannerRowCount() + getViewOffset();
+			cnt = Math.max(1, (feed == null ? 0 : getNumberOfFeedRow()) + getLoadingRowCount() + getBannerRowCount() + getViewOffset());
 		}
 		return cnt;
 	}
@@ -185,8 +185,8 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 	
 	@Override
 	public boolean isEmpty() {
-		// True only when a feed exists, holds no posts and still reports more.
-		return feed != null && feed.length() == 0 && feed.hasMore();
+		// True only when a feed exists, holds no posts and reports no more.
+		return feed != null && feed.length() == 0 && !feed.hasMore();
 	}
 	
 	@Override

@@ -37,6 +37,7 @@ public class ProductFeedBaseAdapter extends FeedBaseAdapter {
                     hasMoreProduct = hasMoreProduct && results.size() < getFeedLoadMax();
 
                 if(isViewCreated()) {
+                    loadMoreHelper.endUpdate(getListView());
                     if (!hasMoreProduct && products.size() == 0) { //force updated for empty page
                         notifyDataSetChanged();
                     }

@@ -215,7 +215,7 @@ public class CaptionFragment extends Fragment {
 
 				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(et, 0, null);
+				imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
 				if (adapter != null) {
 					adapter.onSubmit(caption, saveGallery, shareFacebook,

@@ -386,8 +386,10 @@ public class FindFriendsFragment extends ListFragment {
                 rowView = convertView == null
                         ? getLayoutInflater(null).inflate(R.layout.progressbar_loading_longer, null) : convertView;
 
-                // getResults runs on every bind of the loading row, not only on the first one.
-                getResults();
+                // Only the first bind of the loading row starts the fetch.
+                if (task == null) {
+                    getResults();
+                }
                 break;
             case ITEM_VIEW_TYPE_FRIEND:
                 UserRowView rowItem = null;

@@ -242,9 +242,11 @@ public class OrderHistoryFragment extends ListFragment implements
 	public void onImageClick(Product product, Order container) {
 		if (container != null) {
 			JSONArray jsonArray = new JSONArray();
+			int index = 0;
 			// Flattens the products of every order into one array. It copies "product_id" into
 			// "id" on each product's own JSON object.
 			for (Order order : orders) {
+				if (order == container) index = jsonArray.length();
 				ArrayList<Product> products = order.getProducts();
 				if (products.size() != 0) {
 					for (Product product1 : products) {
@@ -261,11 +263,11 @@ public class OrderHistoryFragment extends ListFragment implements
 			}
 			if (jsonArray.length() > 0) {
 				// The class name is both the save key and the key passed to showProducts. The
-				// index passed is the clicked order's position in orders.
+				// index passed is that of the clicked order's first product in the array.
 				String name = getClass().getName();
 				Product.save(name, jsonArray);
 				RouteHelper.getInstance().showProducts(getActivity(), name,
-						orders.indexOf(container));
+						index);
 			}
 		}
 	}

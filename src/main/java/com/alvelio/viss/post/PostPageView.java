@@ -368,6 +368,10 @@ public class PostPageView extends ScrollView implements
 			if (progress.isShowing()) {
 				progress.dismiss();
 			}
+			if (comment == null) {
+				Toast.makeText(getContext(), R.string.error_and_try_again, Toast.LENGTH_LONG).show();
+				return;
+			}
 			post.getComments().add(comment);
 			// The comment is appended to the post's list first, so size() - 1 is its index in the
 			// container, placing it last.

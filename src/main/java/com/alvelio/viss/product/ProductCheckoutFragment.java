@@ -281,11 +281,12 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
     		shippingMethodAdapter.notifyDataSetChanged();
     	}
     	// A spinner holds a single item-selected listener. This one replaces itemSelectListener,
-    	// which was set on this spinner in onCreateView.
+    	// which was set on this spinner in onCreateView, so it updates the price itself.
     	shippingMethodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
+				updatePrice();
 				JSONArray arr = product.getShippingMethod();
 				// optJSONObject returns null for a position outside the array.
 				JSONObject metodObj = arr.optJSONObject(position);

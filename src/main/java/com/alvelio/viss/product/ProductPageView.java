@@ -330,12 +330,12 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
     }
 
     /**
-     * Reads the "id" key from the loaded product if there is one, otherwise from the JSON given to
+     * Reads the "_id" key from the loaded product if there is one, otherwise from the JSON given to
      * inflateInto.
      */
     private String getProductId() {
-        return (product != null) ? product.getJSONObject().optString("id") : json
-                .optString("id");
+        return (product != null) ? product.getJSONObject().optString("_id") : json
+                .optString("_id");
     }
 
     @Override

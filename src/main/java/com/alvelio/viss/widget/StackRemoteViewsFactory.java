@@ -17,6 +17,7 @@ import com.alvelio.viss.model.Feed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +100,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         }
 
 
+        extras.putString("post", post.toString());
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
         // Make it possible to distinguish the individual on-click
@@ -144,6 +146,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // in its current state while work is being done here, so you don't need to worry about
         // locking up the widget.
 
+        final CountDownLatch loaded = new CountDownLatch(1);
         Feed.requestFeed(0, 10, new Feed.ScopeFeedLoadCommand("popular", "all",
                 null), new Feed.FeedCallback() {
             @Override
@@ -158,6 +161,15 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         images.clear();
 
                         feeds = list.getJSONArray();
+                }
+                loaded.countDown();
+            }
+        });
+        try {
+            loaded.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
                         ImageDownloader imageDownloader = new ImageDownloader(mContext);
                         // Same ten-item limit as getCount(). Each add keeps images in step with
@@ -167,9 +179,6 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                             Bitmap b = imageDownloader.syncDownload(feed.optJSONObject("images").optString("thumb"));
                             StackRemoteViewsFactory.this.images.add(b);
                         }
-                }
-            }
-        });
     }
 
 }

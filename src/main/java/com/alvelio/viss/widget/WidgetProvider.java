@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.alvelio.viss.R;
+import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.commons.bitmap.ImageDownloader;
 import com.alvelio.viss.commons.network.JSONRequest;
 import com.alvelio.viss.commons.network.JSONResult;
@@ -200,7 +201,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // cannot setup their own pending intents, instead, the collection as a whole can
         // setup a pending intent template, and the individual items can set a fillInIntent
         // to create unique behavior on an item to item basis.
-        Intent toastIntent = new Intent(context, FeedActivity.class);
+        Intent toastIntent = new Intent(context, DetailActivity.class);
         // Each item's fill-in intent is merged into this template when the item is tapped.
         toastIntent.setAction("show_post");
 

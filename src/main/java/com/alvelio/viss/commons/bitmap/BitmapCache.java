@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alvelio.viss.commons.DeviceUtil;
@@ -151,6 +152,8 @@ public class BitmapCache {
 	 */
 	public Bitmap get(Context context, String id, int w, int h) {
 		CacheableBitmapDrawable bmp = null;
+		// BitmapLruCache refuses disk reads on the main thread; callers there get no cached bitmap.
+		if (Looper.myLooper() == Looper.getMainLooper()) return null;
 		boolean isMemoryLow = DeviceUtil.isMemoryLow();
 		try {
 			if (isMemoryLow) {

@@ -1,0 +1,177 @@
+package com.alvelio.viss.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alvelio.viss.R;
+import com.alvelio.viss.RouteHelper;
+import com.alvelio.viss.account.AccountManager;
+import com.alvelio.viss.activity.DetailActivity;
+import com.alvelio.viss.host.Host;
+import com.alvelio.viss.post.Screens;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends Screens {
+
+	/** The phone's media store: the content URI of a picked picture gives its file. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {path});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Answers the photo screen (started with no_tag) with a picture picked from the gallery. */
+	static void pickPhoto(Activity screen) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		assertTrue(asked.intent.getBooleanExtra("no_tag", false));
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		FileOutputStream out = new FileOutputStream(photo);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		MediaStoreStandIn.path = photo.getPath();
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("photo_uri", picked));
+		Host.settle();
+	}
+
+	@Test
+	public void profileShowsTheUserAndFollowsFromTheHeaderAndTheLists() throws Exception {
+		Activity main = start("noa@example.com", "noapass123");
+		ActivityController<DetailActivity> screen = openFromDiscover(main, 0);
+		find(currentPage(screen.get()), R.id.textViewAuthor).performClick();
+		screen.newIntent(next());
+		Host.settle();
+		View root = screen.get().getWindow().getDecorView();
+		assertEquals("Leo Park", text(root, R.id.textViewName));
+		assertEquals("Trend Setter", text(root, R.id.textViewBadge));
+		assertEquals("2", text(root, R.id.TextViewFollowerCount));
+		assertEquals("2", text(root, R.id.TextViewFollowingCount));
+		ViewGroup posts = (ViewGroup) ((ListView) find(root, android.R.id.list)).getChildAt(1);
+		assertNotNull(find(posts.getChildAt(1), R.id.imageViewFeed));
+		assertEquals("Following", text(root, R.id.TextViewFollowing));
+
+		find(root, R.id.imageButtonFollow).performClick();
+		Host.settle();
+		assertEquals("Follow", text(root, R.id.textViewFollow));
+		find(root, R.id.FollowerContainer).performClick();
+		Host.settle();
+		assertEquals("Followers", text(root, R.id.textViewTitle));
+		ListView followers = (ListView) find(root, android.R.id.list);
+		assertEquals(1, followers.getChildCount());
+		assertEquals("Mia Chen", text(followers.getChildAt(0), R.id.textViewName));
+		find(followers.getChildAt(0), R.id.textview_follow).performClick();
+		Host.settle();
+		assertEquals("Follow", text(followers.getChildAt(0), R.id.textview_follow));
+
+		followers.getChildAt(0).performClick();
+		screen.newIntent(next());
+		Host.settle();
+		assertEquals("Mia Chen", text(root, R.id.textViewName));
+		assertEquals("2", text(root, R.id.TextViewFollowerCount));
+		assertEquals("Follow", text(root, R.id.textViewFollow));
+	}
+
+	@Test
+	public void ownProfileChangesPictureCoverAndHomepageAndShowsTheDiary() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		Activity main = start("noa@example.com", "noapass123");
+		main.findViewById(R.id.login).performClick();
+		DetailActivity screen = launch(next()).get();
+		View root = screen.getWindow().getDecorView();
+		assertEquals("Noa Ruiz", text(root, R.id.textViewName));
+
+		find(root, R.id.imageButtonChangeProfile).performClick();
+		pickPhoto(screen);
+		assertTrue(AccountManager.getInstance().getUserProfile().getProfileURL().contains("/avatar-5f1a00000000000000000004-"));
+		find(root, R.id.imageButtonAddCover).performClick();
+		pickPhoto(screen);
+		assertTrue(AccountManager.getInstance().getUserProfile().getCoverURL().contains("/cover-5f1a00000000000000000004-"));
+		find(root, R.id.ImageButtonHomepageIcon).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editTextInput)).setText("noa.example/looks");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+
+		main.findViewById(R.id.login).performClick();
+		root = launch(next()).get().getWindow().getDecorView();
+		assertEquals("noa.example/looks", text(root, R.id.TextViewHomepage));
+		assertNotNull(find(root, R.id.imageButtonChangeCover));
+		find(root, R.id.ImageButtonDiary).performClick();
+		Host.settle();
+		assertEquals("Diary", text(root, R.id.textViewTitle));
+		ListView diary = (ListView) find(root, android.R.id.list);
+		assertEquals("You liked Leo Park's post", text(diary.getChildAt(0), R.id.textViewAction));
+		assertEquals("You added a new post", text(diary.getChildAt(2), R.id.textViewAction));
+	}
+
+	@Test
+	public void tagGalleryListsThePostsWithTheTag() throws Exception {
+		Activity main = start("leo@example.com", "leopass123");
+		RouteHelper.getInstance().showTagResult(main, "5f1d00000000000000000007", "Harbour Front");
+		DetailActivity screen = launch(next()).get();
+		View root = screen.getWindow().getDecorView();
+		assertEquals("Harbour Front", text(root, R.id.textViewGallery));
+		find(root, R.id.imageViewFeed).performClick();
+		root = launch(next()).get().getWindow().getDecorView();
+		assertEquals("1 / 2", text(root, R.id.textViewPage));
+	}
+}
