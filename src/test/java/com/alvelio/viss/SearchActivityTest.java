@@ -40,9 +40,6 @@ public class SearchActivityTest extends AppTest {
 
 	/** The recent queries that the search box would suggest for the typed text. */
 	static String suggestions(String typed) {
-		// recent queries are written on a worker thread
-		ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(RuntimeEnvironment.getApplication(),
-				SuggestionProvider.AUTHORITY, SuggestionProvider.MODE), "waitForSave");
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
 				Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/search_suggest_query"), null, " ?",
 				new String[] {typed}, null);
@@ -50,6 +47,7 @@ public class SearchActivityTest extends AppTest {
 		while (cursor.moveToNext()) {
 			found.append(cursor.getString(cursor.getColumnIndex("suggest_text_1"))).append(';');
 		}
+		cursor.close();
 		return found.toString();
 	}
 
@@ -71,6 +69,9 @@ public class SearchActivityTest extends AppTest {
 		assertEquals("Fay Farmer", name(list, 1));
 		assertEquals("Silk Scarf", name(list, 2));
 		assertEquals("Harbour Front", name(list, 3));
+		// the query was kept (on a worker thread) as a suggestion
+		ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(search, SuggestionProvider.AUTHORITY,
+				SuggestionProvider.MODE), "waitForSave");
 		assertEquals("ar;", suggestions("a"));
 
 		// Noa follows Leo already; the row of Fay follows her

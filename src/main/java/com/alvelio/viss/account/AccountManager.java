@@ -90,20 +90,14 @@ public class AccountManager extends SimplePlatformManager {
 
 	/**
 	 * The static observable is shared by every AccountManager instance, so observers stay
-	 * registered when getInstance() replaces the instance. hasChanged() always returns true, and
-	 * notifyObservers() marks the change itself, so it reaches observers without the caller
-	 * calling the protected setChanged() first.
+	 * registered when getInstance() replaces the instance. hasChanged() always returns true, so
+	 * notifyObservers() reaches observers without calling the protected setChanged() first.
+	 * Without this override, java.util.Observable would drop every notification.
 	 */
 	private static class AccountStateObserable extends Observable {
 		@Override
 		public boolean hasChanged() {
 			return true;
-		}
-
-		@Override
-		public void notifyObservers(Object arg) {
-			setChanged();
-			super.notifyObservers(arg);
 		}
 	}
 

@@ -41,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FeedActivityTest extends AppTest {
 
-	static {
-		// as on a phone: a spinner reports a new selection when it is laid out, not at once
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	static Activity startApp() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.alvelio.viss");

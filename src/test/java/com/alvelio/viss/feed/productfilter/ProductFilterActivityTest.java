@@ -1,0 +1,111 @@
+package com.alvelio.viss.feed.productfilter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvelio.viss.R;
+import com.alvelio.viss.RouteHelper;
+import com.alvelio.viss.activity.VissTabActivity;
+import com.alvelio.viss.feed.FeedActivity;
+import com.alvelio.viss.host.AppTest;
+import com.alvelio.viss.host.Host;
+import com.alvelio.viss.product.model.Product;
+import com.etsy.android.grid.StaggeredGridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProductFilterActivityTest extends AppTest {
+
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The merchant's products, from a link followed on the main screen. */
+	static ActivityController<FeedActivity> merchantProducts() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.alvelio.viss");
+		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
+		Host.settle();
+		RouteHelper.getInstance().handleURL(screen,
+				Uri.parse("viss://feeds/showMerchantWithLookOrProduct/50e62b20066bec8639000020/product"));
+		ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class, nextStarted()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Host.settle();
+		return feed;
+	}
+
+	/** Opens the filter as the feed's filter button does (the app keeps that button hidden). */
+	static ActivityController<ProductFilterActivity> openFilter(ActivityController<FeedActivity> feed) {
+		feed.get().findViewById(R.id.ImageButtonFilter).performClick();
+		Intent intent = nextStarted();
+		assertEquals("50e62b20066bec8639000020", intent.getStringExtra(ProductFilterActivity.EXTRA_PREF_KEY));
+		feed.pause().stop();
+		ActivityController<ProductFilterActivity> filter = Robolectric.buildActivity(ProductFilterActivity.class, intent).setup();
+		Host.settle();
+		return filter;
+	}
+
+	/** Leaves the filter and shows the feed again. */
+	static StaggeredGridView back(ActivityController<ProductFilterActivity> filter, ActivityController<FeedActivity> feed) {
+		filter.pause().stop().destroy();
+		feed.restart().start().resume();
+		Host.settle();
+		return (StaggeredGridView) feed.get().findViewById(R.id.grid_view);
+	}
+
+	static String title(StaggeredGridView grid, int row) {
+		return ((Product) grid.getAdapter().getItem(row)).getJSONObject().optString("title");
+	}
+
+	@Test
+	public void chosenItemTypeAndColourReloadTheProducts() throws Exception {
+		ActivityController<FeedActivity> feed = merchantProducts();
+		assertEquals(5, ((StaggeredGridView) feed.get().findViewById(R.id.grid_view)).getAdapter().getCount());
+		ActivityController<ProductFilterActivity> filter = openFilter(feed);
+		ProductFilterActivity screen = filter.get();
+		screen.findViewById(R.id.imageButtonWatches).performClick();
+		Host.settle();
+
+		Preference colour = screen.findPreference(screen.getString(R.string.pref_product_filter_color));
+		ListView prefs = screen.getListView();
+		int row = 0;
+		while (prefs.getAdapter().getItem(row) != colour) {
+			row++;
+		}
+		prefs.performItemClick(prefs.getChildAt(row), row, 0);
+		Activity colours = Robolectric.buildActivity(ColorFilterActivity.class, nextStarted()).setup().get();
+		ListView list = ((ColorFilterActivity) colours).getListView();
+		// "show all", then the watch colours of the server's filter definition
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Brown", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+				shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+		assertEquals("Brown", colour.getSummary().toString());
+
+		StaggeredGridView grid = back(filter, feed);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Classic Leather Watch", title(grid, 0));
+	}
+
+	@Test
+	public void filterWithNothingPickedKeepsAllProducts() throws Exception {
+		ActivityController<FeedActivity> feed = merchantProducts();
+		StaggeredGridView grid = back(openFilter(feed), feed);
+		assertEquals(5, grid.getAdapter().getCount());
+		assertEquals("Steel Chronograph Watch", title(grid, 0));
+	}
+}
