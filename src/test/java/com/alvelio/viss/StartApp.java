@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -20,10 +19,10 @@ import server.VissServer;
 /**
  * The README's start command: starts the replacement server, then launches the manifest's launcher
  * activity under the manifest's application as a phone would, and prints what the screen shows.
- * Run with `mvn -B -q test -Dtest=StartApp`; the normal test run leaves it out.
+ * Run with `mvn -B -q test -Dtest=StartApp`; the normal test run leaves it out. The picture is drawn
+ * only with -Drobolectric.graphicsMode=NATIVE, which Robolectric has for x86_64 Linux, not Arm.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
