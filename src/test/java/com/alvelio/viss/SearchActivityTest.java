@@ -15,7 +15,6 @@ import com.alvelio.viss.util.ServiceRequest;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,10 +27,7 @@ public class SearchActivityTest extends AppTest {
 
 	/** Opens the search screen from the main screen, as a keyword link of a post does. */
 	static SearchActivity search(String query) {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		VissTabActivity screen = startApp();
 		RouteHelper.getInstance().showSearch(Host.currentTab(screen), query);
 		SearchActivity search = launchStarted(SearchActivity.class);
 		Host.settle();

@@ -16,7 +16,6 @@ import com.alvelio.viss.account.SinaWeiboManager;
 import com.alvelio.viss.account.TencentActivity;
 import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.activity.FindFriendActivity;
-import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.util.AppPreference;
@@ -47,10 +46,7 @@ public class SettingActivityTest extends AppTest {
 
 	/** Main screen → the account icon → own profile → its settings button. */
 	private static SettingActivity openSettings() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity main = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		Activity main = startApp();
 		main.findViewById(R.id.login).performClick();
 		DetailActivity profile = launchStarted(DetailActivity.class);
 		profile.findViewById(R.id.ImageButtonSetting).performClick();

@@ -366,9 +366,8 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
     };
 
     /**
-     * hasChanged() always reports true, and notifyObservers() sets the changed flag itself, for
-     * Observable versions that read the flag rather than hasChanged(). Every notify is treated as
-     * a change.
+     * hasChanged() always reports true, so the notifyObservers() calls here do not call
+     * setChanged() first. Every notify is treated as a change.
      */
     private static class SimpleObservable extends Observable {
 
@@ -376,12 +375,6 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
         public boolean hasChanged() {
 
             return true;
-        }
-
-        @Override
-        public void notifyObservers(Object data) {
-            setChanged();
-            super.notifyObservers(data);
         }
     }
 }

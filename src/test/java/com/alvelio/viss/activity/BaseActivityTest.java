@@ -16,7 +16,6 @@ import com.alvelio.viss.login.LoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,10 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BaseActivityTest extends AppTest {
 
 	static FeedActivity discover() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		VissTabActivity screen = startApp();
 		return (FeedActivity) Host.currentTab(screen);
 	}
 

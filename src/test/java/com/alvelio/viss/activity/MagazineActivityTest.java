@@ -18,7 +18,6 @@ import com.alvelio.viss.host.Host;
 import com.etsy.android.grid.StaggeredGridView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,11 +36,7 @@ public class MagazineActivityTest extends AppTest {
 	/** The main screen as the launcher starts it; a phone is in touch mode once the user taps. */
 	static Activity launchMain() {
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
-		return screen;
+		return startApp();
 	}
 
 	/** Taps a button of the main screen and gives back the activity of the tab it shows. */

@@ -22,10 +22,7 @@ public class SplashAdActivityTest extends AppTest {
 
 	@Test
 	public void launcherShowsTheSplashAdWhichClosesWhenNoAdComes() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		Activity screen = startApp();
 		// the Discover feed's banner got no ad either: it stays hidden
 		ViewGroup banner = (ViewGroup) Host.currentTab(screen).findViewById(R.id.banner_container);
 		assertTrue(banner.getChildAt(0) instanceof PublisherAdView);

@@ -13,7 +13,6 @@ import com.alvelio.viss.RouteHelper;
 import com.alvelio.viss.account.AccountManager;
 import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.activity.FindFriendActivity;
-import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.model.Feed;
@@ -40,14 +39,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FeedActivityTest extends AppTest {
-
-	static Activity startApp() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
-		return screen;
-	}
 
 	static StaggeredGridView grid(Activity screen) {
 		return (StaggeredGridView) screen.findViewById(R.id.grid_view);

@@ -6,7 +6,6 @@ import android.preference.PreferenceActivity;
 
 import com.alvelio.viss.R;
 import com.alvelio.viss.SettingActivity;
-import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 
@@ -24,9 +23,7 @@ public class GcmServiceTest extends AppTest {
 	@Test
 	public void launchRegistersForPushAndSignOutUnregisters() {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.alvelio.viss");
-		Robolectric.buildActivity(VissTabActivity.class, launch).setup();
-		Host.settle();
+		startApp();
 		assertNotNull("registered at launch", PushRegistry.getRegistrationId(app));
 
 		logIn("mia@example.com", "miapass123");

@@ -1,7 +1,6 @@
 package com.alvelio.viss.helper;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,14 +9,12 @@ import android.widget.TextView;
 import com.alvelio.viss.R;
 import com.alvelio.viss.account.AccountManager;
 import com.alvelio.viss.activity.DetailActivity;
-import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.login.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -57,10 +54,7 @@ public class AccountMenusTest extends AppTest {
 
 	@Test
 	public void menusFollowTheAccountThroughTwoLogIns() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity main = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		Activity main = startApp();
 		Activity discover = Host.currentTab(main);
 		assertNull(userRow(discover));
 

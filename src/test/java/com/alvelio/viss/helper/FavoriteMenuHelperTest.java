@@ -18,7 +18,6 @@ import com.alvelio.viss.widget.CircleImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -38,10 +37,7 @@ public class FavoriteMenuHelperTest extends AppTest {
 	/** Mia's profile, opened with the tab bar's profile icon. */
 	static DetailActivity openProfile() {
 		logIn("mia@example.com", "miapass123");
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		VissTabActivity screen = startApp();
 		screen.findViewById(R.id.login).performClick();
 		DetailActivity profile = launchStarted(DetailActivity.class);
 		animate();

@@ -22,7 +22,6 @@ import com.alvelio.viss.product.view.ProductInfoView;
 import com.etsy.android.grid.StaggeredGridView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -49,14 +48,6 @@ public class NavigateMenuHelperTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no menu row " + name);
-	}
-
-	static VissTabActivity startApp() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
-		return screen;
 	}
 
 	@Test

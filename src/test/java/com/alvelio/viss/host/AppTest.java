@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.alvelio.viss.account.AccountManager;
+import com.alvelio.viss.activity.VissTabActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +24,15 @@ public abstract class AppTest {
 	public void startServer() {
 		VissServer.ensureStarted();
 		VissServer.reset();
+	}
+
+	/** Starts the main screen as the launcher does: the manifest's launcher activity. */
+	protected static VissTabActivity startApp() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
+		Host.settle();
+		return screen;
 	}
 
 	/** Logs in through the app's own account code, as the email log-in screen does. */

@@ -1,7 +1,6 @@
 package com.alvelio.viss.login;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.alvelio.viss.R;
@@ -9,13 +8,11 @@ import com.alvelio.viss.account.AccountManager;
 import com.alvelio.viss.account.FacebookActivity;
 import com.alvelio.viss.account.SinaWeiboActivity;
 import com.alvelio.viss.account.TencentActivity;
-import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,10 +31,7 @@ public class LoginActivityTest extends AppTest {
 
 	/** The main screen's Share button opens the log-in screen when there is no account. */
 	private static LoginActivity openLogin() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity main = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		Activity main = startApp();
 		main.findViewById(R.id.share).performClick();
 		return launchStarted(LoginActivity.class);
 	}

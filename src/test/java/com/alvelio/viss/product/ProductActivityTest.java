@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.alvelio.viss.R;
 import com.alvelio.viss.account.AccountManager;
-import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.commons.network.JSONRequest;
 import com.alvelio.viss.commons.network.JSONResult;
 import com.alvelio.viss.host.AppTest;
@@ -22,7 +21,6 @@ import com.viewpagerindicator.LinePageIndicator;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +34,7 @@ public class ProductActivityTest extends AppTest {
 
 	/** The Discover tab of the main screen, started as the launcher does. */
 	public static Activity discover() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		Activity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		Activity screen = startApp();
 		return Host.currentTab(screen);
 	}
 

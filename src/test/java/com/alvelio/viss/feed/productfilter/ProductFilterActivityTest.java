@@ -35,10 +35,7 @@ public class ProductFilterActivityTest extends AppTest {
 
 	/** The merchant's products, from a link followed on the main screen. */
 	static ActivityController<FeedActivity> merchantProducts() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.alvelio.viss");
-		VissTabActivity screen = Robolectric.buildActivity(VissTabActivity.class, launch).setup().get();
-		Host.settle();
+		VissTabActivity screen = startApp();
 		RouteHelper.getInstance().handleURL(screen,
 				Uri.parse("viss://feeds/showMerchantWithLookOrProduct/50e62b20066bec8639000020/product"));
 		ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class, nextStarted()).setup();
