@@ -2,11 +2,7 @@ package com.alvelio.viss.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -21,6 +17,7 @@ import com.alvelio.viss.RouteHelper;
 import com.alvelio.viss.account.AccountManager;
 import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.host.Host;
+import com.alvelio.viss.host.MediaStoreHost;
 import com.alvelio.viss.post.Screens;
 
 import java.io.File;
@@ -40,43 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends Screens {
 
-	/** The phone's media store: the content URI of a picked picture gives its file. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Answers the photo screen (started with no_tag) with a picture picked from the gallery. */
 	static void pickPhoto(Activity screen) throws Exception {
 		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
@@ -87,7 +47,7 @@ public class ProfileTest extends Screens {
 		FileOutputStream out = new FileOutputStream(photo);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		MediaStoreStandIn.path = photo.getPath();
+		MediaStoreHost.path = photo.getPath();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("photo_uri", picked));
 		Host.settle();
@@ -132,7 +92,7 @@ public class ProfileTest extends Screens {
 
 	@Test
 	public void ownProfileChangesPictureCoverAndHomepageAndShowsTheDiary() throws Exception {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
 		Activity main = start("noa@example.com", "noapass123");
 		main.findViewById(R.id.login).performClick();
 		DetailActivity screen = launch(next()).get();

@@ -4,18 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -35,6 +31,7 @@ import com.alvelio.viss.activity.VissTabActivity;
 import com.alvelio.viss.feed.FeedActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
+import com.alvelio.viss.host.MediaStoreHost;
 import com.alvelio.viss.imagepicker.FbImagePickerActivity;
 import com.alvelio.viss.imagepicker.InstagramImagePickerActivity;
 import com.alvelio.viss.model.Post;
@@ -53,8 +50,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,53 +181,9 @@ public class PostPhotoTest extends AppTest {
 		assertEquals("[\"Tag 0\",\"Tag 2\",\"Tag 3\",\"Tag 4\",\"Tag 5\"]", names(post.optJSONArray("tags")));
 	}
 
-	/** The phone's media store, as far as the camera path needs it: a scanned file gets a content URI. */
-	public static class CameraMediaStore extends ContentProvider {
-		static final Map<Uri, File> scanned = new HashMap<>();
-
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Uri uri = Uri.parse("content://media/external/file/" + (scanned.size() + 1));
-			scanned.put(uri, new File(path));
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri);
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void cameraPhotoIsTurnedUpright() throws Exception {
-		Robolectric.setupContentProvider(CameraMediaStore.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
 		logIn("mia@example.com", "miapass123");
 		PhotoActivity photo = openPhotoScreen();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -241,7 +192,7 @@ public class PostPhotoTest extends AppTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		// the app's file is handed to the camera through the media store, as on a phone
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File file = CameraMediaStore.scanned.get(output);
+		File file = MediaStoreHost.scanned.get(output);
 		assertTrue(output.toString(), file.getPath().matches(".*/Pictures/Viss/VissPost.*\\.jpg"));
 
 		// the camera writes a landscape JPEG that its EXIF tag says to turn a quarter
