@@ -1,5 +1,6 @@
 package com.alvelio.viss;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -89,6 +90,11 @@ public class SearchActivityTest extends AppTest {
 		assertEquals(DetailActivity.ACTION_SHOW_TAG_RESULT, tag.getAction());
 		assertEquals("5f1d00000000000000000006", tag.getStringExtra(DetailActivity.EXTRA_TAG_ID));
 		assertEquals("Silk Scarf", tag.getStringExtra(DetailActivity.EXTRA_TAG_NAME));
+
+		// a search that finds nothing leaves no row of the last one
+		search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzzz"));
+		Host.settle();
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test

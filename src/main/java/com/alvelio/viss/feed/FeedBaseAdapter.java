@@ -431,6 +431,9 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		int viewType = getItemViewType(position) - getViewTypeOffset();
+		if (viewType == ViewTypeFeed) {
+			onFeedItemClick(view, position - getViewOffset() - getBannerRowCount());
+		}
 	}
 
 	void onFeedItemClick(View view, int position) {

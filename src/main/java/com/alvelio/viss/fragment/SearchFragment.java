@@ -294,6 +294,7 @@ public class SearchFragment extends Fragment {
 		// results are not appended.
 		results = new JSONArray();
 		images.clear();
+		listAdapter.notifyDataSetChanged();
 		queryTv.setText(query);
 		if (task != null) {
 			task.cancel(true);

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PostView extends LinearLayout implements TagView.OnShopableTagClickListener, View.OnClickListener {
+public class PostView extends LinearLayout implements TagView.OnShopableTagClickListener, View.OnClickListener, KeywordFlowLayout.KeywordFlowLayoutAdapter {
 	private Post post = null;
 
 	private PostViewAdapter adapter;
@@ -321,6 +321,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 	private void loadKeywords(String caption) {
 		KeywordFlowLayout keywordLayout = (KeywordFlowLayout) findViewById(R.id.KeywordContainer);
 		keywordLayout.removeAllViews();
+		keywordLayout.setAdapter(this);
 		List<String> keywords = extractKeywords(caption);
 		keywordLayout.setKeywords(keywords);
 		keywordLayout.setVisibility(keywords.isEmpty() ? GONE : VISIBLE);
@@ -416,6 +417,11 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 	@Override
 	public void onClick(TagView view, JSONObject tag) { //Called when tag view is clicked
 		if (adapter != null) adapter.onPostTagViewClick(view,tag);
+	}
+
+	@Override
+	public void onKeywordClick(String keyword) {
+		if (adapter != null) adapter.onKeywordClick(keyword);
 	}
 
 	public void onWeChatShareFinish() {

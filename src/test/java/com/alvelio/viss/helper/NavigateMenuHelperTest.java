@@ -3,6 +3,8 @@ package com.alvelio.viss.helper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.alvelio.viss.host.Host;
 import com.alvelio.viss.model.Channel;
 import com.alvelio.viss.model.Post;
 import com.alvelio.viss.model.User;
+import com.alvelio.viss.product.ProductActivity;
 import com.alvelio.viss.product.view.ProductInfoView;
 import com.etsy.android.grid.StaggeredGridView;
 
@@ -98,5 +101,28 @@ public class NavigateMenuHelperTest extends AppTest {
 		assertEquals(5, grid.getAdapter().getCount());
 		assertTrue(grid.getChildAt(0) instanceof ProductInfoView);
 		assertEquals("Steel Chronograph Watch", ((TextView) grid.getChildAt(0).findViewById(R.id.textViewTitle)).getText().toString());
+
+		// the second product opens on its own page, its neighbours a swipe away
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		ProductActivity product = launchStarted(ProductActivity.class);
+		ViewPager pages = (ViewPager) ((ViewGroup) product.findViewById(1)).getChildAt(0);
+		assertEquals(5, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
+		assertEquals("Men's Leather Wallet", title(pages));
+		pages.beginFakeDrag();
+		pages.fakeDragBy(-pages.getWidth());
+		pages.endFakeDrag();
+		animate();
+		assertEquals("Women's Leather Tote", title(pages));
+	}
+
+	/** The product title on the page the pager shows. */
+	static String title(ViewPager pages) {
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (pages.getChildAt(i).getLeft() == pages.getScrollX()) {
+				return ((TextView) pages.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString();
+			}
+		}
+		return null;
 	}
 }

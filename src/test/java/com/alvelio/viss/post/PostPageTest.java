@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alvelio.viss.R;
+import com.alvelio.viss.SearchActivity;
 import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.util.ServiceRequest;
@@ -144,17 +145,36 @@ public class PostPageTest extends Screens {
 		assertEquals("The post could not be loaded", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void pagerLoadsTheNextPostsAtTheEndAndDoubleTapZooms() throws Exception {
-		logIn("noa@example.com", "noapass123");
+	/** A green picture in the app's cache, to post. */
+	static String photo() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "look.jpg");
 		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.GREEN);
 		FileOutputStream out = new FileOutputStream(photo);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		return photo.getPath();
+	}
+
+	@Test
+	public void captionKeywordsSearchTheirWord() throws Exception {
+		Activity main = start("noa@example.com", "noapass123");
+		String id = ServiceRequest.uploadPost(photo(), new JSONObject().put("post_type", "regular")
+				.put("post_caption", "Beret weather #beret @leo")).getString("_id");
+		ViewGroup keywords = (ViewGroup) find(openLink(main, id), R.id.KeywordContainer);
+		keywords.getChildAt(0).findViewById(R.id.button).performClick();
+		Intent search = next();
+		assertEquals(Intent.ACTION_SEARCH, search.getAction());
+		assertEquals("beret", search.getStringExtra(SearchActivity.EXTRA_SEARCH_QUERY));
+		keywords.getChildAt(1).findViewById(R.id.button).performClick();
+		assertEquals("leo", next().getStringExtra(SearchActivity.EXTRA_SEARCH_QUERY));
+	}
+
+	@Test
+	public void pagerLoadsTheNextPostsAtTheEndAndDoubleTapZooms() throws Exception {
+		logIn("noa@example.com", "noapass123");
 		for (int i = 0; i < 3; i++) {
-			ServiceRequest.uploadPost(photo.getPath(), new JSONObject().put("post_type", "regular"));
+			ServiceRequest.uploadPost(photo(), new JSONObject().put("post_type", "regular"));
 		}
 		Activity main = start("noa@example.com", "noapass123");
 		DetailActivity detail = openFromDiscover(main, 0).get();

@@ -1,10 +1,12 @@
 package com.alvelio.viss.feed.productfilter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,12 +17,14 @@ import com.alvelio.viss.feed.FeedActivity;
 import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.product.model.Product;
+import com.alvelio.rangeseekbar.SteppedRangeSeekBar;
 import com.etsy.android.grid.StaggeredGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -67,6 +71,17 @@ public class ProductFilterActivityTest extends AppTest {
 		return ((Product) grid.getAdapter().getItem(row)).getJSONObject().optString("title");
 	}
 
+	/** Taps the filter's preference row with this key. */
+	static void tap(ProductFilterActivity screen, int key) {
+		Preference preference = screen.findPreference(screen.getString(key));
+		ListView prefs = screen.getListView();
+		int row = 0;
+		while (prefs.getAdapter().getItem(row) != preference) {
+			row++;
+		}
+		prefs.performItemClick(prefs.getChildAt(row), row, 0);
+	}
+
 	@Test
 	public void chosenItemTypeAndColourReloadTheProducts() throws Exception {
 		ActivityController<FeedActivity> feed = merchantProducts();
@@ -76,13 +91,7 @@ public class ProductFilterActivityTest extends AppTest {
 		screen.findViewById(R.id.imageButtonWatches).performClick();
 		Host.settle();
 
-		Preference colour = screen.findPreference(screen.getString(R.string.pref_product_filter_color));
-		ListView prefs = screen.getListView();
-		int row = 0;
-		while (prefs.getAdapter().getItem(row) != colour) {
-			row++;
-		}
-		prefs.performItemClick(prefs.getChildAt(row), row, 0);
+		tap(screen, R.string.pref_product_filter_color);
 		Activity colours = Robolectric.buildActivity(ColorFilterActivity.class, nextStarted()).setup().get();
 		ListView list = ((ColorFilterActivity) colours).getListView();
 		// "show all", then the watch colours of the server's filter definition
@@ -91,7 +100,27 @@ public class ProductFilterActivityTest extends AppTest {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
 				shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
-		assertEquals("Brown", colour.getSummary().toString());
+		assertEquals("Brown", screen.findPreference(screen.getString(R.string.pref_product_filter_color)).getSummary().toString());
+
+		StaggeredGridView grid = back(filter, feed);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Classic Leather Watch", title(grid, 0));
+	}
+
+	@Test
+	public void narrowedPriceRangeKeepsTheProductsInsideIt() throws Exception {
+		// the device's currency is US dollars (Robolectric's locale is en-US); the products are priced in HKD
+		ActivityController<FeedActivity> feed = merchantProducts();
+		ActivityController<ProductFilterActivity> filter = openFilter(feed);
+		ProductFilterActivity screen = filter.get();
+		screen.findViewById(R.id.imageButtonWatches).performClick();
+		Host.settle();
+		tap(screen, R.string.pref_product_filter_price_range);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		SteppedRangeSeekBar bar = (SteppedRangeSeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+		bar.setSelectedMinValue(1000);
+		bar.setSelectedMaxValue(2000);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		StaggeredGridView grid = back(filter, feed);
 		assertEquals(1, grid.getAdapter().getCount());
