@@ -3,7 +3,6 @@ package com.alvelio.viss.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -18,10 +17,10 @@ import com.alvelio.viss.account.AccountManager;
 import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.host.MediaStoreHost;
+import com.alvelio.viss.post.PostPhotoTest;
 import com.alvelio.viss.post.Screens;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,11 +41,7 @@ public class ProfileTest extends Screens {
 		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
 		assertTrue(asked.intent.getBooleanExtra("no_tag", false));
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		PostPhotoTest.writeJpeg(photo, Color.GREEN, 120, 90);
 		MediaStoreHost.path = photo.getPath();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("photo_uri", picked));

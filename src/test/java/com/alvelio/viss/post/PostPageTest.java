@@ -3,7 +3,6 @@ package com.alvelio.viss.post;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import com.alvelio.viss.host.Host;
 import com.alvelio.viss.util.ServiceRequest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,11 +146,7 @@ public class PostPageTest extends Screens {
 	/** A green picture in the app's cache, to post. */
 	static String photo() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "look.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		PostPhotoTest.writeJpeg(photo, Color.GREEN, 120, 90);
 		return photo.getPath();
 	}
 
