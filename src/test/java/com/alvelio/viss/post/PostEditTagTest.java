@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.alvelio.viss.R;
 import com.alvelio.viss.activity.DetailActivity;
@@ -37,12 +36,7 @@ public class PostEditTagTest extends Screens {
 	@Test
 	public void editedTagsAreSavedAndShownOnThePost() throws Exception {
 		Activity main = start("mia@example.com", "miapass123");
-		main.findViewById(R.id.login).performClick();
-		ActivityController<DetailActivity> screen = launch(next());
-		ListView posts = (ListView) find(screen.get().getWindow().getDecorView(), android.R.id.list);
-		((ViewGroup) posts.getChildAt(1)).getChildAt(1).performClick();
-		screen.newIntent(next());
-		Host.settle();
+		ActivityController<DetailActivity> screen = openOwnPost(main);
 		find(currentPage(screen.get()), R.id.imageButtonTag).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(2, asked.intent.getIntExtra("mode", 0));

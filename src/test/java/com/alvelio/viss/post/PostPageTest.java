@@ -121,12 +121,7 @@ public class PostPageTest extends Screens {
 	@Test
 	public void ownPostsTagLeadsToTheProfileAndTheAuthorDeletesThePost() throws Exception {
 		Activity main = start("mia@example.com", "miapass123");
-		main.findViewById(R.id.login).performClick();
-		ActivityController<DetailActivity> screen = launch(next());
-		ListView posts = (ListView) find(screen.get().getWindow().getDecorView(), android.R.id.list);
-		((ViewGroup) posts.getChildAt(1)).getChildAt(1).performClick();
-		screen.newIntent(next());
-		Host.settle();
+		ActivityController<DetailActivity> screen = openOwnPost(main);
 		View page = currentPage(screen.get());
 		assertEquals("Red coat for the rainy season", text(page, R.id.textViewCaption));
 		ViewGroup tags = (ViewGroup) find(page, R.id.TagCellContainer);
@@ -137,7 +132,7 @@ public class PostPageTest extends Screens {
 		find(page, R.id.ImageButtonDelete).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
-		posts = (ListView) find(screen.get().getWindow().getDecorView(), android.R.id.list);
+		ListView posts = (ListView) find(screen.get().getWindow().getDecorView(), android.R.id.list);
 		assertNull(find(((ViewGroup) posts.getChildAt(1)).getChildAt(1), R.id.imageViewFeed));
 		openLink(screen.get(), RED_COAT);
 		assertEquals("The post could not be loaded", ShadowToast.getTextOfLatestToast());

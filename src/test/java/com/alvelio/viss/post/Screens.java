@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvelio.viss.R;
@@ -130,6 +131,17 @@ public abstract class Screens extends AppTest {
 		grid.getChildAt(index).findViewById(R.id.imageViewFeed).performClick();
 		Host.settle();
 		return launch(next());
+	}
+
+	/** Opens a post from the first row of posts on the signed-in user's profile, which the main screen's login button shows. */
+	public static ActivityController<DetailActivity> openOwnPost(Activity main) {
+		main.findViewById(R.id.login).performClick();
+		ActivityController<DetailActivity> screen = launch(next());
+		ListView posts = (ListView) find(screen.get().getWindow().getDecorView(), android.R.id.list);
+		((ViewGroup) posts.getChildAt(1)).getChildAt(1).performClick();
+		screen.newIntent(next());
+		Host.settle();
+		return screen;
 	}
 
 	/** The post page a link to the post opens. */
