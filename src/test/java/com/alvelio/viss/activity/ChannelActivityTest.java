@@ -1,8 +1,6 @@
 package com.alvelio.viss.activity;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +20,7 @@ import java.io.File;
 import static com.alvelio.viss.activity.MagazineActivityTest.launchMain;
 import static com.alvelio.viss.activity.MagazineActivityTest.pressBack;
 import static com.alvelio.viss.activity.MagazineActivityTest.tap;
+import static com.alvelio.viss.feed.FeedActivityTest.swipeUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,18 +32,6 @@ public class ChannelActivityTest extends AppTest {
 		View row = rows.getChildAt(position);
 		TextView name = (TextView) row.findViewById(R.id.textViewItemType);
 		return (name != null ? name : (TextView) row).getText().toString();
-	}
-
-	static void drag(View view) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() - 10;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * (view.getHeight() - 20) / 10f, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 10, 0));
-		Host.settle();
 	}
 
 	@Test
@@ -88,7 +75,8 @@ public class ChannelActivityTest extends AppTest {
 		// ten looks and the loading row, then the rest
 		assertEquals(11, grid.getAdapter().getCount());
 		assertEquals("Mode Atelier", ((TextView) grid.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
-		drag(grid);
+		swipeUp(grid);
+		Host.settle();
 		assertEquals(14, grid.getAdapter().getCount());
 
 		pressBack(screen);

@@ -51,7 +51,7 @@ public class FeedActivityTest extends AppTest {
 	}
 
 	/** A finger drawn up the view, so the list scrolls towards its end. */
-	static void swipeUp(View view) {
+	public static void swipeUp(View view) {
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() - 10;
