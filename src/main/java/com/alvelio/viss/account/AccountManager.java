@@ -90,14 +90,20 @@ public class AccountManager extends SimplePlatformManager {
 
 	/**
 	 * The static observable is shared by every AccountManager instance, so observers stay
-	 * registered when getInstance() replaces the instance. hasChanged() always returns true, so
-	 * notifyObservers() reaches observers without calling the protected setChanged() first.
+	 * registered when getInstance() replaces the instance. notifyObservers() calls the protected
+	 * setChanged() first, so it reaches observers.
 	 * Without this override, java.util.Observable would drop every notification.
 	 */
 	private static class AccountStateObserable extends Observable {
 		@Override
 		public boolean hasChanged() {
 			return true;
+		}
+
+		@Override
+		public void notifyObservers(Object data) {
+			setChanged();
+			super.notifyObservers(data);
 		}
 	}
 

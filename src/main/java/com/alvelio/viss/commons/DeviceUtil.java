@@ -31,13 +31,18 @@ public abstract class DeviceUtil {
 	 */
 	final static int MIN_FREE_MEMORY = 5 * 1024 * 1024; //5MB
 	/**
-	 * hasChanged always returns true, so notifyObservers reaches observers without setChanged()
-	 * being called first.
+	 * notifyObservers calls setChanged() first, so it reaches observers.
 	 */
 	private static Observable memoryLowObservable = new Observable() {
 		@Override
 		public boolean hasChanged() {
 			return true;
+		}
+
+		@Override
+		public void notifyObservers(Object data) {
+			setChanged();
+			super.notifyObservers(data);
 		}
 	};
 

@@ -57,11 +57,12 @@ public class FeedListFragment extends Fragment
 
     FeedListFragmentHelper helper = null;
     /**
-     * hasChanged always returns true, so notifyObservers reaches observers without a prior
+     * notifyObservers calls setChanged first, so it reaches observers without a prior
      * setChanged call on every command change.
      */
     private Observable commandChangeObservable = new Observable() {
         public boolean hasChanged() { return true;}
+        public void notifyObservers(Object data) { setChanged(); super.notifyObservers(data);}
     };
     public Feed.FeedLoadCommand currentCommand;
 

@@ -366,8 +366,8 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
     };
 
     /**
-     * hasChanged() always reports true, so the notifyObservers() calls here do not call
-     * setChanged() first. Every notify is treated as a change.
+     * notifyObservers() marks a change first, so the notifyObservers() calls here need no
+     * setChanged(). Every notify is treated as a change.
      */
     private static class SimpleObservable extends Observable {
 
@@ -375,6 +375,12 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
         public boolean hasChanged() {
 
             return true;
+        }
+
+        @Override
+        public void notifyObservers(Object data) {
+            setChanged();
+            super.notifyObservers(data);
         }
     }
 }

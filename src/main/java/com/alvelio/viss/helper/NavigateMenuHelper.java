@@ -84,12 +84,18 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 	private static SimpleObservable merchantObservable = new SimpleObservable();
 	private static SimpleObservable imageObservable = new SimpleObservable();
 
-	/** Always reports a change, so notifyObservers() needs no setChanged(). */
+	/** Marks a change on each notify, so notifyObservers() needs no setChanged(). */
 	private static class SimpleObservable extends Observable {
 
 		@Override
 		public boolean hasChanged() {
 			return true;
+		}
+
+		@Override
+		public void notifyObservers(Object data) {
+			setChanged();
+			super.notifyObservers(data);
 		}
 	}
 

@@ -92,11 +92,12 @@ public class NotificationManager {
 	}
 	
 	/**
-	 * hasChanged always returns true because Observable.notifyObservers does nothing unless
-	 * changed, and setChanged is protected.
+	 * notifyObservers calls setChanged first because Observable.notifyObservers does nothing
+	 * unless changed, and setChanged is protected.
 	 */
 	private Observable observable = new Observable() {
 		public boolean hasChanged() {return true;};
+		public void notifyObservers(Object data) {setChanged(); super.notifyObservers(data);};
 	};
 	
 	public void addNotificationObserver(Observer observer) {
@@ -109,6 +110,7 @@ public class NotificationManager {
 	
 	private Observable unreadObservable = new Observable() {
 		public boolean hasChanged() {return true;};
+		public void notifyObservers(Object data) {setChanged(); super.notifyObservers(data);};
 	};
 	
 	public Observable getUnreadNotificationObservable() {

@@ -25,11 +25,17 @@ import org.json.JSONObject;
 public class Post {
 	private JSONObject json;
 	private static String OBJECT = "posts";
-	// always reports a change so every notifyObservers call reaches the observers
+	// marks a change before each notify, so every notifyObservers call reaches the observers
 	private static Observable deleteObservable = new Observable() {
 		@Override
 		public boolean hasChanged() {
 			return true;
+		}
+
+		@Override
+		public void notifyObservers(Object data) {
+			setChanged();
+			super.notifyObservers(data);
 		}
 	};
 

@@ -41,13 +41,19 @@ public class HTTPRequest {
     private boolean canceled = false;
 
     /**
-     * Observable only notifies when hasChanged() is true, and setChanged() is protected. Forcing
-     * true lets notifyObservers from this class always reach observers.
+     * Observable only notifies after setChanged(), which is protected. Calling it in
+     * notifyObservers lets notifyObservers from this class always reach observers.
      */
     private static Observable networkErrorObservable = new Observable() {
         @Override
         public boolean hasChanged() {
             return true;
+        }
+
+        @Override
+        public void notifyObservers(Object data) {
+            setChanged();
+            super.notifyObservers(data);
         }
     };
 
