@@ -122,8 +122,9 @@ public class CreditCardInputActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Checks CVV, year, month, card number and name in that order. With autoFocus each failure
-	 * requests focus, so the last failing field in this order ends up focused.
+	 * Checks CVV, year, month, card number and name in that order; a complete year or month must
+	 * also pass validateInput. With autoFocus each failure requests focus, so the last failing
+	 * field in this order ends up focused.
 	 */
 	private boolean validateAllInputs(boolean setError, boolean autoFocus) {
 		boolean result = true;
@@ -139,7 +140,7 @@ public class CreditCardInputActivity extends Activity implements View.OnClickLis
 			result = false;
 		}
 		s = yearEt.getText().toString();
-		if (s == null || s.length() < 2) {
+		if (s == null || s.length() < 2 || !validateInput(yearEt)) {
 			if (setError) {
 				yearEt.setError(getString(R.string.invalid_year));
 			}
@@ -149,7 +150,7 @@ public class CreditCardInputActivity extends Activity implements View.OnClickLis
 			result = false;
 		}
 		s = monthEt.getText().toString();
-		if (s == null || s.length() < 2) {
+		if (s == null || s.length() < 2 || !validateInput(monthEt)) {
 			if (setError) {
 				monthEt.setError(getString(R.string.invalid_month));
 			}
@@ -232,7 +233,7 @@ public class CreditCardInputActivity extends Activity implements View.OnClickLis
 
 	/**
 	 * The year is prefixed with "20" and compared with the current calendar year, so the current
-	 * year passes. The month is checked only against the upper bound 12.
+	 * year passes. The month must lie from 1 to 12.
 	 */
 	private boolean validateInput(View v) {
 		boolean result = true;
@@ -255,7 +256,7 @@ public class CreditCardInputActivity extends Activity implements View.OnClickLis
 			s = monthEt.getText().toString();
 			try {
 				int intMonth = Integer.parseInt(s);
-				if (intMonth > 12) {
+				if (intMonth < 1 || intMonth > 12) {
 					monthEt.setError(getString(R.string.invalid_month));
 					result = false;
 				}

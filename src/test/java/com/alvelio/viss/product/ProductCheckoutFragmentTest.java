@@ -123,6 +123,16 @@ public class ProductCheckoutFragmentTest extends AppTest {
 		returnResult(screen, card);
 		PaymentAccount chosen = (PaymentAccount) ((Spinner) screen.findViewById(R.id.spinnerPaymentAccount)).getSelectedItem();
 		assertEquals("Master Card", chosen.getCardType());
+		assertEquals("Master Card 555555******4444", shown(screen.findViewById(R.id.spinnerPaymentAccount), android.R.id.text1));
+
+		screen.findViewById(R.id.buttonAddPaymentAccount).performClick();
+		card = launchStarted(CreditCardInputActivity.class);
+		assertTrue("the added card opens for editing", card.findViewById(R.id.buttonAdd).isEnabled());
+		type(card, R.id.editTextMonth, "13");
+		assertFalse(card.findViewById(R.id.buttonAdd).isEnabled());
+		type(card, R.id.editTextMonth, "12");
+		type(card, R.id.EditTextYear, "20");
+		assertFalse("expired", card.findViewById(R.id.buttonAdd).isEnabled());
 
 		screen.findViewById(R.id.checkBoxTerms).performClick();
 		assertFalse("no order placed", submit(screen).isShowing());

@@ -78,12 +78,11 @@ public class PaymentAccount
 		try {
 			// The full number is stored under "number" and the masked form under "account".
 			json.put("number", account);
-			// Needs at least 10 characters. A shorter value throws StringIndexOutOfBoundsException
-			// and null throws NullPointerException, and neither is caught here. The first 6
-			// characters and everything from index 10 on are kept, and four characters become
-			// eight asterisks. For example, "1234567890123456" becomes "123456********123456",
-			// which is 20 characters long.
-			json.put("account", account.substring(0, 6) + "********" + account.substring(10));
+			// Needs at least 6 characters. A shorter value throws StringIndexOutOfBoundsException
+			// and null throws NullPointerException, and neither is caught here. The first 6 and the
+			// last 4 characters are kept, with six asterisks between them, as the server masks a
+			// stored card. For example, "1234567890123456" becomes "123456******3456".
+			json.put("account", account.substring(0, 6) + "******" + account.substring(account.length() - 4));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
