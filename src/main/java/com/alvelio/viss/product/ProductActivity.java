@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class ProductActivity extends FragmentActivity implements ProductPageView.ProductAdapter,
         ProductCheckoutFragment.ProductCheckoutAdapter {
     /**
-     * The container is built in code, so this id is what every fragment transaction and the lookup
-     * after recreation use to find it.
+     * The container is built in code, so this id is what every fragment transaction and the fragment
+     * manager's restore after recreation use to find it.
      */
     private static final int FRAGMENT_CONTAINER_ID = 1;
     public static final String EXTRA_PRODUCTS_KEY = "products";
@@ -75,11 +75,16 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
             fragment.setMerchantId(getIntent().getStringExtra(EXTRA_MERCHANT_ID));
             getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commit();
         } else {
-            // The adapter link is not kept across recreation, so it is set again here. This only
-            // happens when the fragment currently in the container is the pager.
-            Fragment fragment = getSupportFragmentManager().findFragmentById(FRAGMENT_CONTAINER_ID);
-            if (fragment instanceof ProductFragment) {
-                ((ProductFragment)fragment).setAdapter(this);
+            // The adapter links and the checkout field are not kept across recreation, so they are
+            // set again here for every restored fragment: the pager, and the checkout form when it
+            // was open over it.
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ProductFragment) {
+                    ((ProductFragment)fragment).setAdapter(this);
+                } else if (fragment instanceof ProductCheckoutFragment) {
+                    checkoutFragment = (ProductCheckoutFragment)fragment;
+                    checkoutFragment.setAdapter(this);
+                }
             }
         }
     }
@@ -131,8 +136,9 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
             @Override
             public void onComplete(Order order, JSONResult result, JSONRequest request) {
                 // onDestroy clears the dialog, so a callback that arrives after the activity is
-                // gone skips the dismiss.
-                if (dialog != null) dialog.dismiss();
+                // gone stops here: its window and its checkout form went with it.
+                if (dialog == null) return;
+                dialog.dismiss();
                 // A null order means the request failed. The result goes to the checkout form so
                 // it can show the error.
                 if (order == null) {

@@ -23,12 +23,12 @@ public class ShippingAddressActivity extends FragmentActivity implements Shippin
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FrameLayout view = new FrameLayout(this);
+        // Fixed id so the fragment transaction, and the fragment manager's restore after
+        // recreation, can target this code-built container.
+        view.setId(FRAGMENT_CONTAINER_ID);
+        setContentView(view);
         if (savedInstanceState == null) {
-            FrameLayout view = new FrameLayout(this);
-            // Fixed id so the fragment transaction can target this code-built container.
-            view.setId(FRAGMENT_CONTAINER_ID);
-            setContentView(view);
-
             if (getIntent() == null)
                 finish();
             ShippingAddressFragment fragment = new ShippingAddressFragment();
@@ -45,6 +45,9 @@ public class ShippingAddressActivity extends FragmentActivity implements Shippin
             }
             fragment.setAdapter(this);
             getSupportFragmentManager().beginTransaction().add(view.getId(), fragment).commit();
+        } else {
+            // The restored form does not keep its adapter link, so it is set again here.
+            ((ShippingAddressFragment) getSupportFragmentManager().findFragmentById(FRAGMENT_CONTAINER_ID)).setAdapter(this);
         }
     }
 

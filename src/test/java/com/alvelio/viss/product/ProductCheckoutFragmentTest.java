@@ -14,6 +14,8 @@ import com.alvelio.viss.host.Host;
 import com.alvelio.viss.product.model.PaymentAccount;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.alvelio.viss.product.ProductActivityTest.discover;
@@ -93,6 +95,37 @@ public class ProductCheckoutFragmentTest extends AppTest {
 		assertEquals(3, orders.getAdapter().getCount());
 		assertEquals("Women's Leather Tote", shown(orders.getChildAt(0), R.id.textViewTitle));
 		assertTrue(shown(orders.getChildAt(0), R.id.textViewDetail).contains("12 Harbour Road"));
+	}
+
+	/** The screen as the system makes it anew after a change of configuration, such as rotation. */
+	static <T extends Activity> T recreate(T screen) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+		controller.recreate();
+		Host.settle();
+		return controller.get();
+	}
+
+	@Test
+	public void theFormTakesTheNewAddressAfterTheSystemMadeBothScreensAnew() {
+		logIn("mia@example.com", "miapass123");
+		ProductActivity screen = checkout();
+		choose(screen, R.id.spinnerShippingMethod, 1);
+		screen.findViewById(R.id.buttonAddAddress).performClick();
+		ShippingAddressActivity address = recreate(launchStarted(ShippingAddressActivity.class));
+		screen = recreate(screen);
+		type(address, R.id.editTextFirstname, "8 Hill Road");
+		type(address, R.id.editTextAddress2, "Flat 1A");
+		type(address, R.id.editTextCity, "Hong Kong");
+		address.findViewById(R.id.buttonSave).performClick();
+		returnResult(screen, address);
+		assertTrue(shown(screen.findViewById(R.id.spinnerAddress), android.R.id.text1).startsWith("8 Hill Road"));
+
+		screen.findViewById(R.id.buttonCancel).performClick();
+		Host.settle();
+		assertTrue(screen.getSupportFragmentManager().findFragmentById(1) instanceof ProductFragment);
+		screen.findViewById(R.id.imageButtonBuyNow).performClick();
+		Host.settle();
+		assertTrue("buy now again", screen.getSupportFragmentManager().findFragmentById(1) instanceof ProductCheckoutFragment);
 	}
 
 	static String shown(android.view.View row, int id) {
