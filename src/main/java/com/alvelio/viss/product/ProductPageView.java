@@ -153,9 +153,8 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
     }
 
     /**
-     * pagerAdapter stays null from here on, because onAttachedToWindow does not recreate it.
-     * Clearing attached makes pending product, image and description callbacks skip their view
-     * work.
+     * pagerAdapter stays null until onAttachedToWindow makes a new one. Clearing attached makes
+     * pending product and image callbacks skip their view work.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -182,6 +181,7 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
         super.onAttachedToWindow();
         if (!isInEditMode()) {
             viewPager = (ViewPager) findViewById(R.id.ViewPager);
+            if (pagerAdapter == null) pagerAdapter = new ProductPagerAdapter();
             viewPager.setAdapter(pagerAdapter);
 
             pageIndicator = (LinePageIndicator) findViewById(R.id.linePageIndicator);
@@ -310,21 +310,23 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
     }
 
     /**
-     * The WebView is detached, loaded, then re-added with a reload 500 ms later. If this view
-     * detaches within those 500 ms, the WebView is not re-added.
+     * The WebView is detached, loaded, then re-added with a reload 500 ms later. The delay is posted
+     * on this view, since a detached WebView runs nothing posted to it. If this view detaches within
+     * those 500 ms, the WebView is re-added without the reload. A second load within those 500 ms
+     * finds the WebView still out, and the first load's re-add brings it back.
      */
     private void loadDescriptionWebView() {
         final ViewGroup vg = (ViewGroup) descriptionWebView.getParent();
-        vg.removeView(descriptionWebView);
+        if (vg != null) vg.removeView(descriptionWebView);
         descriptionWebView.loadData(product.getDescription(), "text/html; charset=utf-8", "UTF-8");
         // re-attach the web view after a short delay
-        descriptionWebView.postDelayed(new Runnable() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {
                     descriptionWebView.reload();
-                    vg.addView(descriptionWebView);
                 }
+                if (vg != null) vg.addView(descriptionWebView);
             }
         }, 500);
     }

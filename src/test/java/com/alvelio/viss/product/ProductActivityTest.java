@@ -2,6 +2,7 @@ package com.alvelio.viss.product;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.alvelio.viss.product.model.Order;
 import com.alvelio.viss.view.KeywordFlowLayout;
 import com.alvelio.viss.widget.MGridView;
 import com.viewpagerindicator.LinePageIndicator;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +77,8 @@ public class ProductActivityTest extends AppTest {
 		assertEquals("one page per product image", 2, images.getAdapter().getCount());
 		((LinePageIndicator) screen.findViewById(R.id.linePageIndicator)).setCurrentItem(1);
 		assertEquals(1, images.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("the description is back in its place", screen.findViewById(R.id.webViewDescription).isShown());
 
 		screen.findViewById(R.id.imageButtonClose).performClick();
 		assertTrue(screen.isFinishing());
