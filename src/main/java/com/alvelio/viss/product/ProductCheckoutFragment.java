@@ -111,8 +111,11 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
 				e.printStackTrace();
 			}
 		}
+		// finish does not stop this fragment's lifecycle, so without a product it requests nothing
+		// here and builds no views below.
 		if(product==null) {
 			getActivity().finish();
+			return;
 		}
 
 		if(AccountManager.getInstance().hasAccount()) {
@@ -182,6 +185,7 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
     @SuppressWarnings("deprecation")
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	if(product == null) return null;
     	View rootView = inflater.inflate(R.layout.product_checkout_fragment, null);
 
     	checkoutBtn = (Button) rootView.findViewById(R.id.buttonCheckout);
@@ -273,6 +277,7 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
+    	if(product == null) return;
     	// Adapters are built once and kept. They wrap the fragment's own lists, so a recreated
     	// view reuses them, and later additions appear through notifyDataSetChanged.
     	if(shippingMethodAdapter == null) {
