@@ -132,6 +132,8 @@ public class ProductInfoView extends RelativeLayout implements AdapterView.OnIte
 				else {
 					inventorySpinner.setClickable(false);
 					inventorySpinner.setAdapter(inventoryAdapter);
+					// A reused order row may have hidden it for an earlier order.
+					inventorySpinner.setVisibility(View.VISIBLE);
 				}
 
 				// Orders never show the featured badge, overriding what loadProduct just set.
