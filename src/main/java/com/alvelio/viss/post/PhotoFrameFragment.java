@@ -161,12 +161,12 @@ public class PhotoFrameFragment extends Fragment {
 			progress.setMessage(getString(R.string.loading_message));
 			progress.setCanceledOnTouchOutside(false);
 
-			// Reuses the nested fragment if the fragment manager already holds one in that
+			// Reuses the nested fragment if the child fragment manager already holds one in that
 			// container, so no second instance is added.
-			fragment = (PhotoThreeFrameFragment) getFragmentManager().findFragmentById(R.id.fragmentPhotoThreeFrame);
+			fragment = (PhotoThreeFrameFragment) getChildFragmentManager().findFragmentById(R.id.fragmentPhotoThreeFrame);
 			if (fragment == null) {
 				fragment = new PhotoThreeFrameFragment();
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragmentPhotoThreeFrame, fragment);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commit();
@@ -270,10 +270,11 @@ public class PhotoFrameFragment extends Fragment {
 	}
 
 	/**
-	 * The URI is stored in the selected frame's slot so onSaveInstanceState can persist it.
+	 * The URI is stored in the slot of the frame it fills (the left one in single mode, else the
+	 * selected one) so onSaveInstanceState can persist it.
 	 */
 	public void onPhotoPick(Uri photoUri) {
-		imagesUri[fragment.getSelectedViewIndex()] = photoUri;
+		imagesUri[isSingleOrThreeFrame() ? 0 : fragment.getSelectedViewIndex()] = photoUri;
 		loadImage(photoUri);
 	}
 
@@ -281,8 +282,12 @@ public class PhotoFrameFragment extends Fragment {
 		if (progress != null) {
 			progress.dismiss();
 		}
+		// A load that ends after the fragment has left its activity has nothing to show in.
+		if (getActivity() == null) {
+			return;
+		}
 
-		// A null bitmap shows an alert, and the code below still runs with that null.
+		// A null bitmap shows an alert and leaves the frames and Done as they were.
 		if (image == null) {
 			new AlertDialog.Builder(getActivity())
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -295,6 +300,7 @@ public class PhotoFrameFragment extends Fragment {
     				}
     			})
 				.show();
+			return;
 		}
 
 		// The preview and the left frame mirror each other. A single-mode image also fills the
@@ -374,8 +380,8 @@ public class PhotoFrameFragment extends Fragment {
 	}
 
 	/**
-	 * Restoring is sequential: each completed load starts the next slot that has a URI. Only after
-	 * the last one is everything applied at once.
+	 * Restoring is sequential: it starts at the first slot that has a URI, and each completed load
+	 * starts the next one. Only after the last one is everything applied at once.
 	 */
 	private void restoreSavedImageFromUri() {
 		restoreSavedImageAtIndex(0);
@@ -387,6 +393,9 @@ public class PhotoFrameFragment extends Fragment {
 
 				@Override
 				public void onSavedImageLoaded(Bitmap savedImage) {
+					if (getActivity() == null) {
+						return;
+					}
 					savedImages[index] = savedImage;
 					// Fill all the previously saved images to Three-Frame-View
 					for (int i = index+1; i != savedImages.length; ++i) {
@@ -400,13 +409,17 @@ public class PhotoFrameFragment extends Fragment {
 						progress.dismiss();
 					}
 					fragment.setAllImages(savedImages[0], savedImages[1], savedImages[2]);
-					singleFrameIv.setImageBitmap(savedImages[0]);
+					if (savedImages[0] != null) {
+						singleFrameIv.setImageBitmap(savedImages[0]);
+					}
 					// In single mode, Done needs the bitmap in slot 0. In three mode, all frames
 					// must hold images.
 					doneIb.setVisibility(((isSingleOrThreeFrame() ? savedImages[0] == null : !fragment.isAllPhotoReady()) ? View.GONE : View.VISIBLE));
 					savedImages = null;
 				}
 			});
+		} else if (index + 1 < imagesUri.length) {
+			restoreSavedImageAtIndex(index + 1);
 		}
 	}
 

@@ -2,8 +2,10 @@ package com.alvelio.viss.post;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,8 +44,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -266,6 +270,53 @@ public class PostPhotoTest extends AppTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 	}
 
+	@Test
+	public void aPhotoThatCannotBeLoadedIsReportedAndCannotBeDone() throws Exception {
+		logIn("mia@example.com", "miapass123");
+		PhotoActivity photo = openPhotoScreen();
+		// the Facebook picker hands back a picture that is no longer on its server
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Host.settle();
+		Intent picker = shadowOf(photo).getNextStartedActivityForResult().intent;
+		Uri gone = Uri.parse("http://api.service.example/images/gone.png");
+		shadowOf(photo).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("photo", gone));
+		Host.settle();
+		assertEquals(photo.getString(R.string.title_cannot_load_image), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(photo.findViewById(R.id.imageButtonDone).isShown());
+	}
+
+	@Test
+	public void framesComeBackWhenTheScreenIsRecreated() throws Exception {
+		logIn("mia@example.com", "miapass123");
+		ActivityController<PhotoActivity> screen = Robolectric.buildActivity(PhotoActivity.class).setup();
+		pickFromGallery(screen.get(), galleryImage(Color.RED, 300, 400));
+		click(screen.get(), R.id.imageButtonLayoutThreeFrame);
+		click(screen.get(), R.id.ImageButtonPhotoRightTop);
+		pickFromGallery(screen.get(), galleryImage(Color.GREEN, 400, 300));
+		click(screen.get(), R.id.imageButtonLayoutSingleFrame);
+		// turned: the new screen offers the picker again, and its pick fills the single frame
+		screen.recreate();
+		Host.settle();
+		pickFromGallery(screen.get(), galleryImage(Color.BLUE, 200, 200));
+		screen.recreate();
+		Host.settle();
+		ImageView single = (ImageView) screen.get().findViewById(R.id.imageViewSingleFrame);
+		assertEquals(200, ((BitmapDrawable) single.getDrawable()).getBitmap().getWidth());
+		click(screen.get(), R.id.imageButtonLayoutThreeFrame);
+		assertTrue(screen.get().findViewById(R.id.ImageButtonRetakeRightTop).isShown());
+		assertTrue(screen.get().findViewById(R.id.ImageButtonPhotoRightBottom).isShown());
+
+		// Done, then turned on the tag screen: Back returns to the frames
+		click(screen.get(), R.id.imageButtonLayoutSingleFrame);
+		click(screen.get(), R.id.imageButtonDone);
+		screen.recreate();
+		Host.settle();
+		screen.get().onBackPressed();
+		Host.settle();
+		assertTrue(screen.get().findViewById(R.id.imageButtonDone).isShown());
+		assertNotNull(screen.get().findViewById(R.id.ImageButtonRetakeRightTop));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	/** Signs out whoever the app still holds, then in with the Facebook stand-in account. */
@@ -292,14 +343,20 @@ public class PostPhotoTest extends AppTest {
 	/** A picture in the phone's media store, as the gallery hands it back. */
 	public static Uri galleryImage(int color, int width, int height) {
 		Uri uri = Uri.parse("content://media/external/images/media/" + (++mediaIds));
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
-				new ByteArrayInputStream(jpeg(color, width, height)));
+		final byte[] data = jpeg(color, width, height);
+		// read anew each time, as the media store serves it
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+				() -> new ByteArrayInputStream(data));
 		return uri;
 	}
 
-	/** Gallery in the source dialog; the system's picker answers with the image. */
+	/** Gallery in the source dialog (the newest alert that is not a progress one); the system's picker answers with the image. */
 	public static void pickFromGallery(PhotoActivity photo, Uri image) {
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AlertDialog source = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			source = dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) ? (AlertDialog) dialog : source;
+		}
+		shadowOf(source).clickOnItem(1);
 		Host.settle();
 		ShadowActivity.IntentForResult chooser = shadowOf(photo).getNextStartedActivityForResult();
 		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
