@@ -194,7 +194,10 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
         pager.setAdapter(null);
         pager.setOnPageChangeListener(null);
 
-        feed.deleteObserver(this);
+        // No feed (its key was gone) means no observer was added.
+        if (feed != null) {
+            feed.deleteObserver(this);
+        }
     }
 
     @Override
@@ -383,8 +386,8 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
 
     private void updatePageTextView() {
         // Feed observer callbacks can arrive after the fragment is detached, when getView() no
-        // longer has the page views.
-        if (isAdded()) {
+        // longer has the page views. Without a feed there is nothing to count.
+        if (isAdded() && feed != null) {
             int pageCnt = pager.getAdapter().getCount();
             int curPage = pager.getCurrentItem();
             TextView pageTv = (TextView) getView().findViewById(R.id.textViewPage);

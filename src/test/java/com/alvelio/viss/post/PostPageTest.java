@@ -20,6 +20,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,6 +137,20 @@ public class PostPageTest extends Screens {
 		assertNull(find(((ViewGroup) posts.getChildAt(1)).getChildAt(1), R.id.imageViewFeed));
 		openLink(screen.get(), RED_COAT);
 		assertEquals("The post could not be loaded", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSecondTapOnAFeedPostFindsNoFeedAndClosesCleanly() throws Exception {
+		Activity main = start("mia@example.com", "miapass123");
+		ViewGroup grid = (ViewGroup) find(Host.currentTab(main).getWindow().getDecorView(), R.id.grid_view);
+		grid.getChildAt(0).findViewById(R.id.imageViewFeed).performClick();
+		grid.getChildAt(0).findViewById(R.id.imageViewFeed).performClick();
+		Host.settle();
+		launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ActivityController<DetailActivity> second = Robolectric.buildActivity(DetailActivity.class, next()).setup();
+		Host.settle();
+		assertEquals("The post could not be loaded", ShadowToast.getTextOfLatestToast());
+		second.pause().stop().destroy();
 	}
 
 	/** A green picture in the app's cache, to post. */
