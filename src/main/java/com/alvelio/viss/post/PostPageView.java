@@ -90,6 +90,11 @@ public class PostPageView extends ScrollView implements
 		// it.
 		if (isAdded()) {
 			onPostLoaded();
+			// A page attached without a post was made invisible; a post that needs no fetch shows
+			// it again.
+			if (!isFromNotification()) {
+				getScrollView().setVisibility(View.VISIBLE);
+			}
 		}
 	}
 	public Post getPost() {
@@ -130,13 +135,16 @@ public class PostPageView extends ScrollView implements
 		super.onDetachedFromWindow();
 		added = false;
 		
-		postProductView.setOnTagClickListener(null);
-		
-		socialView.setAdapter(null);
-		socialView = null;
-		
-		postView.setAdapter(null);
-		postView = null;
+		// The views are set up by init, which never runs for a page attached without a post.
+		if (postView != null) {
+			postProductView.setOnTagClickListener(null);
+			
+			socialView.setAdapter(null);
+			socialView = null;
+			
+			postView.setAdapter(null);
+			postView = null;
+		}
 		
 		// Pending requests are cancelled because their callbacks use views nulled just above.
 		if (postRequest != null) {
@@ -191,6 +199,9 @@ public class PostPageView extends ScrollView implements
 			moreCommentBtn.setOnClickListener(this);
 		}
 
+		// The views above start hidden again, so the detail and comments count as not shown yet.
+		detailLoaded = false;
+		commentsLoaded = false;
 		// Only detail that is already loaded is shown here. A network fetch waits for
 		// onPageSelected, so pages that are inflated but not visible don't make requests.
 		if (post != null && post.isDetailLoaded()) {
