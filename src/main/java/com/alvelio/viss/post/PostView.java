@@ -79,6 +79,9 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 			// A view with no parent has been removed, so a late download result is dropped.
 			if (getParent() == null)
 				return;
+			// A failed download keeps what is shown and leaves the image to be fetched again.
+			if (bitmap == null)
+				return;
 
 			// Checked before onPostImageLoaded replaces the drawable. The fade-in runs only when
 			// the view was empty, so an image already shown from cache is swapped without
