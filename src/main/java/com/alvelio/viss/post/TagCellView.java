@@ -199,14 +199,15 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 			TextView textViewName = (TextView) productView.findViewById(R.id.textViewName);
 			textViewName.setText(product.optString("price"));
 			final ImageView iv = (ImageView) productView.findViewById(R.id.imageViewFeed);
-			// The image view carries the index too, so a late download for an earlier binding does
-			// not overwrite the current image.
-			iv.setTag(index);
-			imageDownload.download(JPath.parse(product, "images/thumb/url", ""), new SimpleImageDownloader.ImageDownloaderAdapter() {
+			final String url = JPath.parse(product, "images/thumb/url", "");
+			// The image view carries the thumbnail url, so a late download for an earlier binding
+			// (the same index in other data) does not overwrite the current image.
+			iv.setTag(url);
+			imageDownload.download(url, new SimpleImageDownloader.ImageDownloaderAdapter() {
 				@Override
 				public void onImageDownloaded(Bitmap bm) {
 					// skip if the view was rebound to another product meanwhile
-					if (index == (Integer) iv.getTag()) {
+					if (url.equals(iv.getTag())) {
 						iv.setImageBitmap(bm);
 					}
 				}
