@@ -167,9 +167,10 @@ final class Request {
     }
 
     /**
-     * Splits the body at every "--boundary". The app closes each text part with a delimiter line
-     * and writes the file part without an opening one, so empty pieces are skipped and every piece
-     * that has headers is a part. A piece starting with "--" is the end.
+     * Splits the body at every "--boundary". Each part opens with its own delimiter line, so what
+     * comes before the first one is skipped and every later piece must be a part with headers; a
+     * piece without them (two delimiter lines in a row) makes the body malformed. A piece starting
+     * with "--" is the end.
      */
     private void parseMultipart(byte[] body, String boundary) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -182,7 +183,7 @@ final class Request {
             at = indexOf(body, delimiter, start);
         }
         pieces.add(new int[] {start, body.length});
-        for (int[] piece : pieces) {
+        for (int[] piece : pieces.subList(1, pieces.size())) {
             int from = piece[0];
             int to = piece[1];
             if (to - from >= 2 && body[from] == '-' && body[from + 1] == '-') {
@@ -193,7 +194,7 @@ final class Request {
             }
             int headerEnd = indexOf(body, new byte[] {'\r', '\n', '\r', '\n'}, from);
             if (from >= to || headerEnd < 0 || headerEnd >= to) {
-                continue;
+                throw new IllegalArgumentException("Malformed multipart body: a part without headers");
             }
             String headers = new String(body, from, headerEnd - from, StandardCharsets.UTF_8);
             int contentStart = headerEnd + 4;

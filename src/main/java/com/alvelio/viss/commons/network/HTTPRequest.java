@@ -81,9 +81,6 @@ public class HTTPRequest {
                 osw.write("Content-Length: " + value.length() + lineEnd);
                 osw.write(lineEnd);
                 osw.write(value + lineEnd);
-                // This trailing boundary line also opens the file part written next, which writes
-                // no delimiter of its own.
-                osw.write(twoHyphens + boundary + lineEnd);
 
                 // Flushing per part drains the writer's buffer before writePostRequestFile writes
                 // raw bytes to the same stream. Without it the parts would come out of order.
@@ -128,6 +125,8 @@ public class HTTPRequest {
                 bytesRead = bs.read(buffer, 0, bufferSize);
 
                 if (bytesRead != 0) {
+                    // Each part opens with its own delimiter line, the file part too.
+                    dos.writeBytes(twoHyphens + boundary + lineEnd);
                     dos.writeBytes("Content-Disposition: form-data; name=\"photo\";filename=\"" + file.getName() + "\"" + lineEnd);
                     dos.writeBytes("Content-Type: image/jpeg" + lineEnd);
                     dos.writeBytes(lineEnd);
