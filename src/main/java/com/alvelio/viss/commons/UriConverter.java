@@ -45,8 +45,9 @@ public class UriConverter {
 					loader.unregisterListener(this);
 					adapter.onComplete(cursor);
 					// The cursor is closed as soon as onComplete returns, so the adapter must read
-					// it inside the callback and not keep it.
-					cursor.close();
+					// it inside the callback and not keep it. It is null when the query failed.
+					if (cursor != null)
+						cursor.close();
 				}
 			});
 			loader.startLoading();

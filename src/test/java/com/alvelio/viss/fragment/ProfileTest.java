@@ -38,12 +38,15 @@ public class ProfileTest extends Screens {
 
 	/** Answers the photo screen (started with no_tag) with a picture picked from the gallery. */
 	static void pickPhoto(Activity screen) throws Exception {
-		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-		assertTrue(asked.intent.getBooleanExtra("no_tag", false));
+		assertTrue(shadowOf(screen).peekNextStartedActivityForResult().intent.getBooleanExtra("no_tag", false));
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		PostPhotoTest.writeJpeg(photo, Color.GREEN, 120, 90);
 		MediaStoreHost.path = photo.getPath();
-		Uri picked = Uri.parse("content://media/external/images/media/7");
+		pickPhoto(screen, Uri.parse("content://media/external/images/media/7"));
+	}
+
+	static void pickPhoto(Activity screen, Uri picked) {
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("photo_uri", picked));
 		Host.settle();
 	}
@@ -116,6 +119,29 @@ public class ProfileTest extends Screens {
 		ListView diary = (ListView) find(root, android.R.id.list);
 		assertEquals("You liked Leo Park's post", text(diary.getChildAt(0), R.id.textViewAction));
 		assertEquals("You added a new post", text(diary.getChildAt(2), R.id.textViewAction));
+	}
+
+	@Test
+	public void aPictureThatCanNotBeHadChangesNothingAndTheNextOneIsTaken() throws Exception {
+		Activity main = start("noa@example.com", "noapass123");
+		main.findViewById(R.id.login).performClick();
+		DetailActivity screen = launch(next()).get();
+		View root = screen.getWindow().getDecorView();
+		String picture = AccountManager.getInstance().getUserProfile().getProfileURL();
+		// a picture the media store has not indexed, one from an app that is gone (no provider
+		// answers) and a web picture whose download fails
+		String[] picks = { "content://media/external/images/media/7", "content://com.example.gone/pictures/7",
+				"http://api.service.example/images/missing.jpg" };
+		for (String pick : picks) {
+			find(root, R.id.imageButtonChangeProfile).performClick();
+			pickPhoto(screen, Uri.parse(pick));
+		}
+		assertEquals(picture, AccountManager.getInstance().getUserProfile().getProfileURL());
+
+		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+		find(root, R.id.imageButtonChangeProfile).performClick();
+		pickPhoto(screen);
+		assertTrue(AccountManager.getInstance().getUserProfile().getProfileURL().contains("/avatar-5f1a00000000000000000004-"));
 	}
 
 	@Test

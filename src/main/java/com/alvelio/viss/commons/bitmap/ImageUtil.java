@@ -246,7 +246,8 @@ public abstract class ImageUtil {
 					// Names have one-second resolution. Two downloads with the same prefix in the
 					// same second write the same file.
 					String fileName = listener.getPrefixOfWebImage() + webImageSuffixFormat.format(new Date()) + ".jpg";
-					Uri newFileUri = ImageUtil.saveWebImage(context, image, fileName, saveGallery);
+					// A failed download gives a null image, which is not saved.
+					Uri newFileUri = image == null ? null : ImageUtil.saveWebImage(context, image, fileName, saveGallery);
 					if(newFileUri != null) {
 						try {
 							File newFile = new File(new URI(newFileUri.toString()));
