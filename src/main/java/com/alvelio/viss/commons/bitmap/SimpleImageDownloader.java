@@ -148,16 +148,20 @@ public abstract class SimpleImageDownloader<T> {
     }
 
     /**
-     * Returns false if the adapter already waits on this url. A task for another url is cancelled.
-     * A task whose url is still null has not started its background work and counts as another
-     * url.
+     * Returns false if the adapter already waits on this url. For another url the adapter leaves
+     * its task, which is cancelled once no adapter waits on it. A task whose url is still null has
+     * not started its background work and counts as another url. A null adapter waits on nothing.
      */
     private static boolean cancelPotentialDownload(Object url, ImageDownloaderAdapter adapter) {
-        SimpleImageDownloader.BitmapDownloaderTask bitmapDownloaderTask = adapter.getTask();
+        SimpleImageDownloader.BitmapDownloaderTask bitmapDownloaderTask = adapter == null ? null : adapter.getTask();
         if (bitmapDownloaderTask != null) {
             Object bitmapUrl = bitmapDownloaderTask.url;
             if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
-                bitmapDownloaderTask.cancel(true);
+                HashSet<ImageDownloaderAdapter> waiting = bitmapDownloaderTask.getAdapters();
+                if (waiting != null)
+                    waiting.remove(adapter);
+                if (waiting == null || waiting.isEmpty())
+                    bitmapDownloaderTask.cancel(true);
             } else {
                 return false;
             }
@@ -299,7 +303,8 @@ public abstract class SimpleImageDownloader<T> {
          * HashSet keeps an adapter once.
          */
         void addAdapter(ImageDownloaderAdapter adapter) {
-            adapter.setTask(this);
+            if (adapter != null)
+                adapter.setTask(this);
             adapters.add(adapter);
         }
 
