@@ -61,9 +61,9 @@ public abstract class LoaderHelper {
 			clearOtherHelpers();
 			// Only finished loaders among the oldest entries are destroyed. That range is the
 			// larger of half the list or all but the last 10, so 30 ids means the first 20 are
-			// considered.
-			for (int i = 0; i < Math.max(loaders.size() - 10,
-					loaders.size() / 2); i++) {
+			// considered. It is walked from its end, so a removal shifts no entry still to come.
+			for (int i = Math.max(loaders.size() - 10,
+					loaders.size() / 2) - 1; i >= 0; i--) {
 				Integer loaderId = loaders.get(i);
 				if (finishedLoaderIds.indexOf(loaderId) != -1) {
 					managerRef.get().destroyLoader(loaderId);
@@ -76,6 +76,10 @@ public abstract class LoaderHelper {
 	public abstract boolean isActive();
 
 	public static void clearInactiveHelpers() {
+		// Memory can get low before the first helper exists.
+		if (refs == null) {
+			return;
+		}
 		for (WeakReference<LoaderHelper> loaderRef : refs) {
 			if (loaderRef.get() != null) {
 				LoaderHelper pool = loaderRef.get();
