@@ -139,7 +139,8 @@ public abstract class ImageAsyncTaskLoaderCallback implements
 			// Missing size extras read as 0, which disables the downscale below.
 			width = arguments.getInt(EXTRA_MAX_WEIGHT);
 			height = arguments.getInt(EXTRA_MAX_HEIGHT);
-			this.context = context;
+			// A retained loader outlives its activity, so it keeps only the application context.
+			this.context = context.getApplicationContext();
 		}
 
 		@Override
