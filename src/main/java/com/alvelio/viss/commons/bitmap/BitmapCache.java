@@ -43,7 +43,7 @@ public class BitmapCache {
 
 	}
 
-	public void init(Context context) {
+	public synchronized void init(Context context) {
 		if(mCache == null) {
 			File cacheDir = getDiskCacheDir(context, IMAGE_CACHE_DIR);
 			// Create directory if it doesn't exist/recreate if not a directory
@@ -67,7 +67,8 @@ public class BitmapCache {
 		}
 
 		// Incremented on every call, even when mCache already exists, so each init needs its own
-		// release.
+		// release. init and releaseCache hold the same lock, so a release can't clear the cache
+		// between the check above and this count.
 		retainId.incrementAndGet();
 	}
 
@@ -109,7 +110,7 @@ public class BitmapCache {
         releaseCache.start();
     }
 
-	public void releaseCache() {
+	public synchronized void releaseCache() {
 		// Only the call that brings the count to zero clears mCache. After that, reads find no
 		// cache and return null until init runs again.
 		if(retainId.decrementAndGet() == 0) {
