@@ -61,6 +61,9 @@ public class CaptionActivityTest extends AppTest {
 		caption.findViewById(R.id.imageButtonPerson).performClick();
 		text.setSelection(text.length());
 		caption.findViewById(R.id.imageButtonPrice).performClick();
+		// "day$" selected backwards, as a finger drags from the end, is replaced too
+		text.setSelection(text.length(), 8);
+		caption.findViewById(R.id.imageButtonTopic).performClick();
 		((CheckBox) caption.findViewById(R.id.checkBoxSaveGallery)).setChecked(true);
 		caption.findViewById(R.id.buttonSubmit).performClick();
 		Host.settle();
@@ -69,7 +72,7 @@ public class CaptionActivityTest extends AppTest {
 		assertTrue(caption.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(caption).getResultCode());
 		Bundle result = shadowOf(caption).getResultIntent().getExtras();
-		assertEquals("Sunny#@ day$", result.getString("caption"));
+		assertEquals("Sunny#@ #", result.getString("caption"));
 		assertTrue(result.getBoolean("save_gallery"));
 		assertFalse(result.getBoolean("share_facebook") || result.getBoolean("share_sina") || result.getBoolean("share_tencent"));
 	}

@@ -8,12 +8,13 @@ public abstract class TextUtil {
 
 	/**
 	 * The current selection is replaced and the cursor goes after the inserted text. For "abcd"
-	 * with selection 1..3, inserting "X" gives "aXd" with the cursor at 2.
+	 * with selection 1..3, inserting "X" gives "aXd" with the cursor at 2. A selection made
+	 * backwards (3..1) is the same.
 	 */
 	public static void insertToEditTextInCurrentPosition(EditText et, String str) {
 		String text = et.getText().toString();
-		int start = et.getSelectionStart();
-		int end = et.getSelectionEnd();
+		int start = Math.min(et.getSelectionStart(), et.getSelectionEnd());
+		int end = Math.max(et.getSelectionStart(), et.getSelectionEnd());
 		text = text.substring(0, start) + str + text.substring(end);
 		et.setText(text);
 		et.setSelection(start + str.length());
@@ -39,11 +40,13 @@ public abstract class TextUtil {
 
 	public static String JSONValueUnescape(String value, boolean allowMultiline) {
 		String res = value;
+		if (allowMultiline) {
+			// Before the pairs collapse, only an n after an odd run of backslashes is a newline:
+			// a\\nb (from a\nb) stays, a\nb becomes two lines.
+			res = res.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1\n");
+		}
 		res = res.replace("\\\\", "\\");
 		res = res.replace("\\\"", "\"");
-		if (allowMultiline) {
-			res = res.replace("\\n", "\n");
-		}
 		return res;
 	}
 		public static SpannableString getUnderlineString(String text) {
