@@ -766,8 +766,8 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 			}
 
 			// A new feed replaces the current one between beginUpdate and endUpdate, and this
-			// adapter observes the new one.
-			if(newFeed != feed) {
+			// adapter observes the new one. A null feed keeps the current one.
+			if(newFeed != null && newFeed != feed) {
 				if(isViewCreated()) 
 				loadMoreHelper.beginUpdate(getListView());
 				feed = newFeed;
@@ -775,7 +775,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 			}
 			// -1 means no cap. Otherwise hasMore is cleared once the feed reaches the maximum.
 			if(getFeedLoadMax() != -1)
-				feed.setHasMore(feed.hasMore() && newFeed.length() < getFeedLoadMax());
+				feed.setHasMore(feed.hasMore() && feed.length() < getFeedLoadMax());
 			
 			if(isViewCreated()) {
 				// After a failure the rows are not refreshed, except when the feed is empty and
