@@ -165,6 +165,7 @@ public class FeedActivity extends BaseActivity implements
 			FeedListFragment feedFrag = new FeedListFragment();
 			fragmentHelper = new ScopeFeedListFragmentHelper();
 			feedFrag.setHelper(fragmentHelper);
+			feedFrag.getCommandChangeObserver().addObserver(commandObserver);
 			
 			FragmentTransaction transation = getSupportFragmentManager()
 					.beginTransaction();
@@ -196,7 +197,7 @@ public class FeedActivity extends BaseActivity implements
 		AccountManager.getInstance().addObserver(receiver);
 		
 		// Only a fragment restored from saved state can be found here; the commit() above has not
-		// run yet.
+		// run yet, so a new fragment got the observer above.
 		if(getFeedListFragment() != null){
 			getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
 		}

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -129,7 +130,8 @@ public class ColorFilterActivity extends ListActivity implements AdapterView.OnI
 				tv.setText(colorName );
 
 				int px = DisplayUtil.dipToPx(parent.getContext(), 30);
-				Drawable circleDrawable = getColorDrawable(px,color);
+				// An object without "hex", or an entry of another kind, has no colour: text only.
+				Drawable circleDrawable = TextUtils.isEmpty(color) ? null : getColorDrawable(px,color);
 				if(circleDrawable!=null)
 					circleDrawable.setBounds(0, 0, px, px);
 				tv.setCompoundDrawables(circleDrawable, null, null, null);

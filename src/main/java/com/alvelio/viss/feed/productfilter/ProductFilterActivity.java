@@ -90,9 +90,8 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            prefKey = getIntent().getStringExtra(EXTRA_PREF_KEY);
-        }
+        // Read on every creation: a recreated screen gets the same intent back.
+        prefKey = getIntent().getStringExtra(EXTRA_PREF_KEY);
 
         // filter is static, so the bundled asset is read only once per process. Lines are joined
         // without separators before parsing.
@@ -378,9 +377,11 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
             maxValue = maxPrice.optInt("HKD");
         }
 
-        // Without any price, the price preference is hidden and setupPriceRange is not called.
+        // Without any price, the price preference is hidden and the bar of an earlier item type
+        // is dropped, so no price range is sent.
         if (minValue == 0 && maxValue == 0) {
             getPreferenceScreen().removePreference(priceRangePref);
+            priceRangeSeekbar = null;
         } else {
             getPreferenceScreen().addPreference(priceRangePref);
             setupPriceRange(minValue, maxValue);
@@ -521,15 +522,18 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
             JSONArray array = new JSONArray(codeKeys);
             maps.put("code_keys", array);
 
-            // A price range is sent only when the user has narrowed the full bounds. Both ends are
-            // scaled by 100, so 200 - 1000 becomes gte 20000, lte 100000.
-            int maxPrice = priceRangeSeekbar.getSelectedMaxValue();
-            int minPrice = priceRangeSeekbar.getSelectedMinValue();
-            if(maxPrice != priceRangeSeekbar.getAbsoluteMaxValue() || minPrice != priceRangeSeekbar.getAbsoluteMinValue()) {
-                Map<String, Integer> price = new HashMap<>();
-                price.put("gte", minPrice * 100);
-                price.put("lte", maxPrice * 100);
-                maps.put("price_range", new JSONObject(price));
+            // A price range is sent only when the item type has prices and the user has narrowed
+            // the full bounds. Both ends are scaled by 100, so 200 - 1000 becomes gte 20000, lte
+            // 100000.
+            if (priceRangeSeekbar != null) {
+                int maxPrice = priceRangeSeekbar.getSelectedMaxValue();
+                int minPrice = priceRangeSeekbar.getSelectedMinValue();
+                if(maxPrice != priceRangeSeekbar.getAbsoluteMaxValue() || minPrice != priceRangeSeekbar.getAbsoluteMinValue()) {
+                    Map<String, Integer> price = new HashMap<>();
+                    price.put("gte", minPrice * 100);
+                    price.put("lte", maxPrice * 100);
+                    maps.put("price_range", new JSONObject(price));
+                }
             }
         }
 

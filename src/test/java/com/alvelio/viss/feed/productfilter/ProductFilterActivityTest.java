@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,13 +21,17 @@ import com.alvelio.viss.product.model.Product;
 import com.alvelio.rangeseekbar.SteppedRangeSeekBar;
 import com.etsy.android.grid.StaggeredGridView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import server.VissServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,16 +120,56 @@ public class ProductFilterActivityTest extends AppTest {
 		ProductFilterActivity screen = filter.get();
 		screen.findViewById(R.id.imageButtonWatches).performClick();
 		Host.settle();
-		tap(screen, R.string.pref_product_filter_price_range);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		SteppedRangeSeekBar bar = (SteppedRangeSeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
-		bar.setSelectedMinValue(1000);
-		bar.setSelectedMaxValue(2000);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		narrowPrice(screen, 1000, 2000);
 
 		StaggeredGridView grid = back(filter, feed);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Classic Leather Watch", title(grid, 0));
+	}
+
+	/** Sets the range in the price dialog and confirms it. */
+	static void narrowPrice(ProductFilterActivity screen, int min, int max) {
+		tap(screen, R.string.pref_product_filter_price_range);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		SteppedRangeSeekBar bar = (SteppedRangeSeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+		bar.setSelectedMinValue(min);
+		bar.setSelectedMaxValue(max);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	@Test
+	public void typeWithoutPricesAfterARotationDropsTheEarlierRangeAndListsAColourWithoutHex() throws Exception {
+		// the server's definition gives men's leather no prices and a colour without a hex value
+		JSONObject mls = ((JSONObject) ReflectionHelpers.getField(
+				ReflectionHelpers.getStaticField(VissServer.class, "store"), "productFilter")).getJSONObject("MLs");
+		mls.remove("price");
+		mls.getJSONArray("colors").put(new JSONObject().put("name", "Tan"));
+		ActivityController<FeedActivity> feed = merchantProducts();
+		assertEquals(View.VISIBLE, feed.get().findViewById(R.id.ImageButtonFilter).getVisibility());
+		ActivityController<ProductFilterActivity> filter = openFilter(feed);
+		filter.get().findViewById(R.id.imageButtonWatches).performClick();
+		Host.settle();
+		narrowPrice(filter.get(), 1000, 2000);
+
+		filter.recreate();
+		Host.settle();
+		ProductFilterActivity screen = filter.get();
+		screen.findViewById(R.id.imageButtonMls).performClick();
+		Host.settle();
+		tap(screen, R.string.pref_product_filter_color);
+		Activity colours = Robolectric.buildActivity(ColorFilterActivity.class, nextStarted()).setup().get();
+		ListView list = ((ColorFilterActivity) colours).getListView();
+		assertEquals("Tan", ((TextView) list.getChildAt(3).findViewById(android.R.id.text1)).getText().toString());
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+				shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+
+		// men's leather in brown, at any price
+		StaggeredGridView grid = back(filter, feed);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("Men's Leather Wallet", title(grid, 0));
+		assertEquals("Classic Leather Watch", title(grid, 1));
 	}
 
 	@Test
