@@ -442,7 +442,10 @@ public class FeedActivity extends BaseActivity implements
 			// Actions that need the feed fragment wait until onStart if the activity is stopped;
 			// only the latest one is kept.
 			if(isStarted()){//this needs to be executed after onStart()
-				onStartedHandleIntent(intent);
+				// As in onStart, a handled action is cleared so a recreation does not replay it.
+				if(onStartedHandleIntent(intent)){
+					intent.setAction(null);
+				}
 				startActionIntent = null;
 			}else{
 				startActionIntent = intent;

@@ -98,6 +98,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
             fragmentHelper = new ScopeFeedListFragmentHelper();
             ((ScopeFeedListFragmentHelper) fragmentHelper).DEFAULT_SCOPE = ScopeFeedListFragmentHelper.SCOPES[2];
             frag.setHelper(fragmentHelper);
+            frag.getCommandChangeObserver().addObserver(commandObserver);
             FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
             transation.add(R.id.Fragment, frag);
             transation.commit();
@@ -115,6 +116,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         };
         AccountManager.getInstance().addObserver(receiver);
         
+        // A fragment restored from saved state; a new one got the observer above.
         if (getFeedListFragment() != null)
         	 getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
         feedHelper.setAdapter(new MyFeedHelperAdapter());
@@ -123,10 +125,11 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         hasInstance = true;
         
         // commit() is asynchronous, so on a fresh launch the fragment added above may not be found
-        // here yet.
+        // here yet. A restored fragment gets the same "shop" default scope as a new one.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.Fragment);
         if (fragment instanceof FeedListFragment) {
         	fragmentHelper = new ScopeFeedListFragmentHelper();
+        	((ScopeFeedListFragmentHelper) fragmentHelper).DEFAULT_SCOPE = ScopeFeedListFragmentHelper.SCOPES[2];
         	((FeedListFragment) fragment).setHelper(fragmentHelper);
         }
         
@@ -345,7 +348,10 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         	// When already started the intent is handled at once. Otherwise it is kept for
         	// onStart(), which replaces any earlier pending intent.
         	if (isStarted()) {
-        		onStartedHandleIntent(intent);
+        		// As in onStart(), a handled action is cleared so a recreation does not replay it.
+        		if (onStartedHandleIntent(intent)) {
+        			intent.setAction(null);
+        		}
         		startActionIntent = null;
         	} else { // not started yet, handled later in onStart()
         		startActionIntent = intent;

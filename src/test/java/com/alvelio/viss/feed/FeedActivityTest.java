@@ -2,11 +2,14 @@ package com.alvelio.viss.feed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.alvelio.viss.R;
 import com.alvelio.viss.RouteHelper;
@@ -17,6 +20,7 @@ import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.model.Feed;
 import com.alvelio.viss.model.Post;
+import com.alvelio.viss.model.User;
 import com.alvelio.viss.product.ProductActivity;
 import com.alvelio.viss.product.model.Product;
 import com.alvelio.viss.util.ServiceRequest;
@@ -28,13 +32,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +143,37 @@ public class FeedActivityTest extends AppTest {
 		Intent post = nextStarted();
 		assertEquals(DetailActivity.ACTION_SHOW_POST, post.getAction());
 		assertEquals(1, post.getIntExtra(DetailActivity.EXTRA_FEED_POSITION, -1));
+
+		// a merchant's looks picked in the channel menu have no item types to choose from
+		((ShopActivity) shop).onChannelButtonClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Host.settle();
+		ListView menu = ((ShopActivity) shop).getNavigateMenuHelper().getListView();
+		int merchant = 0;
+		while (!(menu.getAdapter().getItem(merchant) instanceof User)) {
+			merchant++;
+		}
+		menu.performItemClick(null, merchant, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Host.settle();
+		assertFalse(shop.findViewById(R.id.imageButtonType).isEnabled());
+	}
+
+	@Test
+	public void recreatedFeedsKeepTheShopScopeAndDoNotFollowAHandledLinkAgain() throws Exception {
+		ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+		Host.settle();
+		shop.recreate();
+		Host.settle();
+		assertEquals(3, grid(shop.get()).getAdapter().getCount());
+
+		ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class).setup();
+		Host.settle();
+		RouteHelper.getInstance().handleURL(feed.get(), Uri.parse("viss://feeds/showCategory/shop"));
+		feed.newIntent(nextStarted());
+		Host.settle();
+		assertEquals(3, grid(feed.get()).getAdapter().getCount());
+		assertNull(feed.get().getIntent().getAction());
 	}
 
 	@Test
