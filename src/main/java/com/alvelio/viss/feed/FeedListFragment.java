@@ -369,8 +369,8 @@ public class FeedListFragment extends Fragment
         return v;
     }
     /**
-     * Returns null when no view exists. The first call caches the grid and wires pull-to-refresh
-     * to onFeedRefresh.
+     * Returns null when no view exists. The first call for each view caches the grid and wires
+     * pull-to-refresh to onFeedRefresh.
      */
     public StaggeredGridView getListView() {
         if (getView() == null) return null;
@@ -411,6 +411,9 @@ public class FeedListFragment extends Fragment
         getListView().setAdapter(null);
         getListView().setOnItemClickListener(null);
         getListView().setOnScrollListener(null);
+        // A view made again (e.g. back from the back stack) is looked up and wired anew.
+        gridView = null;
+        swipyRefreshLayout = null;
         super.onDestroyView();
     }
 

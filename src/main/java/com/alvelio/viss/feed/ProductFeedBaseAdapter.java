@@ -32,9 +32,10 @@ public class ProductFeedBaseAdapter extends FeedBaseAdapter {
                 // onReset.
                 hasMoreProduct = hasMoreProduct && results.size() == getFeedLoadLimit();
 
-                // A max of -1 turns this check off.
+                // A max of -1 turns this check off. Otherwise loading stops once the products loaded
+                // so far reach the max.
                 if(getFeedLoadMax() != -1)
-                    hasMoreProduct = hasMoreProduct && results.size() < getFeedLoadMax();
+                    hasMoreProduct = hasMoreProduct && products.size() < getFeedLoadMax();
 
                 if(isViewCreated()) {
                     loadMoreHelper.endUpdate(getListView());
@@ -46,6 +47,8 @@ public class ProductFeedBaseAdapter extends FeedBaseAdapter {
             else {
                 // A failed or empty response also ends paging, so the loading row goes away.
                 hasMoreProduct = false;
+                if(isViewCreated())
+                    loadMoreHelper.endUpdate(getListView());
             }
         }
     };
@@ -110,7 +113,7 @@ public class ProductFeedBaseAdapter extends FeedBaseAdapter {
     @Override
     int getLoadingRowCount() {
         // One loading row shows while the first page is pending or more pages may exist.
-        return products == null || hasMoreProduct ? 1 : 0;
+        return hasMoreProduct ? 1 : 0;
     }
 
     @Override
