@@ -26,7 +26,7 @@ public class ChannelAdapter extends BaseAdapter {
 	 * because getCount(int) gives it zero.
 	 */
 	public static final int ItemViewTypeChannel = 6, ItemViewTypeMerchant = 4, ItemViewTypeChannelTitle = 5, ItemViewTypeMerchantTitle = 3;
-	private int selectedItem;
+	private int selectedItem = -1;
 	private List<Channel> channels = new ArrayList<Channel>();
 	private ArrayList<Bitmap> channelImages = new ArrayList<Bitmap>();
 	private List<User> merchants = new ArrayList<User>();

@@ -19,7 +19,8 @@ import com.alvelio.viss.R;
 import com.alvelio.viss.account.AccountManager;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -32,7 +33,7 @@ abstract class FeedImageListener
 		implements View.OnTouchListener, View.OnClickListener {
 
 	final GestureDetector detector;
-	Map<MotionEvent, WeakReference<View>> eventViewMap = new HashMap<MotionEvent, WeakReference<View>>();
+	Map<MotionEvent, WeakReference<View>> eventViewMap = new LinkedHashMap<MotionEvent, WeakReference<View>>();
 	SoundPool pool = new SoundPool(10, AudioManager.STREAM_NOTIFICATION, 0);
 	int soundId = 0;
 
@@ -61,6 +62,13 @@ abstract class FeedImageListener
 	public boolean onTouch(View v, MotionEvent event) {
 		if (AccountManager.getInstance().hasAccount()) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				// Only the previous ACTION_DOWN can still be asked for (as the first tap of a double
+				// tap), so older copies, left by second taps, long presses and scrolls, are dropped.
+				Iterator<MotionEvent> older = eventViewMap.keySet().iterator();
+				while (eventViewMap.size() > 1) {
+					older.next().recycle();
+					older.remove();
+				}
 				// A copy is kept because the original event is recycled after dispatch.
 				eventViewMap.put(MotionEvent.obtain(event), new WeakReference<View>(v));
 			}
