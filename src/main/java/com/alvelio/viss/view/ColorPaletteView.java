@@ -24,13 +24,14 @@ public class ColorPaletteView extends View {
 	}
 	
 	/**
-	 * Keys are hex colors without '#', and values are integer weights. null clears the palette.
+	 * Keys are hex colors without '#', and values are integer weights. null or an empty object
+	 * clears the palette.
 	 */
 	public void setColors(JSONObject colors) {
 		colorArr = null;
 		weightArr = null;
 		this.colors = colors;
-		if(colors != null) {
+		if(colors != null && colors.length() > 0) {
 			JSONArray colorNames = colors.names();
 			colorArr = new int[colorNames.length()];
 			weightArr = new int[colorArr.length];

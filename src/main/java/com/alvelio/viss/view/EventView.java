@@ -41,6 +41,8 @@ public class EventView extends RelativeLayout {
     }
     private void loadProfile(Event event, String viewerUserId) {
         String name = null;
+        // An action type this app does not know is null and shows no name.
+        if(event.getActionType() != null)
         switch(event.getActionType()) {
             // a name is shown only when the user involved is not the viewer
             case ActivityFollowAction:

@@ -148,8 +148,8 @@ public class FeedView extends LinearLayout {
 	}
 
 	/**
-	 * feedOCL is set on imageViewFeed after the showPost listener, so it replaces that listener,
-	 * even when feedOCL is null.
+	 * feedOCL, when set, is set on imageViewFeed after the showPost listener, so it replaces that
+	 * listener.
 	 */
 	@Override
 	protected void onAttachedToWindow() {
@@ -175,7 +175,8 @@ public class FeedView extends LinearLayout {
 
 		View feedIv = this.findViewById(R.id.imageViewFeed);
 		feedIv.setOnTouchListener(feedOTL);
-		feedIv.setOnClickListener(feedOCL);
+		if (feedOCL != null)
+			feedIv.setOnClickListener(feedOCL);
 	}
 
 	/**

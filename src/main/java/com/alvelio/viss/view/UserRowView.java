@@ -55,7 +55,7 @@ public class UserRowView extends FrameLayout implements View.OnClickListener {
 
     /**
      * Only Follow and Invite change anything. In Invite mode, true shows the invite label and
-     * false the invited one. A null Boolean throws on unboxing.
+     * false the invited one, and the invite button records it. A null Boolean throws on unboxing.
      */
     public void setFollowButtonSelected(Boolean followed) {
         switch (getMode()) {
@@ -70,7 +70,7 @@ public class UserRowView extends FrameLayout implements View.OnClickListener {
                 tv.setTextColor(Color.parseColor("#000000"));
             }
 
-            // Only Follow mode records the state, through the follow button's selected flag.
+            // Follow mode records the state through the follow button's selected flag.
             button.setSelected(followed);
             break;
         case Invite:
@@ -82,6 +82,7 @@ public class UserRowView extends FrameLayout implements View.OnClickListener {
                 tv2.setText(R.string.invite_button_invited);
                 tv2.setTextColor(Color.parseColor("#26a7be"));
             }
+            findViewById(R.id.imageButtonInvite).setSelected(followed);
             break;
         default:
             break;
@@ -93,10 +94,10 @@ public class UserRowView extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ImageButton ib = ((ImageButton) findViewById(R.id.imageButtonFollow));
+        ImageButton ib = ((ImageButton) findViewById(getMode() == Mode.Invite ? R.id.imageButtonInvite : R.id.imageButtonFollow));
 
-        // The new state is the inverse of the follow button's selection, whichever text was
-        // clicked.
+        // The new state is the inverse of the selection of the current mode's button, whichever
+        // text was clicked.
         setFollowButtonSelected(!ib.isSelected());
 
         if (listener != null)
