@@ -165,6 +165,7 @@ public class FeedActivity extends BaseActivity implements
 			FeedListFragment feedFrag = new FeedListFragment();
 			fragmentHelper = new ScopeFeedListFragmentHelper();
 			feedFrag.setHelper(fragmentHelper);
+			feedFrag.getCommandChangeObserver().addObserver(commandObserver);
 			
 			FragmentTransaction transation = getSupportFragmentManager()
 					.beginTransaction();
@@ -196,7 +197,7 @@ public class FeedActivity extends BaseActivity implements
 		AccountManager.getInstance().addObserver(receiver);
 		
 		// Only a fragment restored from saved state can be found here; the commit() above has not
-		// run yet.
+		// run yet, so a new fragment got the observer above.
 		if(getFeedListFragment() != null){
 			getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
 		}
@@ -441,7 +442,10 @@ public class FeedActivity extends BaseActivity implements
 			// Actions that need the feed fragment wait until onStart if the activity is stopped;
 			// only the latest one is kept.
 			if(isStarted()){//this needs to be executed after onStart()
-				onStartedHandleIntent(intent);
+				// As in onStart, a handled action is cleared so a recreation does not replay it.
+				if(onStartedHandleIntent(intent)){
+					intent.setAction(null);
+				}
 				startActionIntent = null;
 			}else{
 				startActionIntent = intent;
