@@ -27,14 +27,15 @@ public class AppData {
 	}
 
 	/**
-	 * A bare host, e.g. "viss.me"; web pages live at http://<domain>/...
+	 * A bare host, e.g. "viss.me"; web pages live at http://<domain>/..., the survey, which carries
+	 * the user's token, at https://<domain>/survey.
 	 */
 	public static String getCookieDomain() {
 		return COOKIE_DOMAIN;
 	}
 
 	public static String getSurveyUrl(String userId, String token, String locale, String density, String height) {
-		return String.format("http://%s/survey?user_id=%s&user_token=%s&locale=%s&density=%s&height=%s",
+		return String.format("https://%s/survey?user_id=%s&user_token=%s&locale=%s&density=%s&height=%s",
 				COOKIE_DOMAIN, encode(userId), encode(token), encode(locale), encode(density), encode(height));
 	}
 

@@ -42,9 +42,11 @@ public class SurveyActivity extends FragmentActivity {
 		String domain = AppData.getCookieDomain();
 
 		Log.d("debug", "cookie: userid" + userId);
-		CookieUtil.setCookie("http://" + domain + "/survey", "userId", userId, domain, this);
-		CookieUtil.setCookie("http://" + domain + "/survey", "userToken", userToken, domain, this);
-		CookieUtil.setCookie("http://" + domain + "/survey", "userId", userId, domain, this);
+		// The survey page is on the secure address; the token cookie is marked Secure so that it is
+		// never sent over plain HTTP.
+		CookieUtil.setCookie("https://" + domain + "/survey", "userId", userId, domain, this);
+		CookieUtil.setCookie("https://" + domain + "/survey", "userToken", userToken + " ; Secure", domain, this);
+		CookieUtil.setCookie("https://" + domain + "/survey", "userId", userId, domain, this);
 
 		String screenDensity = Float.toString(DisplayUtil.getDensity(this));
 		int screenHeight = DisplayUtil.getDisplayHeight(this);

@@ -1,6 +1,7 @@
 package com.alvelio.viss;
 
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.alvelio.viss.account.AccountManager;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +42,15 @@ public class SurveyActivityTest extends AppTest {
 		WebView web = (WebView) survey.findViewById(R.id.main_web_view);
 		String url = shadowOf(web).getLastLoadedUrl();
 		UserProfile noa = AccountManager.getInstance().getUserProfile();
-		assertTrue(url, url.startsWith("http://viss.me/survey?user_id=" + noa.getId() + "&user_token=" + noa.getUserToken() + "&"));
+		assertTrue(url, url.startsWith("https://viss.me/survey?user_id=" + noa.getId() + "&user_token=" + noa.getUserToken() + "&"));
+		// the token cookie goes to the secure address only
+		CookieManager cookies = CookieManager.getInstance();
+		assertTrue(cookies.getCookie(url), cookies.getCookie(url).contains("userToken=" + noa.getUserToken()));
+		assertFalse(cookies.getCookie("http://viss.me/survey").contains(noa.getUserToken()));
 
-		// what the web view shows: the page the replacement server serves at that address
-		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		// what the web view shows: the page the replacement server serves at that address (it
+		// serves plain HTTP only)
+		HttpURLConnection page = (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection();
 		assertEquals(200, page.getResponseCode());
 		InputStream in = page.getInputStream();
 		String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
