@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.alvelio.viss.feed.FeedActivity;
 
@@ -45,7 +44,7 @@ public class UpdateActivity extends Activity {
 								startActivity(finishApp);
 							}
 
-							Uri uri = Uri.parse(TextUtils.htmlEncode(url));
+							Uri uri = Uri.parse(url);
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 							startActivity(browserIntent);

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateActivityTest extends AppTest {
 
-	private static final String STORE = "http://viss.me/download";
+	private static final String STORE = "http://viss.me/download?from=app&version=2";
 
 	private static UpdateActivity prompt(boolean strict) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class)
