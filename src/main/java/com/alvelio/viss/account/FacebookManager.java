@@ -198,9 +198,11 @@ public class FacebookManager {
 				public void onCompleted(GraphUser user, Response response) {
 					// When the session has expired, the user is asked to log in again. After a
 					// successful login the request is retried with the same callback. If the user
-					// declines, callback is never called.
-					if (FacebookManager.isSessionExpired(response.getError())) {
-				        SimplePlatformManager.showSessionExpiredAlert(contextRef.get(), SocialPlatform.SocialPlatformFacebook, new Runnable() {
+					// declines, callback is never called. When the caller is gone there is no one
+					// to ask, and callback gets null.
+					Context caller = contextRef.get();
+					if (FacebookManager.isSessionExpired(response.getError()) && caller != null) {
+				        SimplePlatformManager.showSessionExpiredAlert(caller, SocialPlatform.SocialPlatformFacebook, new Runnable() {
 							
 							@Override
 							public void run() {
@@ -273,6 +275,10 @@ public class FacebookManager {
 	}
 
 	public boolean hasPublishPermission() {
+		// With no active session, e.g. before any login, nothing has been granted.
+		if (Session.getActiveSession() == null) {
+			return false;
+		}
     	// A session loaded from cache but not yet opened is opened first, so its permissions
     	// reflect the stored token.
     	if (Session.getActiveSession().getState() == SessionState.CREATED_TOKEN_LOADED) {
@@ -346,7 +352,7 @@ public class FacebookManager {
 			FacebookManager.getInstance().login(context, new FacebookLoginAdapter() {
 				@Override
 				public void onLogin(boolean success, Object object, RequestCallback callback) {
-					Context context = contextRef.get();
+					Context caller = contextRef.get();
 					if (success && context != null) {
 						inviteFacebookFriends(context, toUsers);
 					}
