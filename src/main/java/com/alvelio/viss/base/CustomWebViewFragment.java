@@ -49,10 +49,10 @@ public class CustomWebViewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept across view recreation. A reused view must first be detached
-		// from its old parent, because a View can have only one parent.
+		// from its old parent, if it still has one, because a View can have only one parent.
 		if (view == null) {
 			view = inflater.inflate(R.layout.web_view_base, null);
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		// The settings are applied only once, on the first creation of the view.

@@ -5,13 +5,14 @@ import org.json.JSONObject;
 public class VSJSONObject extends JSONObject {
 
 	/**
-	 * Walks nested objects by '/'-separated keys. It returns null once any key is missing.
+	 * Walks nested objects by '/'-separated keys. It returns null once any key is missing. The
+	 * nested objects are plain JSONObjects.
 	 */
-	public VSJSONObject getObjectForXPath(String value) {
+	public JSONObject getObjectForXPath(String value) {
 		String[] values = value.split("/");
-		VSJSONObject temp = this;
+		JSONObject temp = this;
 		for (String val : values) {
-			temp = (VSJSONObject) temp.optJSONObject(val);
+			temp = temp.optJSONObject(val);
 			if (temp == null) {
 				temp = null;
 				break;
