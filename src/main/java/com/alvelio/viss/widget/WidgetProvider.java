@@ -114,9 +114,10 @@ public class WidgetProvider extends AppWidgetProvider {
                         intent.setAction("show_post");
                         intent.putExtra("show_post", feeds.optJSONObject(index).toString());
 
-                        // Every item uses request code 0. FLAG_CANCEL_CURRENT drops the previous
-                        // PendingIntent, so a tap carries the post that is on screen now.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        // Each widget uses its id as the request code. FLAG_CANCEL_CURRENT drops that
+                        // widget's previous PendingIntent, so a tap carries the post that is on screen
+                        // now, and other widgets keep theirs.
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         views.setOnClickPendingIntent(R.id.widget_item, pendingIntent);
                     }
                 }
@@ -205,9 +206,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // Each item's fill-in intent is merged into this template when the item is tapped.
         toastIntent.setAction("show_post");
 
-        // Uses the same request code 0 and FLAG_CANCEL_CURRENT as the legacy path. Setting one
-        // widget's template cancels the template set for the widget before it.
-        PendingIntent toastPendingIntent = PendingIntent.getActivity(context, 0, toastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Like the legacy path, the widget's id is the request code, so FLAG_CANCEL_CURRENT replaces
+        // only this widget's earlier template and the other widgets keep theirs.
+        PendingIntent toastPendingIntent = PendingIntent.getActivity(context, appWidgetId, toastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         rv.setPendingIntentTemplate(R.id.stack_view, toastPendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, rv);

@@ -42,6 +42,9 @@ public class WidgetProviderTest extends AppTest {
 		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
 		Host.settle();
 		StackView stack = (StackView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.stack_view);
+		// the user places a second widget; the first one's taps still work
+		shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		Host.settle();
 
 		// the host binds the collection's service and loads it on its own thread, as a phone does
 		Intent serviceIntent = ReflectionHelpers.<RemoteViewsAdapter>getField(stack, "mRemoteViewsAdapter")
