@@ -122,6 +122,10 @@ public class VissApplication extends Application {
 		activities.add(activity);
 	}
 
+	public void removeActivity(Activity activity) {
+		activities.remove(activity);
+	}
+
 	public void onTerminate() {
 		super.onTerminate();
 		for (Activity activity : activities) {

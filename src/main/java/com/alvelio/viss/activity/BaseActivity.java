@@ -136,6 +136,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 	protected void onDestroy() {
 		super.onDestroy();
+		AccountManager.getInstance().deleteObserver(accountObserver);
 
 		// The helpers are null after this, so the helper getters and back handling cannot be used
 		// once destroyed.

@@ -343,6 +343,12 @@ public class DetailActivity extends BaseActivity implements
 		pushFragment(fragment, FRAGMENT_TRANSACTION_PROFILE);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((VissApplication) getApplication()).removeActivity(this);
+	}
+
 	public void onChannelChanged(Channel channel, User merchant) {
 
 		// A new feed activity starts on top; this activity is not finished.

@@ -334,6 +334,19 @@ public abstract class MyTabActivity extends FragmentActivity {
 		// Refreshes notifications every time the screen becomes visible.
 		NotificationManager.getInstance().update();
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		localActivityManager.dispatchStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		localActivityManager.dispatchDestroy(isFinishing());
+		AccountManager.getInstance().deleteObserver(accountObserver);
+	}
 	
 
 }
