@@ -54,6 +54,7 @@ public abstract class MyTabActivity extends FragmentActivity {
 	private String message = null;
 	private String url = null;
 	private long leftTime = 0;
+	private static final String KEY_LEFT_TIME = "left_time";
 	/**
 	 * 5 * 60 * 1000 = 300000 ms, or five minutes. Being away at least this long triggers the
 	 * splash ad in onResume.
@@ -103,6 +104,9 @@ public abstract class MyTabActivity extends FragmentActivity {
 		// tabHost.setup uses it to start the intent-based tab contents.
 		localActivityManager = new LocalActivityManager(this, false);
 		localActivityManager.dispatchCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			leftTime = savedInstanceState.getLong(KEY_LEFT_TIME);
+		}
 		initTabHost();
 		initMenu();
 
@@ -310,11 +314,18 @@ public abstract class MyTabActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(KEY_LEFT_TIME, leftTime);
+	}
+
+	@Override
 	protected void onResume() {
 		localActivityManager.dispatchResume();
 		long resumeTime = System.currentTimeMillis();
 		// leftTime starts at 0, so the first resume after creation always exceeds five minutes and
-		// shows the ad while isreturn is true.
+		// shows the ad while isreturn is true. A screen recreated from saved state, e.g. on
+		// rotation, keeps the time it was left.
 		if(isreturn && resumeTime - leftTime >= DefaulTime){
 			Intent intent = new Intent();
 			intent.setClass(MyTabActivity.this, SplashAdActivity.class);

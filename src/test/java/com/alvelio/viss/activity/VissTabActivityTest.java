@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Observable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +83,22 @@ public class VissTabActivityTest extends AppTest {
 		openAndLeaveAPost(app);
 		assertEquals(observers, accounts.countObservers());
 		assertTrue(ReflectionHelpers.<List<?>>getField(app, "activities").isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void rotatingATabletDoesNotShowTheSplashAdAgain() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<VissTabActivity> main = Robolectric.buildActivity(VissTabActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage("com.alvelio.viss")).setup();
+		Host.settle();
+		shadowOf(app).clearNextStartedActivities();
+
+		RuntimeEnvironment.setQualifiers("+land");
+		main.recreate();
+		Host.settle();
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
+			assertNotEquals(SplashAdActivity.class.getName(), started.getComponent().getClassName());
+		}
 	}
 }
