@@ -108,7 +108,10 @@ public class DetailActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 
-				showPostFragment(post);
+				// A post extra that is not JSON shows nothing.
+				if (post != null) {
+					showPostFragment(post);
+				}
 			}
 
 		} else if (DetailActivity.ACTION_SHOW_TAG_RESULT.equals(action)) {
@@ -186,13 +189,13 @@ public class DetailActivity extends BaseActivity implements
 				transation.add(R.id.Fragment, fragment);
 			}
 
-			try {
-				// commit throws IllegalStateException after the state has been saved. The fallback
-				// still applies the change, but it can be lost if the activity is restored.
-				transation.commit();
-
-			} catch (IllegalStateException e) {
+			// commit throws IllegalStateException after the state has been saved, and a transaction
+			// can be committed only once, so the change is then committed allowing state loss. It
+			// can be lost if the activity is restored.
+			if (getSupportFragmentManager().isStateSaved()) {
 				transation.commitAllowingStateLoss();
+			} else {
+				transation.commit();
 			}
 
 		}
