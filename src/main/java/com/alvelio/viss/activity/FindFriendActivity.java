@@ -21,12 +21,12 @@ public class FindFriendActivity extends FragmentActivity {
 		container.setId(ID_CONTAINER);
 		setContentView(container);
 
+		// mode is read from the intent on every create, so a recreated screen keeps it. A missing
+		// extra gives null, which does not block back.
+		mode = (FindFriendsFragment.Mode) getIntent()
+				.getSerializableExtra(EXTRA_MODE);
 		if (savedInstance == null) {
 
-			// mode is set only on first create; after recreation it falls back to Normal. A
-			// missing extra gives null, which does not block back.
-			mode = (FindFriendsFragment.Mode) getIntent()
-					.getSerializableExtra(EXTRA_MODE);
 			FindFriendsFragment fragment = new FindFriendsFragment();
 			Bundle bundle = new Bundle();
 			bundle.putSerializable(EXTRA_MODE, getIntent()

@@ -1,6 +1,7 @@
 package com.alvelio.viss.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.alvelio.viss.R;
@@ -10,8 +11,11 @@ import com.alvelio.viss.host.Host;
 import com.alvelio.viss.post.Screens;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FindFriendsTest extends Screens {
@@ -40,5 +44,17 @@ public class FindFriendsTest extends Screens {
 		list = (ListView) launch(FindFriendActivity.class, next()).get().findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Mode Atelier", text(list.getChildAt(0), R.id.textViewName));
+	}
+
+	@Test
+	public void afterTheSurveyBackStaysBlockedOnceTheScreenIsRecreated() throws Exception {
+		logIn("noa@example.com", "noapass123");
+		Intent afterSurvey = new Intent(RuntimeEnvironment.getApplication(), FindFriendActivity.class)
+				.putExtra(FindFriendActivity.EXTRA_MODE, FindFriendsFragment.Mode.AfterSurvey);
+		ActivityController<FindFriendActivity> screen = launch(FindFriendActivity.class, afterSurvey);
+		screen.recreate();
+		Host.settle();
+		screen.get().onBackPressed();
+		assertFalse(screen.get().isFinishing());
 	}
 }
