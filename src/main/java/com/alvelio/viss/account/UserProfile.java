@@ -1,5 +1,9 @@
 package com.alvelio.viss.account;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -12,7 +16,10 @@ import org.json.JSONObject;
 public final class UserProfile implements Serializable {
 
 	private static final long serialVersionUID = 1485104974061147391L;
-	private JSONObject json = new JSONObject();
+	/**
+	 * JSONObject is not Serializable, so the profile is written and read as its JSON text.
+	 */
+	private transient JSONObject json = new JSONObject();
 
 	/**
 	 * Keeps the given object itself, replacing the field's initial empty object; changes made
@@ -178,6 +185,20 @@ public final class UserProfile implements Serializable {
 		return getId().length() != 0 && getEmail().length() != 0
 				&& getFirstname().length() != 0 && getLastname().length() != 0
 				&& getUserToken().length() != 0;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			json = new JSONObject((String) in.readObject());
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 
 }
