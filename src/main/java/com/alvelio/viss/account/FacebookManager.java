@@ -352,7 +352,7 @@ public class FacebookManager {
 			FacebookManager.getInstance().login(context, new FacebookLoginAdapter() {
 				@Override
 				public void onLogin(boolean success, Object object, RequestCallback callback) {
-					Context caller = contextRef.get();
+					Context context = contextRef.get();
 					if (success && context != null) {
 						inviteFacebookFriends(context, toUsers);
 					}

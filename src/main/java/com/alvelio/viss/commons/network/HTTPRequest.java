@@ -164,9 +164,10 @@ public class HTTPRequest {
 
         HttpURLConnection urlConnection = null;
 
-        // For debug
+        // For debug: the address as sent. A POST query goes in the body, where a password may be,
+        // and is not logged.
         String requestStr = "";
-        if (query != null) {
+        if (usePostMethod == false && query != null) {
             requestStr = "?" + query.getQueryString();
         }
         Log.d(HTTPRequest.class.getSimpleName(), path + requestStr);
