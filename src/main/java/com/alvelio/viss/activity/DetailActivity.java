@@ -151,9 +151,10 @@ public class DetailActivity extends BaseActivity implements
 					Feed feed2 = ((PostFragment) topFrag).getFeed();
 
 					// The same Feed instance, or two one-post feeds with equal post ids, count as
-					// the same post.
-					if (feed1 == feed2
-							|| (feed1.length() == 1 && feed2.length() == 1 && feed1
+					// the same post. A new fragment without a feed (its key was taken by the first
+					// of two taps) has nothing to show.
+					if (feed1 == null || feed1 == feed2
+							|| (feed2 != null && feed1.length() == 1 && feed2.length() == 1 && feed1
 									.getPost(0).getId()
 									.equals(feed2.getPost(0).getId())))
 						bshow = false;

@@ -178,8 +178,9 @@ public class NotificationActivity extends FragmentActivity implements Observer, 
         	String targetId;
         	
         	// Follow events open the user from items/user, with "" when it is missing. Badge and
-        	// featured events open nothing. All other types open the post from items/post, with an
-        	// empty object when it is missing.
+        	// featured events open nothing, nor do types this app does not know (null). All other
+        	// types open the post from items/post, with an empty object when it is missing.
+        	if(notification.getActionType() != null)
         	switch(notification.getActionType()){
         	case ActivityFollowAction:
         	case ActivityIsFollowedAction:

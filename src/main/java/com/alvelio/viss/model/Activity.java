@@ -41,11 +41,12 @@ public class Activity extends Event{
     }
 
     /**
-     * True for the eight action types tied to a post. Switching on a null enum throws
-     * NullPointerException, so this expects a type that getActionType() recognises.
+     * True for the eight action types tied to a post. A type that getActionType() does not
+     * recognise (null) has none.
      */
     public final boolean hasPostImage(){
         boolean hasPost = false;
+        if(getActionType() != null)
         switch(getActionType()){
             case ActivityAddPost:
             case ActivityCommentAction:
@@ -71,6 +72,7 @@ public class Activity extends Event{
     @Override
     public final String getProfileURL(String viewerUserId){
         String profileURL = null;
+        if(getActionType() != null)
         switch(getActionType()){
             case ActivityAddPost:
             case ActivityCommentAction:

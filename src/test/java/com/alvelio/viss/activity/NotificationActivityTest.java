@@ -7,10 +7,16 @@ import android.widget.ListView;
 
 import com.alvelio.viss.R;
 import com.alvelio.viss.host.Host;
+import com.alvelio.viss.model.Notification;
 import com.alvelio.viss.post.Screens;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.VissServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -79,5 +85,31 @@ public class NotificationActivityTest extends Screens {
 		find(profile, R.id.FollowerContainer).performClick();
 		Host.settle();
 		assertEquals("Mia Chen", text(find(profile, android.R.id.list), R.id.textViewName));
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<JSONObject> stored(String name) {
+		return (List<JSONObject>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(VissServer.class, "store"), name);
+	}
+
+	@Test
+	public void eventsOfATypeTheAppDoesNotKnowShowAndOpenNothing() throws Exception {
+		stored("notifications").add(new JSONObject().put("recipient", MIA).put("type", "won-a-prize").put("time", 1717990000L));
+		stored("activities").add(new JSONObject().put("_id", "a-prize").put("type", "won-a-prize")
+				.put("from", "5f1a00000000000000000002").put("time", 1717990000L));
+		Activity main = start("mia@example.com", "miapass123");
+		main.findViewById(R.id.login).performClick();
+		View profile = launch(next()).get().getWindow().getDecorView();
+		find(profile, R.id.imageButtonNotification).performClick();
+		NotificationActivity notes = launch(NotificationActivity.class, next()).get();
+		ListView list = (ListView) notes.findViewById(android.R.id.list);
+		notes.findViewById(R.id.ImageButtonFriendsFeed).performClick();
+		Host.settle();
+		assertTrue(list.getChildCount() > 1);
+		notes.findViewById(R.id.ImageButtonNotification).performClick();
+		Host.settle();
+		assertEquals("won-a-prize", ((Notification) list.getItemAtPosition(0)).getJSONObject().optString("type"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(next());
 	}
 }

@@ -146,11 +146,16 @@ public class PostPageTest extends Screens {
 		grid.getChildAt(0).findViewById(R.id.imageViewFeed).performClick();
 		grid.getChildAt(0).findViewById(R.id.imageViewFeed).performClick();
 		Host.settle();
-		launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		ActivityController<DetailActivity> second = Robolectric.buildActivity(DetailActivity.class, next()).setup();
+		ActivityController<DetailActivity> first = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Intent again = next();
+		ActivityController<DetailActivity> second = Robolectric.buildActivity(DetailActivity.class, again).setup();
 		Host.settle();
 		assertEquals("The post could not be loaded", ShadowToast.getTextOfLatestToast());
 		second.pause().stop().destroy();
+		// The single-top post screen takes the second tap itself and keeps its post.
+		first.newIntent(again);
+		Host.settle();
+		assertEquals(0, first.get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	/** A green picture in the app's cache, to post. */
