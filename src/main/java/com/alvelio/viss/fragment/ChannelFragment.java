@@ -87,6 +87,19 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
         return;
     }
 
+    /**
+     * The observables are static, so this view's observers are taken off them here; the next view
+     * adds them again in initialUIComponents.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        channelObservable.deleteObserver(this);
+        merchantObservable.deleteObserver(this);
+        imageObservable.deleteObserver(this);
+        AccountManager.getInstance().deleteObserver(observer);
+    }
+
     @Override
     public void onStart() {
 
@@ -277,14 +290,14 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
     private Fragment changeFragmentHelper(Feed.FeedLoadCommand command) {
         FeedListFragment newFragment = new FeedListFragment();
         // Matching is by exact class, so a subclass of either command falls through to the scope
-        // branch. setHelper is called only when the helper kind changes. A fragment built while
-        // the same kind is already current gets no helper set here.
+        // branch. A new helper is made only when the helper kind changes, and every new fragment
+        // is given the current one.
         if (command.getClass() == Feed.MerchantFeedLoadCommand.class) {
 
             if (!(fragmentHelper instanceof MerchantFeedListFragmentHelper)) {
                 fragmentHelper = new MerchantFeedListFragmentHelper();
-                newFragment.setHelper(fragmentHelper);
             }
+            newFragment.setHelper(fragmentHelper);
 
             newFragment.setCommand(command);
 
@@ -292,8 +305,8 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
 
             if (!(fragmentHelper instanceof ChannelFeedListFragmentHelper)) {
                 fragmentHelper = new ChannelFeedListFragmentHelper();
-                newFragment.setHelper(fragmentHelper);
             }
+            newFragment.setHelper(fragmentHelper);
 
             // Only the channel command is also set as the current command. The scope branch sets
             // no command at all.
@@ -304,8 +317,8 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
 
             if (!(fragmentHelper instanceof ScopeFeedListFragmentHelper)) {
                 fragmentHelper = new ScopeFeedListFragmentHelper();
-                newFragment.setHelper(fragmentHelper);
             }
+            newFragment.setHelper(fragmentHelper);
 
         }
         return newFragment;
