@@ -145,9 +145,7 @@ public class ProfileFollowFragment extends ListFragment {
 			}
 		}
 		// Guards against an index past the end, so the slide still plays without a removal.
-		if(index < users.size()){
-			users.remove(index);
-		}
+		final User user = index < users.size() ? users.get(index) : null;
 		//Slide the row out, then refresh the list
 		AnimatorSet set = new AnimatorSet();
 		set.addListener(new Animator.AnimatorListener() {
@@ -164,8 +162,10 @@ public class ProfileFollowFragment extends ListFragment {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// The data set is refreshed only after the slide, so the row stays visible while
-				// it moves.
+				// The user is removed and the data set refreshed only after the slide, so the row
+				// stays visible while it moves and the list's positions hold until then. The user
+				// is removed by identity, as another slide may have ended first.
+				users.remove(user);
 				adapter.notifyDataSetChanged();
 				if(!isAdded())
 					return;

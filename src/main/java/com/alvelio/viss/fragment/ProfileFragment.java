@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -151,7 +150,10 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 					}
 					break;
 				case AccountStateCreated:
-					updateAccountSpecificViews();
+					// Without a view (on the back stack) onActivityCreated does this later.
+					if (getView() != null) {
+						updateAccountSpecificViews();
+					}
 					requestProfile();
 					break;
 				default:
@@ -164,7 +166,8 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 		progress.setMessage(getString(R.string.loading_message));
 		progress.setCanceledOnTouchOutside(false);
 		// A fresh start with no profile fetches it. Otherwise the JSON string saved in
-		// onSaveInstanceState is parsed back.
+		// onSaveInstanceState is parsed back, and a saved state that holds no profile (saved before
+		// the first answer) fetches it too.
 		if (savedInstanceState == null && user == null) {
 			requestProfile();
 		} else {
@@ -174,6 +177,9 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			if (user == null) {
+				requestProfile();
 			}
 		}
 
@@ -893,7 +899,7 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 					new SimpleImageDownloader.ImageDownloaderAdapter() {
 						@Override
 						public void onImageDownloaded(Bitmap bitmap) {
-							if (isAdded()) {
+							if (getView() != null) {
 								setCover(bitmap, animate);
 							}
 						}
@@ -918,7 +924,7 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 					new SimpleImageDownloader.ImageDownloaderAdapter() {
 						@Override
 						public void onImageDownloaded(Bitmap bitmap) {
-							if (isAdded()) {
+							if (getView() != null) {
 								profileIv.setImageBitmap(bitmap);
 								if (animate) {
 									animateShowView(profileIv);
@@ -930,11 +936,12 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Ignored when the fragment is not attached. Images start first, then the text fields, then
-	 * the ownership-dependent controls.
+	 * Ignored while the fragment has no view (detached, or on the back stack with its view
+	 * destroyed); onActivityCreated draws the held profile when the view comes back. Images start
+	 * first, then the text fields, then the ownership-dependent controls.
 	 */
 	private void onProfileLoaded() {
-		if (isAdded()) {
+		if (getView() != null) {
 			loadProfileImages(true);
 			updateProfileRelatedViews();
 			updateAccountSpecificViews();
@@ -961,11 +968,16 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 	}
 
 	private void onProfileUploaded(String filePath, JSONObject newProfile) {
+		if (newProfile == null) {
+			// A null response is taken as a failed upload, and the old picture stays.
+			Toast.makeText(getActivity(), R.string.error_upload_profile_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (filePath != null) {
-			// Shows the uploaded image from the local file. The account profile is updated only
-			// when the server returned one.
-			BitmapDrawable drawable = new BitmapDrawable(getResources(), filePath);
-			profileIv.setImageBitmap(drawable.getBitmap());
+			// Shows the uploaded image from the local file, scaled to the picture view as the
+			// cover is. The account profile is updated only when the server returned one.
+			Bitmap bitmap = ImageUtil.getScaledImage(filePath, profileIv.getWidth(), profileIv.getHeight());
+			profileIv.setImageBitmap(bitmap);
 			animateShowView(profileIv);
 			if (newProfile != null) {
 				AccountManager.getInstance().updateUserProfile(getActivity(), newProfile, null);

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,8 +22,12 @@ import com.alvelio.viss.host.Host;
 import com.alvelio.viss.host.MediaStoreHost;
 import com.alvelio.viss.post.PostPhotoTest;
 import com.alvelio.viss.post.Screens;
+import com.alvelio.viss.widget.CircleImageView;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +55,15 @@ public class ProfileTest extends Screens {
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("photo_uri", picked));
 		Host.settle();
+	}
+
+	/** Points the app's proxy at a closed port (no server answers) and gives back the old port. */
+	static String cutServer() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		return port;
 	}
 
 	@Test
@@ -94,9 +112,23 @@ public class ProfileTest extends Screens {
 		View root = screen.getWindow().getDecorView();
 		assertEquals("Noa Ruiz", text(root, R.id.textViewName));
 
+		// an upload the server never gets says so and keeps the old picture
+		CircleImageView picture = (CircleImageView) find(root, R.id.imageViewProfile);
+		Drawable old = picture.getDrawable();
+		find(root, R.id.imageButtonChangeProfile).performClick();
+		String port = cutServer();
+		try {
+			pickPhoto(screen);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(screen.getString(R.string.error_upload_profile_failed), ShadowToast.getTextOfLatestToast());
+		assertSame(old, picture.getDrawable());
 		find(root, R.id.imageButtonChangeProfile).performClick();
 		pickPhoto(screen);
 		assertTrue(AccountManager.getInstance().getUserProfile().getProfileURL().contains("/avatar-5f1a00000000000000000004-"));
+		// the 120 x 90 photo, decoded for the 40 px circle
+		assertEquals(60, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 		find(root, R.id.imageButtonAddCover).performClick();
 		pickPhoto(screen);
 		assertTrue(AccountManager.getInstance().getUserProfile().getCoverURL().contains("/cover-5f1a00000000000000000004-"));
@@ -116,6 +148,50 @@ public class ProfileTest extends Screens {
 		ListView diary = (ListView) find(root, android.R.id.list);
 		assertEquals("You liked Leo Park's post", text(diary.getChildAt(0), R.id.textViewAction));
 		assertEquals("You added a new post", text(diary.getChildAt(2), R.id.textViewAction));
+	}
+
+	@Test
+	public void ownFollowingsDropRowsUnfollowedQuicklyAndTheProfileOutlivesASignInMeanwhile() throws Exception {
+		// animations an earlier test left running lost their frames when its looper was reset; while
+		// they are listed, no frame is scheduled for a new one on this thread
+		ValueAnimator.clearAllAnimations();
+		Activity main = start("noa@example.com", "noapass123");
+		main.findViewById(R.id.login).performClick();
+		DetailActivity screen = launch(next()).get();
+		View root = screen.getWindow().getDecorView();
+		find(root, R.id.FollowingContainer).performClick();
+		Host.settle();
+		ListView followings = (ListView) find(root, android.R.id.list);
+		assertEquals(2, followings.getChildCount());
+		// both, the second while the first row still slides away
+		find(followings.getChildAt(0), R.id.textview_follow).performClick();
+		find(followings.getChildAt(1), R.id.textview_follow).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		Host.settle();
+		assertNotNull(find(followings, R.id.buttonFindFriend));
+
+		// signed out and in again while the profile waits under the list
+		start("noa@example.com", "noapass123");
+		screen.onBackPressed();
+		Host.settle();
+		assertEquals("Noa Ruiz", text(root, R.id.textViewName));
+		assertEquals("0", text(root, R.id.TextViewFollowingCount));
+	}
+
+	@Test
+	public void aProfileRecreatedBeforeItsFirstAnswerAsksAgain() throws Exception {
+		Activity main = start("leo@example.com", "leopass123");
+		main.findViewById(R.id.login).performClick();
+		String port = cutServer();
+		ActivityController<DetailActivity> screen;
+		try {
+			screen = launch(next());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		screen.recreate();
+		Host.settle();
+		assertEquals("Leo Park", text(screen.get().getWindow().getDecorView(), R.id.textViewName));
 	}
 
 	@Test
