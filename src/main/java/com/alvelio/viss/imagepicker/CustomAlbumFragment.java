@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -161,8 +162,13 @@ public class CustomAlbumFragment extends Fragment {
 		if (!isGettingResults) {
 			isGettingResults = true;
 			if (type == AlbumType.Facebook) {
-				Request.executeGraphPathRequestAsync(
-						Session.getActiveSession(), albumId + "/photos",
+				// Each page starts after the photos already listed.
+				Bundle page = new Bundle();
+				page.putString("offset", String.valueOf(results.length()));
+				page.putString("limit", String.valueOf(getResources().getInteger(
+						R.integer.album_request_limit)));
+				new Request(
+						Session.getActiveSession(), albumId + "/photos", page, HttpMethod.GET,
 						new Request.Callback() {
 							@Override
 							public void onCompleted(Response response) {
@@ -193,9 +199,10 @@ public class CustomAlbumFragment extends Fragment {
 								} else {
 									Log.d("Facebook Request", response
 											.getError().getErrorMessage());
+									onResultReturned(null);
 								}
 							}
-						});
+						}).executeAsync();
 			} else {
 				task = new getResultsAsyncTask();
 				task.execute();
@@ -255,6 +262,9 @@ public class CustomAlbumFragment extends Fragment {
 			isGettingResults = false;
 			listAdapter.notifyDataSetChanged();
 		} else {
+			// A failed or empty page ends paging, so the load-more cell and its spinner go.
+			isThereMoreToLoad = false;
+			listAdapter.notifyDataSetChanged();
 			showMessage(getString(R.string.not_found));
 		}
 
@@ -296,7 +306,7 @@ public class CustomAlbumFragment extends Fragment {
 
 		@Override
 		protected JSONArray doInBackground(String... params) {
-			return ServiceRequest.instagramPhotos(0, getResources().getInteger(
+			return ServiceRequest.instagramPhotos(results.length(), getResources().getInteger(
 					R.integer.album_request_limit));
 		}
 
@@ -363,6 +373,7 @@ public class CustomAlbumFragment extends Fragment {
 								int childDataIndex = feedIndex - firstIndex;
 
 								if (getItemViewType(feedIndex) == VIEW_TYPE_ITEM
+										&& childDataIndex >= 0
 										&& list.getChildCount() > childDataIndex) {
 									View childView = list
 											.getChildAt(childDataIndex);

@@ -247,6 +247,20 @@ public class PostPhotoTest extends AppTest {
 	}
 
 	@Test
+	public void instagramPickerPagesOnPastTheFirstFullPage() throws Exception {
+		logIn("mia@example.com", "miapass123");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), InstagramImagePickerActivity.class);
+		Activity picker = Robolectric.buildActivity(InstagramImagePickerActivity.class, start).setup().get();
+		Host.settle();
+		GridView grid = (GridView) picker.findViewById(R.id.main_grid_view);
+		// a full page of 25; the load-more cell after it asks for the rest once it shows
+		grid.setSelection(25);
+		Host.settle();
+		assertEquals(26, grid.getAdapter().getCount());
+		assertEquals("http://api.service.example/images/instagram-3.png", ((JSONObject) grid.getAdapter().getItem(25)).optString("source"));
+	}
+
+	@Test
 	public void photoOnlyModeReturnsThePickAndACancelClosesTheScreen() throws Exception {
 		logIn("mia@example.com", "miapass123");
 		Intent forProfile = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra(PhotoActivity.EXTRA_NO_TAG, true);
