@@ -214,9 +214,8 @@ public class MagazineFragment extends BaseSupportFragment implements
 							JSONResult jsonResult, JSONRequest request) {
 						boolean error = false;
 						if (list != null && list.size() > 0) {
-							// A non-empty result replaces the field's list object rather than
-							// appending to it.
-							magazines = list;
+							// A non-empty result is appended to the list the adapter holds.
+							magazines.addAll(list);
 						} else {
 							// A "status" of "false" with no list means the server has no more
 							// posts, so paging stops.

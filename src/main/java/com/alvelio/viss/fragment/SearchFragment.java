@@ -156,7 +156,15 @@ public class SearchFragment extends Fragment {
 					if (path == null || path.length() == 0) {
 						images.set(i, null);
 					} else {
-						images.set(i, download.syncDownload(path));
+						Bitmap bitmap = download.syncDownload(path);
+						// handleSearch can clear images while the picture downloads, and a later
+						// search cancels this task, so the slot is checked again under the
+						// vector's lock before it is set.
+						synchronized (images) {
+							if (!isCancelled() && i < images.size()) {
+								images.set(i, bitmap);
+							}
+						}
 					}
 					// Runs onProgressUpdate on the UI thread, refreshing the list after each
 					// result that is a JSON object.

@@ -3,6 +3,7 @@ package com.alvelio.viss.fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -183,6 +184,8 @@ public class SelectTagFragment extends Fragment {
 		searchEt.addTextChangedListener(new TextWatcher() {
 			Timer timer = new Timer();
 			TimerTask task;
+			// The timer fires on its own thread; the search is started on the UI thread.
+			Handler handler = new Handler();
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -195,7 +198,7 @@ public class SelectTagFragment extends Fragment {
 			}
 
 			@Override
-			public void afterTextChanged(final Editable s) {
+			public void afterTextChanged(Editable s) {
 				// clear previous suggestions since editor changed
 				suggestions = new JSONArray();
 				suggestionAdapter.notifyDataSetChanged();
@@ -206,18 +209,25 @@ public class SelectTagFragment extends Fragment {
 				}
 				// Debounce: each edit cancels the pending timer task and schedules a search 500 ms
 				// after the last change. Typing "abc" quickly sends one search, for "abc".
+				final String text = s.toString();
 				task = new TimerTask() {
 
 					@Override
 					public void run() {
-						if (searchAsyncTask != null) {
-							// A cancelled AsyncTask skips onPostExecute, so a slow reply for older
-							// text cannot overwrite suggestions for newer text.
-							searchAsyncTask.cancel(true);
-						}
+						handler.post(new Runnable() {
 
-						searchAsyncTask = new SearchAsyncTask();
-						searchAsyncTask.execute(s.toString());
+							@Override
+							public void run() {
+								if (searchAsyncTask != null) {
+									// A cancelled AsyncTask skips onPostExecute, so a slow reply for
+									// older text cannot overwrite suggestions for newer text.
+									searchAsyncTask.cancel(true);
+								}
+
+								searchAsyncTask = new SearchAsyncTask();
+								searchAsyncTask.execute(text);
+							}
+						});
 					}
 				};
 				timer.schedule(task, SEARCH_DELAY_MS);
