@@ -91,6 +91,9 @@ public class CaptionFragment extends Fragment {
 				getView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (!isAdded()) {
+							return;
+						}
 						// The keyboard is hidden only after the caption box has been sized against
 						// the resized window.
 						if (layoutInputEditText()) {

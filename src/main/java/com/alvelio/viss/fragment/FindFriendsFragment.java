@@ -268,8 +268,9 @@ public class FindFriendsFragment extends ListFragment {
                     results.put(friends.optJSONObject(i));
                 }
                 listAdapter.notifyDataSetChanged();
-            } else {
-                // A null response and an empty or missing "data" array both end here.
+            } else if (getView() != null) {
+                // A null response and an empty or missing "data" array both end here. The
+                // message needs the view, which is gone while the fragment sits on the back stack.
                 showMessage(getString(R.string.not_found));
             }
         }

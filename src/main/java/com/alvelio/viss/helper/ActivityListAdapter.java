@@ -81,12 +81,12 @@ implements AdapterView.OnItemClickListener, LoadMoreAdapterViewHelper.LoadMoreLi
 	@Override
 	public int getCount() {
 		// While more may exist, one extra row for the load-more cell is counted after the
-		// activities.
+		// activities. With none loaded and no more pages, the one row is the empty view.
 		int count = activities.size();
 		if (hasMoreActivity) {
 			count++;
 		}
-		return count;
+		return Math.max(1, count);
 	}
 
 	@Override
