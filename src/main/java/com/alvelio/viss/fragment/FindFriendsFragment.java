@@ -478,6 +478,8 @@ public class FindFriendsFragment extends ListFragment {
                     }
                 } else {
                     rowItem.setMode(UserRowView.Mode.Invite);
+                    // In Invite mode true shows "Invite"; a row already chosen shows "Invited".
+                    rowItem.setFollowButtonSelected(!selectedInvites.contains(friend.opt("_id")));
                 }
 
                 break;
