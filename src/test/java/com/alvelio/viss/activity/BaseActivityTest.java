@@ -21,12 +21,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
-
-import server.VissServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,9 +59,8 @@ public class BaseActivityTest extends AppTest {
 		Host.settle();
 	}
 
-	@SuppressWarnings("unchecked")
 	static List<JSONObject> feedbackOnServer() {
-		return (List<JSONObject>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(VissServer.class, "store"), "feedback");
+		return serverData("feedback");
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alvelio.viss.R;
+import com.alvelio.viss.host.AppTest;
 import com.alvelio.viss.host.Host;
 import com.alvelio.viss.model.Notification;
 import com.alvelio.viss.post.Screens;
@@ -14,9 +15,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-
-import server.VissServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -87,15 +85,10 @@ public class NotificationActivityTest extends Screens {
 		assertEquals("Mia Chen", text(find(profile, android.R.id.list), R.id.textViewName));
 	}
 
-	@SuppressWarnings("unchecked")
-	static List<JSONObject> stored(String name) {
-		return (List<JSONObject>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(VissServer.class, "store"), name);
-	}
-
 	@Test
 	public void eventsOfATypeTheAppDoesNotKnowShowAndOpenNothing() throws Exception {
-		stored("notifications").add(new JSONObject().put("recipient", MIA).put("type", "won-a-prize").put("time", 1717990000L));
-		stored("activities").add(new JSONObject().put("_id", "a-prize").put("type", "won-a-prize")
+		AppTest.<List<JSONObject>>serverData("notifications").add(new JSONObject().put("recipient", MIA).put("type", "won-a-prize").put("time", 1717990000L));
+		AppTest.<List<JSONObject>>serverData("activities").add(new JSONObject().put("_id", "a-prize").put("type", "won-a-prize")
 				.put("from", "5f1a00000000000000000002").put("time", 1717990000L));
 		Activity main = start("mia@example.com", "miapass123");
 		main.findViewById(R.id.login).performClick();

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.VissServer;
 
@@ -39,6 +40,12 @@ public abstract class AppTest {
 	protected static void logIn(String email, String password) {
 		AccountManager.getInstance().loginByEmail(RuntimeEnvironment.getApplication(), email, password);
 		Host.settle();
+	}
+
+	/** The replacement server's data of that name (a field of its store), to read or change. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T serverData(String name) {
+		return (T) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(VissServer.class, "store"), name);
 	}
 
 	/** Launches the activity that the app last started, as the system would. */

@@ -234,13 +234,18 @@ public class PostPhotoTest extends AppTest {
 		assertTrue(photo.findViewById(R.id.imageButtonDone).isShown());
 	}
 
-	@Test
-	public void instagramPickerListsTheLinkedAccountsPhotos() throws Exception {
-		logIn("leo@example.com", "leopass123");
-		// the picker PhotoActivity would start; its dialog does not offer it
+	/** The Instagram picker that PhotoActivity would start (its dialog does not offer it), signed in. */
+	static Activity openInstagramPicker(String email, String password) {
+		logIn(email, password);
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), InstagramImagePickerActivity.class);
 		Activity picker = Robolectric.buildActivity(InstagramImagePickerActivity.class, start).setup().get();
 		Host.settle();
+		return picker;
+	}
+
+	@Test
+	public void instagramPickerListsTheLinkedAccountsPhotos() throws Exception {
+		Activity picker = openInstagramPicker("leo@example.com", "leopass123");
 		GridView grid = (GridView) picker.findViewById(R.id.main_grid_view);
 		assertEquals(3, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
@@ -252,10 +257,7 @@ public class PostPhotoTest extends AppTest {
 
 	@Test
 	public void instagramPickerPagesOnPastTheFirstFullPage() throws Exception {
-		logIn("mia@example.com", "miapass123");
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), InstagramImagePickerActivity.class);
-		Activity picker = Robolectric.buildActivity(InstagramImagePickerActivity.class, start).setup().get();
-		Host.settle();
+		Activity picker = openInstagramPicker("mia@example.com", "miapass123");
 		GridView grid = (GridView) picker.findViewById(R.id.main_grid_view);
 		// a full page of 25; the load-more cell after it asks for the rest once it shows
 		grid.setSelection(25);

@@ -1,6 +1,5 @@
 package com.alvelio.viss.feed.productfilter;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,11 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
-import server.VissServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +83,20 @@ public class ProductFilterActivityTest extends AppTest {
 		prefs.performItemClick(prefs.getChildAt(row), row, 0);
 	}
 
+	/** Opens the colour list from the filter's colour row. */
+	static ColorFilterActivity openColours(ProductFilterActivity screen) {
+		tap(screen, R.string.pref_product_filter_color);
+		return Robolectric.buildActivity(ColorFilterActivity.class, nextStarted()).setup().get();
+	}
+
+	/** Picks the colour in that row and hands the choice back to the filter, as the system does. */
+	static void pickColour(ProductFilterActivity screen, ColorFilterActivity colours, int row) {
+		ListView list = colours.getListView();
+		list.performItemClick(list.getChildAt(row), row, 0);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+				shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+	}
+
 	@Test
 	public void chosenItemTypeAndColourReloadTheProducts() throws Exception {
 		ActivityController<FeedActivity> feed = merchantProducts();
@@ -96,15 +106,12 @@ public class ProductFilterActivityTest extends AppTest {
 		screen.findViewById(R.id.imageButtonWatches).performClick();
 		Host.settle();
 
-		tap(screen, R.string.pref_product_filter_color);
-		Activity colours = Robolectric.buildActivity(ColorFilterActivity.class, nextStarted()).setup().get();
-		ListView list = ((ColorFilterActivity) colours).getListView();
+		ColorFilterActivity colours = openColours(screen);
+		ListView list = colours.getListView();
 		// "show all", then the watch colours of the server's filter definition
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Brown", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
-		list.performItemClick(list.getChildAt(1), 1, 0);
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-				shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+		pickColour(screen, colours, 1);
 		assertEquals("Brown", screen.findPreference(screen.getString(R.string.pref_product_filter_color)).getSummary().toString());
 
 		StaggeredGridView grid = back(filter, feed);
@@ -141,8 +148,7 @@ public class ProductFilterActivityTest extends AppTest {
 	@Test
 	public void typeWithoutPricesAfterARotationDropsTheEarlierRangeAndListsAColourWithoutHex() throws Exception {
 		// the server's definition gives men's leather no prices and a colour without a hex value
-		JSONObject mls = ((JSONObject) ReflectionHelpers.getField(
-				ReflectionHelpers.getStaticField(VissServer.class, "store"), "productFilter")).getJSONObject("MLs");
+		JSONObject mls = AppTest.<JSONObject>serverData("productFilter").getJSONObject("MLs");
 		mls.remove("price");
 		mls.getJSONArray("colors").put(new JSONObject().put("name", "Tan"));
 		ActivityController<FeedActivity> feed = merchantProducts();
@@ -157,13 +163,10 @@ public class ProductFilterActivityTest extends AppTest {
 		ProductFilterActivity screen = filter.get();
 		screen.findViewById(R.id.imageButtonMls).performClick();
 		Host.settle();
-		tap(screen, R.string.pref_product_filter_color);
-		Activity colours = Robolectric.buildActivity(ColorFilterActivity.class, nextStarted()).setup().get();
-		ListView list = ((ColorFilterActivity) colours).getListView();
+		ColorFilterActivity colours = openColours(screen);
+		ListView list = colours.getListView();
 		assertEquals("Tan", ((TextView) list.getChildAt(3).findViewById(android.R.id.text1)).getText().toString());
-		list.performItemClick(list.getChildAt(1), 1, 0);
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-				shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+		pickColour(screen, colours, 1);
 
 		// men's leather in brown, at any price
 		StaggeredGridView grid = back(filter, feed);
