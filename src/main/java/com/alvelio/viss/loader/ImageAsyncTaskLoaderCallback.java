@@ -30,10 +30,7 @@ public abstract class ImageAsyncTaskLoaderCallback implements
 	private WeakReference<Context> contextRef;
 	public static final String EXTRA_POSITION = "position";
 	public static final String EXTRA_MAX_HEIGHT = "max_height";
-	/**
-	 * This key holds "max_width" and is read as the width bound.
-	 */
-	public static final String EXTRA_MAX_WEIGHT = "max_width";
+	public static final String EXTRA_MAX_WIDTH = "max_width";
 	/**
 	 * Views are keyed by list position and held weakly, so destroyed rows are not retained.
 	 */
@@ -137,7 +134,7 @@ public abstract class ImageAsyncTaskLoaderCallback implements
 			imagePath = arguments.getString(EXTRA_IMAGE_PATH);
 			position = arguments.getInt(EXTRA_POSITION);
 			// Missing size extras read as 0, which disables the downscale below.
-			width = arguments.getInt(EXTRA_MAX_WEIGHT);
+			width = arguments.getInt(EXTRA_MAX_WIDTH);
 			height = arguments.getInt(EXTRA_MAX_HEIGHT);
 			// A retained loader outlives its activity, so it keeps only the application context.
 			this.context = context.getApplicationContext();
