@@ -20,11 +20,11 @@ import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 /**
  * Process-wide singleton around a disk-only BitmapLruCache. Each init call should be matched by
- * one release or releaseCache call; retainId counts the unmatched ones.
+ * one release or releaseCache call; retainCount counts the unmatched ones.
  */
 public class BitmapCache {
 	private static BitmapCache _instance;
-	private final boolean usePrimarayCache = false;
+	private final boolean usePrimaryCache = false;
 
 	private static final String IMAGE_CACHE_DIR = "viss_cache";
 
@@ -32,7 +32,7 @@ public class BitmapCache {
 	 * Number of init calls not yet matched by releaseCache. mCache is dropped when this reaches
 	 * zero.
 	 */
-	AtomicInteger retainId = new AtomicInteger();
+	AtomicInteger retainCount = new AtomicInteger();
 	private BitmapLruCache mCache = null;
 
 	public interface BitmapCacheAdapter {
@@ -56,10 +56,10 @@ public class BitmapCache {
 				cacheDir.mkdirs();
 			}
 
-			// usePrimarayCache is constant false, so only the disk cache under cacheDir is
+			// usePrimaryCache is constant false, so only the disk cache under cacheDir is
 			// enabled.
 			mCache = new BitmapLruCache.Builder(context)
-			.setMemoryCacheEnabled(usePrimarayCache)
+			.setMemoryCacheEnabled(usePrimaryCache)
 			.setDiskCacheEnabled(true)
 			.setMemoryCacheMaxSizeUsingHeapSize(0.2f)
 			.setDiskCacheLocation(cacheDir)
@@ -69,7 +69,7 @@ public class BitmapCache {
 		// Incremented on every call, even when mCache already exists, so each init needs its own
 		// release. init and releaseCache hold the same lock, so a release can't clear the cache
 		// between the check above and this count.
-		retainId.incrementAndGet();
+		retainCount.incrementAndGet();
 	}
 
 	// Returns a subdirectory named uniqueName in the external cache directory, or in the internal one if external is unavailable
@@ -113,7 +113,7 @@ public class BitmapCache {
 	public synchronized void releaseCache() {
 		// Only the call that brings the count to zero clears mCache. After that, reads find no
 		// cache and return null until init runs again.
-		if(retainId.decrementAndGet() == 0) {
+		if(retainCount.decrementAndGet() == 0) {
 			mCache = null;
 		}
 	}
@@ -137,12 +137,12 @@ public class BitmapCache {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new GetCacheAsyncTask(adapter, w, h).execute(id);
         } else {
-        	getHoneycombMR2(context, id, adapter, w, h);
+        	getHoneycomb(context, id, adapter, w, h);
         }
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void getHoneycombMR2(Context context, String id, BitmapCacheAdapter adapter, int w, int h) {
+	private void getHoneycomb(Context context, String id, BitmapCacheAdapter adapter, int w, int h) {
 		new GetCacheAsyncTask(adapter, w, h).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
 	}
 
@@ -186,16 +186,16 @@ public class BitmapCache {
 			float scale = ImageUtil.getScaleToFill(options.outWidth, options.outHeight, w, h);
 
 			// Decode with RGB_565, downsampled to the requested size
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
-			options2.inPreferredConfig = Bitmap.Config.RGB_565;
+			decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
 			if (scale < 1) {
 				// The cast truncates, so a scale of 0.3 gives a sample size of 3, not 3.33.
-				options2.inSampleSize = (int) (1.0/scale);
+				decodeOptions.inSampleSize = (int) (1.0/scale);
 			}
 
-			bmp = cache.get(id, options2);
+			bmp = cache.get(id, decodeOptions);
 		}
 		return bmp;
 	}
