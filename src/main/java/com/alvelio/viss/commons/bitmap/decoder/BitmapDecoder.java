@@ -21,16 +21,16 @@ abstract class BitmapDecoder<T> {
             int imageHeight = boundOptions.outHeight;
             int imageWidth = boundOptions.outWidth;
 
-            float sampleSize = ImageUtil.getScaleToFill(imageWidth, imageHeight, maxWidth, maxHeight);
+            float scale = ImageUtil.getScaleToFill(imageWidth, imageHeight, maxWidth, maxHeight);
 
             options = new BitmapFactory.Options();
             // Two bytes per pixel instead of four.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            if (sampleSize < 1) {
+            if (scale < 1) {
                 // Truncated inverse of the scale: 0.3 gives 3, so the result can stay above the
                 // bound.
-                options.inSampleSize = (int)(1./sampleSize);
+                options.inSampleSize = (int)(1./scale);
             }
         }
 
