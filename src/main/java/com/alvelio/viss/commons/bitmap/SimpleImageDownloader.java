@@ -195,9 +195,9 @@ public abstract class SimpleImageDownloader<T> {
      */
     protected Bitmap getScaledBitmap(Bitmap bitmap) {
         if (bitmap != null && (maxHeight > 0 || maxWidth > 0)) {
-            float sampleSize2 = ImageUtil.getScaleToFill(bitmap.getWidth(), bitmap.getHeight(), maxWidth, maxHeight);
-            if (sampleSize2 < 1) {
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*sampleSize2), (int)(bitmap.getHeight()*sampleSize2), false);
+            float scale = ImageUtil.getScaleToFill(bitmap.getWidth(), bitmap.getHeight(), maxWidth, maxHeight);
+            if (scale < 1) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*scale), (int)(bitmap.getHeight()*scale), false);
             }
         }
         return bitmap;
