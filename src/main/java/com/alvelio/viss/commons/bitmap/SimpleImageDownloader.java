@@ -81,8 +81,6 @@ public abstract class SimpleImageDownloader<T> {
             bitmap = BitmapCache.getInstance().get(contextRef.get(), getURLString(url), maxWidth, maxWidth);
             if (bitmap == null)
                 bitmap = safeDownloadBitmap(url);
-            if (bitmap == null)
-                bitmap = null;
         }
         return bitmap;
     }
@@ -136,7 +134,7 @@ public abstract class SimpleImageDownloader<T> {
 
         // executeOnExecutor exists only from API 11. The shared pool lets downloads run in
         // parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeNewTaskHoneycomb(task, url);
         } else {
             executeNewTask(task, url);
@@ -173,7 +171,7 @@ public abstract class SimpleImageDownloader<T> {
      * Static, so every downloader shares one pool. It is created on first use and never shut down.
      */
     private static ExecutorService executor;
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void executeNewTaskHoneycomb(BitmapDownloaderTask task, T url) {
         if (executor == null) {
             executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
