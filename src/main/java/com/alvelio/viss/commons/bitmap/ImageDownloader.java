@@ -29,7 +29,7 @@ public class ImageDownloader extends SimpleImageDownloader<String> {
             final int statusCode = urlConnection.getResponseCode();
             // A non-200 status is only logged, and the body is still read. For error statuses
             // getInputStream throws IOException, which leads to the null return below.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
             	Log.w("ImageDownloader", "Error " + statusCode + " while retrieving bitmap from " + url);
             }
 
