@@ -117,10 +117,10 @@ public abstract class ImageUtil {
 	public static Bitmap getImageFile(String filepath) {
 		if(filepath != null && filepath != "") {
 	    	// Defaults to 1, normal, when EXIF cannot be read or has no orientation tag.
-	    	int orientation = 1;
+	    	int orientation = ExifInterface.ORIENTATION_NORMAL;
 	    	try {
 	    		ExifInterface exif = new ExifInterface(filepath);
-	    		orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+	    		orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
