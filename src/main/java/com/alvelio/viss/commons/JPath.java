@@ -38,11 +38,11 @@ public final class JPath<T> {
 		String[] tree = path.split("/");
 		// For example, "items/[2]/name" takes key items, then array element 2, then key name. A
 		// missing step returns defaultVal.
-		for (String leave : tree) {
+		for (String segment : tree) {
 			if (node instanceof JSONObject) {
-				node = ((JSONObject) node).opt(leave);
-			} else if (node instanceof JSONArray && indexPattern.matcher(leave).matches()) {
-				int index = Integer.parseInt(leave.substring(1, leave.length() - 1));
+				node = ((JSONObject) node).opt(segment);
+			} else if (node instanceof JSONArray && indexPattern.matcher(segment).matches()) {
+				int index = Integer.parseInt(segment.substring(1, segment.length() - 1));
 				node = ((JSONArray) node).opt(index);
 			} else {
 				node = null;
@@ -57,7 +57,7 @@ public final class JPath<T> {
 		// Generics are ignored in runtime execution and simple assignment allows
 		// returning a wrong class if a path finds a different value as the expected
 		// one due to malformed JSON data. This is why we need to validate that types match.
-		return (T) ((defaultVal.getClass() == node.getClass()) ? (T) node : defaultVal);
+		return (defaultVal.getClass() == node.getClass()) ? (T) node : defaultVal;
 	}
 
 	public static final <T> T parse(JSONObject json, String path, T defaultVal) {
