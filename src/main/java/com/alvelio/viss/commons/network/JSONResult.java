@@ -35,7 +35,6 @@ public class JSONResult {
      */
     public boolean hasError() {
         Object code = this.json.opt("code");
-        String message = this.getErrorMessage();
         return code != null && code != JSONObject.NULL;
     }
 
