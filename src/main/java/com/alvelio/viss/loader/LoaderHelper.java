@@ -82,9 +82,9 @@ public abstract class LoaderHelper {
 		}
 		for (WeakReference<LoaderHelper> loaderRef : refs) {
 			if (loaderRef.get() != null) {
-				LoaderHelper pool = loaderRef.get();
-				if (!pool.isActive()) {
-					pool.clear();
+				LoaderHelper helper = loaderRef.get();
+				if (!helper.isActive()) {
+					helper.clear();
 				}
 			}
 		}
@@ -93,9 +93,9 @@ public abstract class LoaderHelper {
 	private void clearOtherHelpers() {
 		for (WeakReference<LoaderHelper> loaderRef : refs) {
 			if (loaderRef.get() != null) {
-				LoaderHelper pool = loaderRef.get();
-				if (pool != this) {
-					pool.clear();
+				LoaderHelper helper = loaderRef.get();
+				if (helper != this) {
+					helper.clear();
 				}
 			}
 		}
