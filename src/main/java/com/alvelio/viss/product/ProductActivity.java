@@ -97,7 +97,7 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
         checkoutFragment.setAdapter(this);
 
         Bundle args = new Bundle();
-        args.putString("product", product.toString());
+        args.putString(ProductCheckoutFragment.ARGUMENT_PRODUCT, product.toString());
         checkoutFragment.setArguments(args);
 
         // The checkout fragment is added over the pager rather than replacing it, and goes on the
@@ -227,7 +227,7 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
         Intent intent = new Intent(this, ShippingAddressActivity.class);
 
         if (editAddress != null) {
-            intent.putExtra("edit_address", editAddress.getJSONObject().toString());
+            intent.putExtra(ShippingAddressActivity.EXTRA_EDIT_ADDRESS, editAddress.getJSONObject().toString());
         }
 
         startActivityForResult(intent, REQUEST_ADDRESS);
@@ -238,7 +238,7 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
         Intent intent = new Intent(this, CreditCardInputActivity.class);
 
         if (editAccount != null) {
-            intent.putExtra("edit_account", editAccount.getJSONObject().toString());
+            intent.putExtra(CreditCardInputActivity.EXTRA_EDIT_ACCOUNT, editAccount.getJSONObject().toString());
         }
 
         startActivityForResult(intent, REQUEST_CREDIT_CARD);
@@ -251,8 +251,8 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
         // block.
         if (requestCode == REQUEST_ADDRESS) {
             if (resultCode == RESULT_OK && data != null) {
-                if (data.hasExtra("new_address")) {
-                    String addressStr = data.getStringExtra("new_address");
+                if (data.hasExtra(ShippingAddressActivity.EXTRA_NEW_ADDRESS)) {
+                    String addressStr = data.getStringExtra(ShippingAddressActivity.EXTRA_NEW_ADDRESS);
                     try {
                         Address address = new Address(new JSONObject(addressStr));
                         checkoutFragment.addAddress(address);
@@ -267,8 +267,8 @@ public class ProductActivity extends FragmentActivity implements ProductPageView
             }
         } else if (requestCode == REQUEST_CREDIT_CARD) {
             if (resultCode == RESULT_OK && data != null) {
-                if (data.hasExtra("new_account")) {
-                    String accountStr = data.getStringExtra("new_account");
+                if (data.hasExtra(CreditCardInputActivity.EXTRA_NEW_ACCOUNT)) {
+                    String accountStr = data.getStringExtra(CreditCardInputActivity.EXTRA_NEW_ACCOUNT);
                     try {
                         PaymentAccount account = new PaymentAccount(new JSONObject(accountStr));
                         checkoutFragment.addPaymentAccount(account);
