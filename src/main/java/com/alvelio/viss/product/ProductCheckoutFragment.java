@@ -230,7 +230,7 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
 
         // The terms text is HTML with a link carrying the product id. LinkMovementMethod makes the
         // link clickable inside the checkbox label.
-        termsCb.setText(Html.fromHtml(getResources().getString(R.string.agree_payments_terms, java.lang.String.format("<a href=\"http://shop.example/payments?pid=%s\">%s</a>", product.getId(), getResources().getString(R.string.payments_terms)))));
+        termsCb.setText(Html.fromHtml(getResources().getString(R.string.agree_payments_terms, String.format("<a href=\"http://shop.example/payments?pid=%s\">%s</a>", product.getId(), getResources().getString(R.string.payments_terms)))));
         termsCb.setMovementMethod(LinkMovementMethod.getInstance());
 
         totalTv = (TextView) rootView.findViewById(R.id.textViewTotal);
@@ -294,8 +294,8 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
 				updatePrice();
 				JSONArray arr = product.getShippingMethod();
 				// optJSONObject returns null for a position outside the array.
-				JSONObject metodObj = arr.optJSONObject(position);
-				onShippingMethodSelected(metodObj);
+				JSONObject methodObj = arr.optJSONObject(position);
+				onShippingMethodSelected(methodObj);
 			}
 
 			@Override
@@ -478,7 +478,7 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
 					Order order = getOrder();
 					PaymentAccount account = null;
 					if(isPaymentRequired()) {
-						account = (PaymentAccount)accounts.get(paymentAccountSpinner.getSelectedItemPosition());
+						account = accounts.get(paymentAccountSpinner.getSelectedItemPosition());
 						// Only the account added in this session goes to the host as a whole
 						// object. A stored account is sent by id on the order, and the account
 						// argument becomes null.
@@ -660,7 +660,7 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
             	((CheckedTextView)convertView.findViewById(android.R.id.text1)).setSingleLine(false);
             }
             CheckedTextView tv = (CheckedTextView)convertView.findViewById(android.R.id.text1);
-            JSONObject shipping = (JSONObject) getItem(position);
+            JSONObject shipping = getItem(position);
             StringBuilder sb = new StringBuilder(shipping.optString("name"));
             // The description goes on a second line only when it is non-empty. The row was made
             // multi-line when it was inflated.
@@ -697,8 +697,8 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
             	convertView = getActivity().getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item, null);
             }
             CheckedTextView tv = (CheckedTextView)convertView.findViewById(android.R.id.text1);
-            PaymentAccount address = (PaymentAccount) getItem(position);
-            tv.setText(String.format("%s %s", address.getCardType(), address.getMaskedAccountNumber()));
+            PaymentAccount account = getItem(position);
+            tv.setText(String.format("%s %s", account.getCardType(), account.getMaskedAccountNumber()));
             return convertView;
         }
 
@@ -709,8 +709,8 @@ public class ProductCheckoutFragment extends Fragment implements View.OnClickLis
             }
             TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
             int selected = paymentAccountSpinner.getSelectedItemPosition();
-            PaymentAccount address = getItem(selected);
-            tv.setText(String.format("%s %s", address.getCardType(), address.getMaskedAccountNumber()));
+            PaymentAccount account = getItem(selected);
+            tv.setText(String.format("%s %s", account.getCardType(), account.getMaskedAccountNumber()));
             return convertView;
         }
 
