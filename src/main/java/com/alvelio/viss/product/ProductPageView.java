@@ -202,7 +202,7 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
@@ -414,7 +414,7 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
             // 50dp margin on every side of the image and of the play button.
             int imageMargin = DisplayUtil.dipToPx(container.getContext(), 50);
             final ImageView iv = new ImageView(container.getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
             params.gravity = Gravity.LEFT;
             iv.setLayoutParams(params);
@@ -449,7 +449,7 @@ public class ProductPageView extends ScrollView implements View.OnClickListener 
                 ib.setImageResource(R.drawable.ui__listitem_playicon);
                 // Fills the same area as the image with the same margins, so the whole image acts
                 // as the play target.
-                FrameLayout.LayoutParams ibParams = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP);
+                FrameLayout.LayoutParams ibParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP);
                 ibParams.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
                 frame.addView(ib, ibParams);
                 ib.setOnClickListener(new View.OnClickListener() {
