@@ -62,10 +62,10 @@ public class Order
 	{
 		String function = "create";
 
-		JSONObject jsonStr = order.getJSONObject();
+		JSONObject orderJson = order.getJSONObject();
 
 		RequestQuery query = ServiceRequest.getCheckoutDefaultQuery(OBJECT, function, null);
-		query.append("order", jsonStr);
+		query.append("order", orderJson);
 		// Without an account, no credit_card parameter is sent.
 		if(account != null)
 		{
