@@ -173,7 +173,7 @@ public class Product
 	public int getPriceInCent()
 	{ 
 		// Returns 0 when price/cents is absent.
-		return JPath.parse(json, "price/cents", Integer.valueOf(0)).intValue(); 
+		return JPath.parse(json, "price/cents", 0); 
 	}
 	
 	public String getId()
