@@ -33,11 +33,11 @@ public class ShippingAddressActivity extends FragmentActivity implements Shippin
                 finish();
             ShippingAddressFragment fragment = new ShippingAddressFragment();
             if (getIntent().hasExtra(EXTRA_EDIT_ADDRESS)) {
-                String addressesStr = getIntent().getExtras().getString(EXTRA_EDIT_ADDRESS);
+                String addressStr = getIntent().getExtras().getString(EXTRA_EDIT_ADDRESS);
                 try {
                     // An EXTRA_EDIT_ADDRESS string that cannot be parsed is logged, and the form
                     // opens without a prefilled address.
-                    Address address = new Address(new JSONObject(addressesStr));
+                    Address address = new Address(new JSONObject(addressStr));
                     fragment.setEditAddress(address);
                 } catch (JSONException e) {
                     e.printStackTrace();

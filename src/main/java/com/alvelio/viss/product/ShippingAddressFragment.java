@@ -72,7 +72,7 @@ public class ShippingAddressFragment extends Fragment implements View.OnClickLis
 		return view;
 	}
 
-	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
 		Locale selection = null;
 		// The country list is built once per fragment instance and reused if the view is
