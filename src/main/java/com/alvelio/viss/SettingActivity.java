@@ -203,11 +203,11 @@ public class SettingActivity extends PreferenceActivity implements
 	private void setupActionBar()
 	{
 		// ActionBar is only available from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setupActionBarHoneyComb();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBarHoneyComb()
 	{
 		ActionBar bar = getActionBar();

@@ -79,7 +79,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 	}
 
 	@Deprecated
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private final Notification getLoadingNotificationHoneycomb(String caption) {
 		String ticker = getString(R.string.ticker_notification_uploading,
 				caption == null || caption.length() == 0 ? caption : String.format("\"%s\"", caption));
@@ -90,7 +90,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 	}
 
 	@Deprecated
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private final Notification getLoadingNotificationICS(String caption) {
 		String ticker = getString(R.string.ticker_notification_uploading,
 				caption == null || caption.length() == 0 ? caption : String.format("\"%s\"", caption));
@@ -100,7 +100,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 		return builder.getNotification();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private final Notification getLoadingNotificationJellyBean(String caption) {
 		String ticker = getString(R.string.ticker_notification_uploading,
 				caption == null || caption.length() == 0 ? caption : String.format("\"%s\"", caption));
@@ -133,7 +133,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 		return notice;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Notification.Builder newNotificationBuilder(String ticker, String content, boolean isOngoing,
 			PendingIntent contentIntent) {
 		Notification.Builder builder = new Notification.Builder(this)
@@ -150,7 +150,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 	}
 
 	@Deprecated
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private final Notification createNotificationV11(String ticker, String content, boolean isOngoing,
 			PendingIntent contentIntent) {
 		
@@ -160,7 +160,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private final Notification createNotificationJellyBean(String ticker, String content, boolean isOngoing,
 			PendingIntent contentIntent) {
 		Notification.Builder builder = newNotificationBuilder(ticker, content, isOngoing, contentIntent);
@@ -179,10 +179,10 @@ public class UploadService extends Service implements UploadManager.UploadManage
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		Notification notice;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			notice = createNotification(ticker, contentText, false,
 					contentIntent);
-		} else if (Build.VERSION.SDK_INT >= 16) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notice = createNotificationJellyBean(ticker, contentText, false, contentIntent);
 		} else {
 			notice = createNotificationV11(ticker,contentText, false, contentIntent);
@@ -203,10 +203,10 @@ public class UploadService extends Service implements UploadManager.UploadManage
 		PendingIntent contentIntent = PendingIntent.getService(this, retryCnt, intent, 0);
 
 		Notification notice;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			notice = createNotification(ticker, contentText, false,
 					contentIntent);
-		} else if (Build.VERSION.SDK_INT >= 16) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notice = createNotificationJellyBean(ticker, contentText, false, contentIntent);
 		} else {
 			notice = createNotificationV11(ticker,contentText, false, contentIntent);
@@ -217,11 +217,11 @@ public class UploadService extends Service implements UploadManager.UploadManage
 
 	private void startUploadingNotification(String caption) {
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = getLoadingNotificationJellyBean(caption);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			notification = getLoadingNotificationICS(caption);
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			notification = getLoadingNotificationHoneycomb(caption);
 		} else {
 			notification = getLoadingNotification(caption);

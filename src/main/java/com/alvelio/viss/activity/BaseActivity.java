@@ -96,7 +96,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 			case AccountStateRemoved:
 			case AccountStateCreated: {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					invalidateOptionsMenu();
 				}
 			}

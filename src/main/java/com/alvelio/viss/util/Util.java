@@ -305,9 +305,9 @@ public abstract class Util {
 	     */
 	    static public DisplayMetrics getDisplayMetrics(Context context) {
 	        final DisplayMetrics dm = new DisplayMetrics();
-	        if(Build.VERSION.SDK_INT >= 17) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
-	        } else if (Build.VERSION.SDK_INT >= 14) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	            try {
 	                final Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
 	                dm.widthPixels = (Integer)Display.class.getMethod("getRawWidth").invoke(display);
