@@ -91,7 +91,7 @@ public class VissApplication extends Application {
 		});
 		
 		// add ad config
-		AdHelper.getInstance().initAdConfig(22167478, "Viss");
+		AdHelper.getInstance().initAdConfig(AdHelper.NETWORK_ID, AdHelper.PRODUCTION_AD_SITE);
 		BitmapCache.getInstance().init(getApplicationContext());
 		
 		// init imageLoader
