@@ -60,7 +60,7 @@ public class SettingActivity extends PreferenceActivity implements
 				// unregister GCM
 				final Intent gcmIntent = new Intent(SettingActivity.this,
 						GcmService.class);
-				gcmIntent.setAction("unreg");
+				gcmIntent.setAction(GcmService.ACTION_UNREGISTER);
 				startService(gcmIntent);
 
 				final VissApplication app = (VissApplication) getApplication();

@@ -95,36 +95,35 @@ public class AccountService extends Service {
 		Intent intent = new Intent(this, FacebookActivity.class);
 		// A service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("com.alvelio.viss.account.FacebookActivity:action_open_session");
+		intent.setAction(FacebookActivity.ACTION_OPEN_SESSION);
 		// All social logins share one receiver. Its Handler is bound to the thread that runs
 		// onStartCommand, so results arrive on that thread.
 		if (receiver == null) {
 			receiver = new AccountResultReceiver(new Handler());
 		}
-		// This key must match exactly the key FacebookActivity uses to read the receiver.
-		intent.putExtra("com.vissisible.viss.account.FacebookActivity:receiver", receiver);
+		intent.putExtra(FacebookActivity.RECEIVER, receiver);
 		startActivity(intent);
 	}
 
 	private void loginBySinaWeibo() {
 		Intent intent = new Intent(this, SinaWeiboActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("com.alvelio.viss.account.SinaWeiboActivity:action_login");
+		intent.setAction(SinaWeiboActivity.ACTION_LOGIN);
 		if (receiver == null) {
 			receiver = new AccountResultReceiver(new Handler());
 		}
-		intent.putExtra("com.vissisible.viss.account.SinaWeiboActivity:receiver", receiver);
+		intent.putExtra(SinaWeiboActivity.RECEIVER, receiver);
 		startActivity(intent);
 	}
 
 	private void loginByTencent() {
 		Intent intent = new Intent(this, TencentActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("com.alvelio.viss.account.TencentActivity:action_login");
+		intent.setAction(TencentActivity.ACTION_LOGIN);
 		if (receiver == null) {
 			receiver = new AccountResultReceiver(new Handler());
 		}
-		intent.putExtra("com.vissisible.viss.account.TencentActivity:receiver", receiver);
+		intent.putExtra(TencentActivity.RECEIVER, receiver);
 		startActivity(intent);
 	}
 

@@ -145,8 +145,8 @@ public class FacebookActivity extends Activity {
 							public void onCompleted(GraphUser user, Response response) {
 								if (user != null) {
 									Bundle fbMap = new Bundle();
-									fbMap.putString("user_map", user.getInnerJSONObject().toString());
-									fbMap.putSerializable("social_platform", SocialPlatform.SocialPlatformFacebook);
+									fbMap.putString(AccountService.KEY_USER_JSON_STRING, user.getInnerJSONObject().toString());
+									fbMap.putSerializable(AccountService.KEY_SOCIAL_PLATFORM, SocialPlatform.SocialPlatformFacebook);
 									receiver.send(Activity.RESULT_OK, fbMap);
 								} else {
 									receiver.send(Activity.RESULT_CANCELED, null);
@@ -243,8 +243,8 @@ public class FacebookActivity extends Activity {
 				ResultReceiver receiver = (ResultReceiver) getIntent().getParcelableExtra(RECEIVER);
 				JSONObject fb = new JSONObject(fbMap);
 				Bundle returnInfo = new Bundle();
-				returnInfo.putString("user_map", fb.toString());
-				returnInfo.putSerializable("social_platform", SocialPlatform.SocialPlatformFacebook);
+				returnInfo.putString(AccountService.KEY_USER_JSON_STRING, fb.toString());
+				returnInfo.putSerializable(AccountService.KEY_SOCIAL_PLATFORM, SocialPlatform.SocialPlatformFacebook);
 				receiver.send(Activity.RESULT_OK, returnInfo);
 				finish();
 			}
