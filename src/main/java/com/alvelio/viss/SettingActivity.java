@@ -459,12 +459,12 @@ public class SettingActivity extends PreferenceActivity implements
 	 * Joins two profile fields with a space. For example, Facebook "Ann" and "Lee" give "Ann Lee".
 	 * Missing fields become empty strings, so the result can be a single space.
 	 */
-	private final static String getName(AccountManager.SocialPlatform platfrom,
+	private final static String getName(AccountManager.SocialPlatform platform,
 			JSONObject user)
 	{
 		String name = "";
 
-		switch (platfrom)
+		switch (platform)
 		{
 		case SocialPlatformFacebook:
 			name = user.optString("first_name") + " " + user.optString("last_name");

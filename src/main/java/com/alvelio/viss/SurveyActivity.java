@@ -24,8 +24,8 @@ public class SurveyActivity extends FragmentActivity {
 	public static final int contentWidth = 640;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		FrameLayout layout = new FrameLayout(this);
 		layout.setId(1);
 		setContentView(layout);
@@ -66,17 +66,17 @@ public class SurveyActivity extends FragmentActivity {
 		CookieUtil.setCookie("http://" + domain, "scaledContentHeight", Float.toString(contentHeight), domain, this);
 		cookieSyncManager.sync();
 		
-		String locale = Util.getPreferedLanguages(this);
+		String locale = Util.getPreferredLanguages(this);
 		String url = AppData.getSurveyUrl(userId, userToken, locale, screenDensity, Float.toString(contentHeight));
 
 		SurveyFragment fragmentToLoad = new SurveyFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		fragmentToLoad.setArguments(bundle);
-		FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
-		transation.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transation.replace(1, fragmentToLoad);
-		transation.commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.replace(1, fragmentToLoad);
+		transaction.commit();
 
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 

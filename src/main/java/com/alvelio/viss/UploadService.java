@@ -26,7 +26,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 	private static int retryCnt = 0;
 
 	private static final int ID_FINISHED_NOTIFICATION = 0;
-	private static final int ID_UPLOADING_NOTIFICATON = 1;
+	private static final int ID_UPLOADING_NOTIFICATION = 1;
 
 	private static int uploadedSum = 0;
 	
@@ -41,7 +41,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flag, int StartId) { 
+	public int onStartCommand(Intent intent, int flag, int startId) { 
 		
 		boolean saveGallery = intent.getBooleanExtra(EXTRA_SAVE_GALLERY, true);
 		
@@ -191,7 +191,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 		return notice;
 	}
 	
-	private final Notification getRetryNotifiation(String caption, JSONObject params, boolean saveGallery) {
+	private final Notification getRetryNotification(String caption, JSONObject params, boolean saveGallery) {
 		String ticker = getString(R.string.upload_failed_message, caption);
 
 		String contentText = getString(R.string.notification_content_text_retry);
@@ -227,7 +227,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 			notification = getLoadingNotification(caption);
 		}
 
-		startForeground(ID_UPLOADING_NOTIFICATON, notification);
+		startForeground(ID_UPLOADING_NOTIFICATION, notification);
 	}
 
 	public static void clearUploadedCount() {
@@ -253,7 +253,7 @@ public class UploadService extends Service implements UploadManager.UploadManage
 	@Override
 	public void onUploadFailed(String caption, JSONObject params, boolean saveGallery) {
 		NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNM.notify(TAG_RETRY_NOTIFICATION, retryCnt++, getRetryNotifiation(caption, params, saveGallery));
+		mNM.notify(TAG_RETRY_NOTIFICATION, retryCnt++, getRetryNotification(caption, params, saveGallery));
 	}
 
 	@Override

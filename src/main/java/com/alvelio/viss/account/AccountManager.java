@@ -86,7 +86,7 @@ public class AccountManager extends SimplePlatformManager {
 	/***********************************
 	 * General Initialization
 	 ***********************************/
-	private static final AccountStateObserable observable = new AccountStateObserable();
+	private static final AccountStateObservable observable = new AccountStateObservable();
 
 	/**
 	 * The static observable is shared by every AccountManager instance, so observers stay
@@ -94,7 +94,7 @@ public class AccountManager extends SimplePlatformManager {
 	 * setChanged() first, so it reaches observers.
 	 * Without this override, java.util.Observable would drop every notification.
 	 */
-	private static class AccountStateObserable extends Observable {
+	private static class AccountStateObservable extends Observable {
 		@Override
 		public boolean hasChanged() {
 			return true;

@@ -140,7 +140,7 @@ public class AccountService extends Service {
 	}
 
 	private void logout() {
-		SignoutAsynTask task = new SignoutAsynTask();
+		SignoutAsyncTask task = new SignoutAsyncTask();
 		task.execute();
 	}
 
@@ -347,7 +347,7 @@ public class AccountService extends Service {
 		}
 	}
 
-	private class SignoutAsynTask extends AsyncTask<Void, Void, Boolean> {
+	private class SignoutAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {

@@ -215,7 +215,7 @@ public class FacebookActivity extends Activity {
 	 */
 	private void requestUserInfo() {
 		final HashMap<String, Object> fbMap = new HashMap<String, Object>();
-		Request reqestMe = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
+		Request requestMe = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 
 			@Override
 			public void onCompleted(GraphUser user, Response response) {
@@ -255,7 +255,7 @@ public class FacebookActivity extends Activity {
 		requestProfile.setParameters(params);
 		
 		RequestBatch requests = new RequestBatch();
-		requests.add(reqestMe);
+		requests.add(requestMe);
 		requests.add(requestProfile);
 		requests.executeAsync();
 	}

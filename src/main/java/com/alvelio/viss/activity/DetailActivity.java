@@ -174,29 +174,29 @@ public class DetailActivity extends BaseActivity implements
 	protected void pushFragment(Fragment fragment, String id) {
 
 		if (shouldShowFragment(fragment)) {
-			FragmentTransaction transation = getSupportFragmentManager()
+			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
-			transation.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			Fragment fg = getSupportFragmentManager().findFragmentById(
 					R.id.Fragment);
 			// The first fragment is added without a back stack entry, so back from it leaves the
 			// activity. Later ones replace it and can be popped.
 			if (fg != null) {
 
-				transation.replace(R.id.Fragment, fragment);
-				transation.addToBackStack(id);
+				transaction.replace(R.id.Fragment, fragment);
+				transaction.addToBackStack(id);
 			} else {
 
-				transation.add(R.id.Fragment, fragment);
+				transaction.add(R.id.Fragment, fragment);
 			}
 
 			// commit throws IllegalStateException after the state has been saved, and a transaction
 			// can be committed only once, so the change is then committed allowing state loss. It
 			// can be lost if the activity is restored.
 			if (getSupportFragmentManager().isStateSaved()) {
-				transation.commitAllowingStateLoss();
+				transaction.commitAllowingStateLoss();
 			} else {
-				transation.commit();
+				transaction.commit();
 			}
 
 		}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class NotificationActivity extends FragmentActivity implements Observer, EmptyView.EmptyViewAdapter {
     
     NotificationBaseAdapter listAdapter = new NotificationBaseAdapter ();
-    ImageView notificationSelectedIv,friendsFeedSeelctedIv;
+    ImageView notificationSelectedIv,friendsFeedSelectedIv;
     //friendfeed
     EmptyView emptyView;
     /**
@@ -79,7 +79,7 @@ public class NotificationActivity extends FragmentActivity implements Observer, 
         	
         });
         notificationSelectedIv = (ImageView)findViewById(R.id.imageViewNotificationSelected);
-        friendsFeedSeelctedIv = (ImageView)findViewById(R.id.ImageViewFriendsFeedSelected);
+        friendsFeedSelectedIv = (ImageView)findViewById(R.id.ImageViewFriendsFeedSelected);
         
         //friendfeed
         emptyView = (EmptyView) findViewById(android.R.id.empty);
@@ -110,7 +110,7 @@ public class NotificationActivity extends FragmentActivity implements Observer, 
 
        
         notificationSelectedIv.setVisibility(notificationOrFeed ? View.VISIBLE : View.INVISIBLE );
-        friendsFeedSeelctedIv.setVisibility(notificationOrFeed ? View.INVISIBLE : View.VISIBLE );
+        friendsFeedSelectedIv.setVisibility(notificationOrFeed ? View.INVISIBLE : View.VISIBLE );
         EmptyView emptyView = (EmptyView)findViewById(android.R.id.empty);
         emptyView.setFindFriendButtonVisible(!notificationOrFeed);
        

@@ -35,15 +35,15 @@ public class VissTabActivity extends MyTabActivity implements View.OnClickListen
 		List<MyTab> myTabList = new ArrayList<MyTab>();
 
 		// All four tabs are shown, so their tags are "1" to "4" in list order.
-		boolean showTabWiget = true;
+		boolean showTabWidget = true;
 		myTabList.add(new MyTab(R.drawable.icon, R.string.discover,
-				FeedActivity.class,showTabWiget));
+				FeedActivity.class,showTabWidget));
 		myTabList.add(new MyTab(R.drawable.icon, R.string.magazine,
-				MagazineActivity.class,showTabWiget));
+				MagazineActivity.class,showTabWidget));
 		myTabList.add(new MyTab(R.drawable.icon, R.string.discover,
-				ChannelActivity.class,showTabWiget));
+				ChannelActivity.class,showTabWidget));
 		myTabList.add(new MyTab(R.drawable.icon, R.string.discover,
-				ShopActivity.class,showTabWiget));
+				ShopActivity.class,showTabWidget));
 
 		return myTabList;
 	}

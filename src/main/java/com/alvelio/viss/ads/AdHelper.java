@@ -166,7 +166,7 @@ public class AdHelper extends PlayServiceAdHelper {
      * Create contentValues for Category, Programme, Episode category
      */
     private ContentValues getContentValues_Cate(Context context, DeviceType dType, AdType adType,
-                                                String category, String programme, String epsiode) {
+                                                String category, String programme, String episode) {
         ContentValues values = new ContentValues();
 
         values.put(DEVICE_TYPE, dType.getValue());
@@ -175,7 +175,7 @@ public class AdHelper extends PlayServiceAdHelper {
         // Both null and "" become "x", so every key is always present with a non-empty value.
         values.put(CATEGORY, category == null || category.equals("") ? X : category);
         values.put(PROGRAMME, programme == null || programme.equals("") ? X : programme);
-        values.put(EPISODE, epsiode == null || epsiode.equals("") ? X : epsiode);
+        values.put(EPISODE, episode == null || episode.equals("") ? X : episode);
         values.put(USER, GUEST);
 
         return values;

@@ -94,8 +94,8 @@ public abstract class PlayServiceAdHelper {
      */
     public static AdSize reAdSize(Activity activity, AdSize originAdSize) {
         DisplayMetrics metrics = PlayServiceAdHelper.getDisplayMetrics(activity);
-        float dendity = activity.getResources().getDisplayMetrics().density;
-        int wPixels = (int) Math.floor(metrics.widthPixels / dendity);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int wPixels = (int) Math.floor(metrics.widthPixels / density);
         int hPixels = (int) Math.ceil((((wPixels * originAdSize.getHeight()) / originAdSize.getWidth())));
         return new AdSize(wPixels, hPixels);
     }

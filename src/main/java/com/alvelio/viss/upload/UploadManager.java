@@ -123,8 +123,8 @@ public class UploadManager {
 			}
 			// Values are either true, social, post, imagePath, or false, fields. Only success
 			// triggers sharing, which runs here on the UI thread.
-			Boolean succesful = (Boolean)values[0];
-			if (succesful == true) {
+			Boolean successful = (Boolean)values[0];
+			if (successful == true) {
 				JSONArray social = (JSONArray)values[1];
 				Post post = (Post)values[2];
 				String imagePath = (String)values[3];

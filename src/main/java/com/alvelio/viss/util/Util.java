@@ -178,7 +178,7 @@ public abstract class Util {
 	        return title_id;
 	  }
 	  
-	  static public String getPreferedLanguages(Context c) {
+	  static public String getPreferredLanguages(Context c) {
 	      return c.getResources().getString(R.string.locale);
 	    }
 	  
