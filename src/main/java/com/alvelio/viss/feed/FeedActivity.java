@@ -412,7 +412,7 @@ public class FeedActivity extends BaseActivity implements
 		feedHelper.onDestory();
 		feedHelper = null;
 		
-		Analytics.onMainActivityDestory();
+		Analytics.onMainActivityDestroy();
 		hasInstance = false;
 		
 	}

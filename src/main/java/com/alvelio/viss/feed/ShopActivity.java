@@ -323,7 +323,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         	getFeedListFragment().getCommandChangeObserver().deleteObserver(commandObserver);
         feedHelper.onDestory();
         feedHelper = null;
-        Analytics.onMainActivityDestory();
+        Analytics.onMainActivityDestroy();
         hasInstance = false;
     }
 

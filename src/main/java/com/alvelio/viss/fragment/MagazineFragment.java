@@ -208,7 +208,7 @@ public class MagazineFragment extends BaseSupportFragment implements
 			magazineAdapter.setStopLoad(false);
 		}
 		jsonRequest = Magazine.requestMagazine(action, category, page, limit,
-				new Magazine.MagazinelListCallback() {
+				new Magazine.MagazineListCallback() {
 					@Override
 					public void onComplete(List<Magazine> list,
 							JSONResult jsonResult, JSONRequest request) {

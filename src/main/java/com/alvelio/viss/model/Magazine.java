@@ -35,7 +35,7 @@ public class Magazine {
     /**
      * Paging here is by page number, not offset. category is left out of the query when null.
      */
-    public static JSONRequest requestMagazine(String action, String category, int page, int limit, MagazinelListCallback callback) {
+    public static JSONRequest requestMagazine(String action, String category, int page, int limit, MagazineListCallback callback) {
         RequestQuery query = new RequestQuery();
         query.append("action", action);
         if(category != null)
@@ -64,7 +64,7 @@ public class Magazine {
     /**
      * Wraps each JSON object passed to getObject in a Magazine.
      */
-    public static abstract class MagazinelListCallback extends SimpleJSONArrayCallback<Magazine> {
+    public static abstract class MagazineListCallback extends SimpleJSONArrayCallback<Magazine> {
         @Override
         public Magazine getObject(JSONObject object) {
             return new Magazine(object);

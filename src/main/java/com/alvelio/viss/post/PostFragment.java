@@ -178,7 +178,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
         if (feed.getLoadCommand() != null && feed.getLoadCommand().getClass() == Feed.MerchantFeedLoadCommand.class) 
             params.put("Merchant", ((Feed.MerchantFeedLoadCommand) feed.getLoadCommand()).getMerchant().getMerchantId());
         Analytics.trackCriticalEvent("Post Read", params);
-        Analytics.tracGAEvent(getActivity(), "View", String.format("post-%s", post.getJSONObject().optString("_id")),
+        Analytics.trackGAEvent(getActivity(), "View", String.format("post-%s", post.getJSONObject().optString("_id")),
                 "from-android");
     }
 

@@ -15,7 +15,7 @@ import java.util.Set;
 public abstract class Analytics {
 
 	/**
-	 * Timed events begun and not yet ended. onMainActivityDestory() ends those left open.
+	 * Timed events begun and not yet ended. onMainActivityDestroy() ends those left open.
 	 */
 	private static final Set<String> openTimedEvents = new HashSet<String>();
 
@@ -65,7 +65,7 @@ public abstract class Analytics {
 	/**
 	 * Logged as an event named by the category, with the action and label as parameters.
 	 */
-	public static void tracGAEvent(Context context, String category, String action, String label) {
+	public static void trackGAEvent(Context context, String category, String action, String label) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("Action", action);
 		params.put("Label", label);
@@ -76,7 +76,7 @@ public abstract class Analytics {
 		FlurryAgent.onError(e.getClass().getName(), String.valueOf(e.getMessage()), e);
 	}
 
-	public static void onMainActivityDestory() {
+	public static void onMainActivityDestroy() {
 		String[] events;
 		synchronized (openTimedEvents) {
 			events = openTimedEvents.toArray(new String[openTimedEvents.size()]);
