@@ -84,8 +84,8 @@ public class DetailActivity extends BaseActivity implements
 			getMenuToolbarHelper().setIsProFile(true);
 			getMenuToolbarHelper().setShowIcon(true);
 			getMenuToolbarHelper().showModel(true);
-			String param = intent.getStringExtra(DetailActivity.EXTRA_USER_ID);
-			showProfile(param);
+			String userId = intent.getStringExtra(DetailActivity.EXTRA_USER_ID);
+			showProfile(userId);
 
 		} else if (DetailActivity.ACTION_SHOW_FRIEND_FEED.equals(action)) {
 			showFriendFeed();
@@ -135,14 +135,14 @@ public class DetailActivity extends BaseActivity implements
 			if (topFrag.getClass() == fragment.getClass()) {
 				if (fragment instanceof ProfileFragment) {
 
-					String s1 = fragment.getArguments()
+					String userId = fragment.getArguments()
 							.getString(EXTRA_USER_ID);
-					String s2 = topFrag.getArguments().getString(
+					String topUserId = topFrag.getArguments().getString(
 							EXTRA_USER_ID);
-					// Two profiles without a user id count as the same. s1.equals(null) is false,
+					// Two profiles without a user id count as the same. userId.equals(null) is false,
 					// so only one missing id counts as different.
-					if ((s1 == null && s2 == null)
-							|| (s1 != null && s1.equals(s2)))
+					if ((userId == null && topUserId == null)
+							|| (userId != null && userId.equals(topUserId)))
 						bshow = false;
 
 				} else if (fragment instanceof PostFragment) {

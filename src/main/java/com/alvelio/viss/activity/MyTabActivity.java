@@ -59,7 +59,7 @@ public abstract class MyTabActivity extends FragmentActivity {
 	 * 5 * 60 * 1000 = 300000 ms, or five minutes. Being away at least this long triggers the
 	 * splash ad in onResume.
 	 */
-	public static final long DefaulTime =5*60*1000;
+	public static final long DEFAULT_TIME =5*60*1000;
 	public static long timeLeave;
 	public List<MyTab> myTabList;
 	/**
@@ -326,7 +326,7 @@ public abstract class MyTabActivity extends FragmentActivity {
 		// leftTime starts at 0, so the first resume after creation always exceeds five minutes and
 		// shows the ad while isreturn is true. A screen recreated from saved state, e.g. on
 		// rotation, keeps the time it was left.
-		if(isreturn && resumeTime - leftTime >= DefaulTime){
+		if(isreturn && resumeTime - leftTime >= DEFAULT_TIME){
 			Intent intent = new Intent();
 			intent.setClass(MyTabActivity.this, SplashAdActivity.class);
 			startActivity(intent);

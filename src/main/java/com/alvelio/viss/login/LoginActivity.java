@@ -25,7 +25,7 @@ public class LoginActivity extends FragmentActivity {
 			.getName() + ":login_only";
 
 	ProgressDialog progress;
-	AccountManager.AccountStateObserver receiver;
+	AccountManager.AccountStateObserver accountObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class LoginActivity extends FragmentActivity {
 			AccountManager.getInstance().logout(this, false);
 		} else if (AccountManager.getInstance().hasAccount()) {
 			// Already signed in: finish without building any UI. The return skips the dialog and
-			// the observer, leaving progress and receiver null.
+			// the observer, leaving progress and accountObserver null.
 			if (hasAnsweredSurvey()) {
 				onLoginFinish();
 			}
@@ -64,7 +64,7 @@ public class LoginActivity extends FragmentActivity {
 			transaction.replace(R.id.Fragment, loginFrag);
 			transaction.commit();
 		}
-		receiver = new AccountManager.AccountStateObserver() {
+		accountObserver = new AccountManager.AccountStateObserver() {
 
 			@Override
 			public void onAccountStateChange(JSONObject accountObj) {
@@ -87,7 +87,7 @@ public class LoginActivity extends FragmentActivity {
 				}
 			}
 		};
-		AccountManager.getInstance().addObserver(receiver);
+		AccountManager.getInstance().addObserver(accountObserver);
 
 		// close the active facebook session and clear its token
 		Session session = Session.getActiveSession();
@@ -103,7 +103,7 @@ public class LoginActivity extends FragmentActivity {
 		if (progress != null) {
 			progress.dismiss();
 		}
-		AccountManager.getInstance().deleteObserver(receiver);
+		AccountManager.getInstance().deleteObserver(accountObserver);
 	}
 
 	@Override

@@ -283,7 +283,7 @@ public abstract class Util {
 	     * throws.
 	     */
 	    static public float getScreenSize(Context context){
-	        float deviceType = 0;
+	        float screenSize = 0;
 	        try{
 	            DisplayMetrics dm = getDisplayMetrics(context);
 	            final float x = dm.widthPixels / dm.xdpi;
@@ -291,12 +291,12 @@ public abstract class Util {
 	            // this is the screen size in inches
 	            final double screenInches = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 	   
-	            deviceType = (float)screenInches;
+	            screenSize = (float)screenInches;
 	   
 	        }catch(Throwable t){
 	            Log.e("CommonUtil", "deviceType:::exception is:::"+t.getMessage());
 	        }
-	        return deviceType; 
+	        return screenSize; 
 	    }
 	    /**
 	     * On API 17+ the real metrics include the system bar area. On 14–16 reflection fills only

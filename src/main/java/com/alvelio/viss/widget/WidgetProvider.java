@@ -202,14 +202,14 @@ public class WidgetProvider extends AppWidgetProvider {
         // cannot setup their own pending intents, instead, the collection as a whole can
         // setup a pending intent template, and the individual items can set a fillInIntent
         // to create unique behavior on an item to item basis.
-        Intent toastIntent = new Intent(context, DetailActivity.class);
+        Intent postIntent = new Intent(context, DetailActivity.class);
         // Each item's fill-in intent is merged into this template when the item is tapped.
-        toastIntent.setAction("show_post");
+        postIntent.setAction("show_post");
 
         // Like the legacy path, the widget's id is the request code, so FLAG_CANCEL_CURRENT replaces
         // only this widget's earlier template and the other widgets keep theirs.
-        PendingIntent toastPendingIntent = PendingIntent.getActivity(context, appWidgetId, toastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        rv.setPendingIntentTemplate(R.id.stack_view, toastPendingIntent);
+        PendingIntent postPendingIntent = PendingIntent.getActivity(context, appWidgetId, postIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        rv.setPendingIntentTemplate(R.id.stack_view, postPendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, rv);
     }
