@@ -149,7 +149,7 @@ public class NotificationActivity extends FragmentActivity implements Observer, 
 
 		@Override
 		public Notification getItem(int position) {
-			return (Notification) NotificationManager.getInstance().getNotifications().get(position);
+			return NotificationManager.getInstance().getNotifications().get(position);
 	
 		}
 

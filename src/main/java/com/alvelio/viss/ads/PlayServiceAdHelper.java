@@ -174,8 +174,7 @@ public abstract class PlayServiceAdHelper {
         if (values != null) {
             for (Iterator<java.util.Map.Entry<String, Object>> it = values.valueSet().iterator(); it
                     .hasNext(); ) {
-                java.util.Map.Entry<String, Object> entry = (java.util.Map.Entry<String, Object>) it
-                        .next();
+                java.util.Map.Entry<String, Object> entry = it.next();
                 bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }

@@ -85,7 +85,7 @@ public class CustomWebViewFragment extends Fragment {
 			// density.
 			lp.setMargins(0, 0, 0, 50);
 		} else {
-			((RelativeLayout) view.findViewById(R.id.webview_toolbar_bottom)).setVisibility(View.GONE);
+			view.findViewById(R.id.webview_toolbar_bottom).setVisibility(View.GONE);
 			lp.setMargins(0, 0, 0, 0);
 		}
 		webView.setLayoutParams(lp);
