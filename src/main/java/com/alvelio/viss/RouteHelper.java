@@ -114,7 +114,6 @@ public class RouteHelper
 
 		if ("posts".equals(action))
 		{
-			Intent intent = new Intent(context, DetailActivity.class);
 			if (isNew)
 			{
 				if (AccountManager.getInstance().hasAccount())
@@ -124,7 +123,6 @@ public class RouteHelper
 			}
 			else
 			{
-				intent.setAction("show_post");
 				// Wraps the id from the path in a one-field JSON object so the JSON-based showPost
 				// can open it.
 				JSONObject post = new JSONObject();

@@ -182,7 +182,6 @@ public abstract class MyTabActivity extends FragmentActivity {
 							tvPrev.setBackgroundDrawable(null);
 						}
 					}
-					TabView view = tabViewMap.get(tabId);
 
 					tabViewTagPrev = tabId;
 					break;

@@ -14,7 +14,6 @@ public class VSJSONObject extends JSONObject {
 		for (String val : values) {
 			temp = temp.optJSONObject(val);
 			if (temp == null) {
-				temp = null;
 				break;
 			}
 		}

@@ -14,7 +14,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.alvelio.viss.RouteHelper;
-import com.alvelio.viss.activity.DetailActivity;
 import com.alvelio.viss.util.WeChatManager;
 
 import org.json.JSONException;
@@ -59,8 +58,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private void handleReq(ShowMessageFromWX.Req showReq) {
 		WXMediaMessage wxMsg = showReq.message;
 		WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
-		Intent intent = new Intent(this, DetailActivity.class);
-		intent.setAction("show_post");
 		Uri uri = Uri.parse("viss://" + obj.extInfo);
 		if (uri != null) {
 			String host = uri.getHost();
