@@ -29,7 +29,7 @@ public class Feed extends Observable{
     /**
      * Process-wide cache keyed by caller-chosen strings, created on first save.
      */
-    private static HashMap<String, Feed> list = null;
+    private static HashMap<String, Feed> savedFeeds = null;
 
     private JSONArray json;
     /**
@@ -117,19 +117,19 @@ public class Feed extends Observable{
      * replace an entry.
      */
     public static final void save(String key, Feed feed){
-        if(list == null)
-            list = new HashMap<String, Feed>();
-        if(!list.containsKey(key))
-            list.put(key, feed);
+        if(savedFeeds == null)
+            savedFeeds = new HashMap<String, Feed>();
+        if(!savedFeeds.containsKey(key))
+            savedFeeds.put(key, feed);
     }
 
     public static final Feed get(String key){
-        return list == null ? null: list.get(key);
+        return savedFeeds == null ? null: savedFeeds.get(key);
     }
 
     public static final void remove(String key){
-        if(list != null){
-            list.remove(key);
+        if(savedFeeds != null){
+            savedFeeds.remove(key);
         }
     }
 

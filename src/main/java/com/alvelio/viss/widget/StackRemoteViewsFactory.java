@@ -150,8 +150,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         Feed.requestFeed(0, 10, new Feed.ScopeFeedLoadCommand("popular", "all",
                 null), new Feed.FeedCallback() {
             @Override
-            public void onComplete(Feed list, JSONResult result, JSONRequest request) {
-                if (list != null) {
+            public void onComplete(Feed feed, JSONResult result, JSONRequest request) {
+                if (feed != null) {
 
                         // The previous feed's bitmaps are recycled before being replaced, so only
                         // the current feed's thumbnails stay in memory.
@@ -160,7 +160,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         }
                         images.clear();
 
-                        feeds = list.getJSONArray();
+                        feeds = feed.getJSONArray();
                 }
                 loaded.countDown();
             }
