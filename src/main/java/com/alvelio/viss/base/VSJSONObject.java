@@ -10,14 +10,14 @@ public class VSJSONObject extends JSONObject {
 	 */
 	public JSONObject getObjectForXPath(String value) {
 		String[] values = value.split("/");
-		JSONObject temp = this;
+		JSONObject current = this;
 		for (String val : values) {
-			temp = temp.optJSONObject(val);
-			if (temp == null) {
+			current = current.optJSONObject(val);
+			if (current == null) {
 				break;
 			}
 		}
-		return temp;
+		return current;
 	}
 
 	public String getValueForXPath(String value) {
