@@ -60,7 +60,7 @@ public class SettingActivity extends PreferenceActivity implements
 				// unregister GCM
 				final Intent gcmIntent = new Intent(SettingActivity.this,
 						GcmService.class);
-				gcmIntent.setAction("unreg");
+				gcmIntent.setAction(GcmService.ACTION_UNREGISTER);
 				startService(gcmIntent);
 
 				final VissApplication app = (VissApplication) getApplication();
@@ -203,11 +203,11 @@ public class SettingActivity extends PreferenceActivity implements
 	private void setupActionBar()
 	{
 		// ActionBar is only available from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setupActionBarHoneyComb();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBarHoneyComb()
 	{
 		ActionBar bar = getActionBar();
@@ -459,12 +459,12 @@ public class SettingActivity extends PreferenceActivity implements
 	 * Joins two profile fields with a space. For example, Facebook "Ann" and "Lee" give "Ann Lee".
 	 * Missing fields become empty strings, so the result can be a single space.
 	 */
-	private final static String getName(AccountManager.SocialPlatform platfrom,
+	private final static String getName(AccountManager.SocialPlatform platform,
 			JSONObject user)
 	{
 		String name = "";
 
-		switch (platfrom)
+		switch (platform)
 		{
 		case SocialPlatformFacebook:
 			name = user.optString("first_name") + " " + user.optString("last_name");

@@ -84,8 +84,8 @@ public class DetailActivity extends BaseActivity implements
 			getMenuToolbarHelper().setIsProFile(true);
 			getMenuToolbarHelper().setShowIcon(true);
 			getMenuToolbarHelper().showModel(true);
-			String param = intent.getStringExtra(DetailActivity.EXTRA_USER_ID);
-			showProfile(param);
+			String userId = intent.getStringExtra(DetailActivity.EXTRA_USER_ID);
+			showProfile(userId);
 
 		} else if (DetailActivity.ACTION_SHOW_FRIEND_FEED.equals(action)) {
 			showFriendFeed();
@@ -135,14 +135,14 @@ public class DetailActivity extends BaseActivity implements
 			if (topFrag.getClass() == fragment.getClass()) {
 				if (fragment instanceof ProfileFragment) {
 
-					String s1 = fragment.getArguments()
+					String userId = fragment.getArguments()
 							.getString(EXTRA_USER_ID);
-					String s2 = topFrag.getArguments().getString(
+					String topUserId = topFrag.getArguments().getString(
 							EXTRA_USER_ID);
-					// Two profiles without a user id count as the same. s1.equals(null) is false,
+					// Two profiles without a user id count as the same. userId.equals(null) is false,
 					// so only one missing id counts as different.
-					if ((s1 == null && s2 == null)
-							|| (s1 != null && s1.equals(s2)))
+					if ((userId == null && topUserId == null)
+							|| (userId != null && userId.equals(topUserId)))
 						bshow = false;
 
 				} else if (fragment instanceof PostFragment) {
@@ -174,29 +174,29 @@ public class DetailActivity extends BaseActivity implements
 	protected void pushFragment(Fragment fragment, String id) {
 
 		if (shouldShowFragment(fragment)) {
-			FragmentTransaction transation = getSupportFragmentManager()
+			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
-			transation.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			Fragment fg = getSupportFragmentManager().findFragmentById(
 					R.id.Fragment);
 			// The first fragment is added without a back stack entry, so back from it leaves the
 			// activity. Later ones replace it and can be popped.
 			if (fg != null) {
 
-				transation.replace(R.id.Fragment, fragment);
-				transation.addToBackStack(id);
+				transaction.replace(R.id.Fragment, fragment);
+				transaction.addToBackStack(id);
 			} else {
 
-				transation.add(R.id.Fragment, fragment);
+				transaction.add(R.id.Fragment, fragment);
 			}
 
 			// commit throws IllegalStateException after the state has been saved, and a transaction
 			// can be committed only once, so the change is then committed allowing state loss. It
 			// can be lost if the activity is restored.
 			if (getSupportFragmentManager().isStateSaved()) {
-				transation.commitAllowingStateLoss();
+				transaction.commitAllowingStateLoss();
 			} else {
-				transation.commit();
+				transaction.commit();
 			}
 
 		}

@@ -94,8 +94,8 @@ public abstract class PlayServiceAdHelper {
      */
     public static AdSize reAdSize(Activity activity, AdSize originAdSize) {
         DisplayMetrics metrics = PlayServiceAdHelper.getDisplayMetrics(activity);
-        float dendity = activity.getResources().getDisplayMetrics().density;
-        int wPixels = (int) Math.floor(metrics.widthPixels / dendity);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int wPixels = (int) Math.floor(metrics.widthPixels / density);
         int hPixels = (int) Math.ceil((((wPixels * originAdSize.getHeight()) / originAdSize.getWidth())));
         return new AdSize(wPixels, hPixels);
     }
@@ -103,10 +103,10 @@ public abstract class PlayServiceAdHelper {
     @SuppressWarnings("deprecation")
 	private static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                     .getRealMetrics(metrics);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 metrics.widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -174,8 +174,7 @@ public abstract class PlayServiceAdHelper {
         if (values != null) {
             for (Iterator<java.util.Map.Entry<String, Object>> it = values.valueSet().iterator(); it
                     .hasNext(); ) {
-                java.util.Map.Entry<String, Object> entry = (java.util.Map.Entry<String, Object>) it
-                        .next();
+                java.util.Map.Entry<String, Object> entry = it.next();
                 bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }

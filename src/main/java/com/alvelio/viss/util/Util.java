@@ -178,7 +178,7 @@ public abstract class Util {
 	        return title_id;
 	  }
 	  
-	  static public String getPreferedLanguages(Context c) {
+	  static public String getPreferredLanguages(Context c) {
 	      return c.getResources().getString(R.string.locale);
 	    }
 	  
@@ -283,7 +283,7 @@ public abstract class Util {
 	     * throws.
 	     */
 	    static public float getScreenSize(Context context){
-	        float deviceType = 0;
+	        float screenSize = 0;
 	        try{
 	            DisplayMetrics dm = getDisplayMetrics(context);
 	            final float x = dm.widthPixels / dm.xdpi;
@@ -291,12 +291,12 @@ public abstract class Util {
 	            // this is the screen size in inches
 	            final double screenInches = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 	   
-	            deviceType = (float)screenInches;
+	            screenSize = (float)screenInches;
 	   
 	        }catch(Throwable t){
 	            Log.e("CommonUtil", "deviceType:::exception is:::"+t.getMessage());
 	        }
-	        return deviceType; 
+	        return screenSize; 
 	    }
 	    /**
 	     * On API 17+ the real metrics include the system bar area. On 14–16 reflection fills only
@@ -305,9 +305,9 @@ public abstract class Util {
 	     */
 	    static public DisplayMetrics getDisplayMetrics(Context context) {
 	        final DisplayMetrics dm = new DisplayMetrics();
-	        if(Build.VERSION.SDK_INT >= 17) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
-	        } else if (Build.VERSION.SDK_INT >= 14) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	            try {
 	                final Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
 	                dm.widthPixels = (Integer)Display.class.getMethod("getRawWidth").invoke(display);
