@@ -41,7 +41,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 	 * above the offset for them.
 	 */
 	static final int VIEW_TYPE_LOAD_MORE = 0;
-	static final int ViewTypeFeed = 1;
+	static final int VIEW_TYPE_FEED = 1;
 	static final int VIEW_TYPE_EMPTY = 2;
 	static final int VIEW_TYPE_BANNER = 3;
 	/**
@@ -162,7 +162,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 		} else if (index - getBannerRowCount() == getNumberOfFeedRow()) {
 			type = VIEW_TYPE_LOAD_MORE;
 		} else {
-			type = ViewTypeFeed;
+			type = VIEW_TYPE_FEED;
 		}
 		return getViewTypeOffset() + type;
 	}
@@ -235,7 +235,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 		case VIEW_TYPE_LOAD_MORE:
 			enable = false;
 			break;
-		case ViewTypeFeed:
+		case VIEW_TYPE_FEED:
 		case VIEW_TYPE_BANNER:
 			enable = true;
 			break;
@@ -431,7 +431,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		int viewType = getItemViewType(position) - getViewTypeOffset();
-		if (viewType == ViewTypeFeed) {
+		if (viewType == VIEW_TYPE_FEED) {
 			onFeedItemClick(view, position - getViewOffset() - getBannerRowCount());
 		}
 	}

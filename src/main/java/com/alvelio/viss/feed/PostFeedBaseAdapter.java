@@ -180,7 +180,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 	public boolean isEnabled(int position) {
 		// Feed rows (type 1) are clickable as a whole only in single-column mode. In grid mode
 		// each cell has its own click listener.
-		return getItemViewType(position) == 1 ? isSingleColumnOrGrid() : super.isEnabled(position) ;
+		return getItemViewType(position) == VIEW_TYPE_FEED ? isSingleColumnOrGrid() : super.isEnabled(position) ;
 	}
 	
 	@Override
@@ -263,7 +263,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 		// Only visible rows are checked. If the deleted post's view is removed in place, the full
 		// refresh at the end is skipped.
 		for(int position = firstPosition; position <= lastPosition; ++position) {
-			if(getItemViewType(position) == 1) {
+			if(getItemViewType(position) == VIEW_TYPE_FEED) {
 				if(!isSingleColumnOrGrid()) {
 					for(int col = 0 ; col < getNumberOfColumnInGridMode() ; ++col) {
 						// Maps a visible grid cell to a feed index, e.g. view offset 1, one banner
@@ -353,7 +353,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 				if(listview == null) return;
 				int firstVisibleRow = listview.getFirstVisiblePosition();
 				int row = (isSingleColumnOrGrid() ? feedIndex : feedIndex / getNumberOfColumnInGridMode()) + getBannerRowCount();
-				if(getItemViewType(row) - getViewTypeOffset() == 1) {
+				if(getItemViewType(row) - getViewTypeOffset() == VIEW_TYPE_FEED) {
 					row -= firstVisibleRow;
 					// Rows scrolled out of view are skipped, since their views are no longer
 					// children of the list.
@@ -774,7 +774,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 				feed.addObserver(PostFeedBaseAdapter.this);
 			}
 			// -1 means no cap. Otherwise hasMore is cleared once the feed reaches the maximum.
-			if(getFeedLoadMax() != -1)
+			if(getFeedLoadMax() != FEED_LOAD_MAX_UNLIMITED)
 				feed.setHasMore(feed.hasMore() && feed.length() < getFeedLoadMax());
 			
 			if(isViewCreated()) {

@@ -34,7 +34,7 @@ public class ProductFeedBaseAdapter extends FeedBaseAdapter {
 
                 // A max of -1 turns this check off. Otherwise loading stops once the products loaded
                 // so far reach the max.
-                if(getFeedLoadMax() != -1)
+                if(getFeedLoadMax() != FEED_LOAD_MAX_UNLIMITED)
                     hasMoreProduct = hasMoreProduct && products.size() < getFeedLoadMax();
 
                 if(isViewCreated()) {
