@@ -222,14 +222,14 @@ public class FeedListFragment extends Fragment
      */
     public void setCommand(Feed.FeedLoadCommand command) {
         if (command.getClass() == Feed.MerchantFeedLoadCommand.class) {
-            Feed.MerchantFeedLoadCommand tempCommand = (Feed.MerchantFeedLoadCommand) command;
-            setMerchant(tempCommand.getMerchant(), tempCommand.isLookOrProduct());
+            Feed.MerchantFeedLoadCommand merchantCommand = (Feed.MerchantFeedLoadCommand) command;
+            setMerchant(merchantCommand.getMerchant(), merchantCommand.isLookOrProduct());
         } else if (command.getClass() == Feed.ChannelFeedLoadCommand.class) {
-            Feed.ChannelFeedLoadCommand tempCommand = (Feed.ChannelFeedLoadCommand) command;
-            setChannel(tempCommand.getChannel());
+            Feed.ChannelFeedLoadCommand channelCommand = (Feed.ChannelFeedLoadCommand) command;
+            setChannel(channelCommand.getChannel());
         } else if (command.getClass() == Feed.ScopeFeedLoadCommand.class) {
-            Feed.ScopeFeedLoadCommand tempCommand = (Feed.ScopeFeedLoadCommand) command;
-            setScope(tempCommand.getScope());
+            Feed.ScopeFeedLoadCommand scopeCommand = (Feed.ScopeFeedLoadCommand) command;
+            setScope(scopeCommand.getScope());
         }
         if (isAdded()) {
             updateTitleSpinner();
@@ -601,10 +601,10 @@ public class FeedListFragment extends Fragment
     /**
      * The analytics scope is the command's own scope for scope commands, "channel" for channels
      * and "look" for merchants. Only non-null item type, channel key and merchant id are tracked,
-     * and the page is logged as the offset.
+     * and the offset is logged as well.
      */
     @Override
-    public JSONRequest requestFeed(int page, int itemCount, Feed.FeedCallback callback) {
+    public JSONRequest requestFeed(int offset, int limit, Feed.FeedCallback callback) {
         String scopeKey = null;
         String merchantId = null;
         String itemType = null;
@@ -623,13 +623,13 @@ public class FeedListFragment extends Fragment
         }
 
         HashMap<String, Object> requestParam = new HashMap<>();
-        requestParam.put("Offset", page);
+        requestParam.put("Offset", offset);
         requestParam.put("Scope", scope);
         if (itemType != null) requestParam.put("Item Type", itemType);
         if (scopeKey != null) requestParam.put("Channel", scopeKey);
         if (merchantId != null) requestParam.put("Merchant", merchantId);
         Analytics.trackCriticalEvent("Feed View", requestParam);
-        return Feed.requestFeed(page, itemCount, currentCommand, callback);
+        return Feed.requestFeed(offset, limit, currentCommand, callback);
     }
 
     @Override
@@ -646,11 +646,11 @@ public class FeedListFragment extends Fragment
      * is. The refresh spinner and progress bar stop in every case.
      */
     @Override
-    public void requestFeedComplete(int hasNextPage) {
+    public void requestFeedComplete(int resultCode) {
         if (swipyRefreshLayout != null)
             swipyRefreshLayout.setRefreshing(false);
         hideProgressBar();
-        switch (hasNextPage) {
+        switch (resultCode) {
             case 0:
                 if (getListView() != null)
                     getListView().setVisibility(View.GONE);
@@ -674,12 +674,12 @@ public class FeedListFragment extends Fragment
      * is true when the filter holds at least one key.
      */
     @Override
-    public JSONRequest requestFeed(int nextPage, int feedLoadMax, Product.ProductListCallback callback) {
+    public JSONRequest requestFeed(int offset, int limit, Product.ProductListCallback callback) {
         if (currentCommand.getClass() == Feed.MerchantFeedLoadCommand.class) {
-            Feed.MerchantFeedLoadCommand tempCommand = (Feed.MerchantFeedLoadCommand) currentCommand;
-            String merchantId = tempCommand.getMerchant().getMerchantId();
-            Analytics.trackCriticalEvent("Feed View", "Merchant", merchantId, "Channel", tempCommand.getChannel().getKey(), "Scope", "product", "offset", nextPage, "Has Filter", (productFilter.length()>0));
-            return Product.requestProductByMerchant(merchantId, productFilter, nextPage, feedLoadMax, callback);
+            Feed.MerchantFeedLoadCommand merchantCommand = (Feed.MerchantFeedLoadCommand) currentCommand;
+            String merchantId = merchantCommand.getMerchant().getMerchantId();
+            Analytics.trackCriticalEvent("Feed View", "Merchant", merchantId, "Channel", merchantCommand.getChannel().getKey(), "Scope", "product", "offset", offset, "Has Filter", (productFilter.length()>0));
+            return Product.requestProductByMerchant(merchantId, productFilter, offset, limit, callback);
         }
         return null;
     }

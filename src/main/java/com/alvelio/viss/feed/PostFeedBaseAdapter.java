@@ -58,7 +58,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 	     * Receives -1 on success, 1 when a load failed but posts are already shown, and 0 when it
 	     * failed with nothing shown.
 	     */
-	    public void requestFeedComplete(int reslultCide);
+	    public void requestFeedComplete(int resultCode);
     }
 
 	private boolean isOldModel= false;
