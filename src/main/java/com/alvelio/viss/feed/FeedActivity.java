@@ -455,7 +455,7 @@ public class FeedActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(Feed feed, int index, boolean isChanel) {
+	public void onClick(Feed feed, int index, boolean isChannel) {
 		// Bounds check: an index at or past feed.length() is ignored.
 		if (feed != null && feed.length() > index) {
 			Post item = feed.getPost(index);

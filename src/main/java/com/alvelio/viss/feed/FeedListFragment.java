@@ -79,15 +79,13 @@ public class FeedListFragment extends Fragment
     FeedBaseAdapter.ViewHandler viewHandler = new FeedBaseAdapter.ViewHandler() {
         @Override
         public View getEmptyView(View convertView) {
-            EmptyView input;
             EmptyView findFriendView = EmptyView.inflatInfo(getActivity(), null);
             // The find-friend button appears only for a scope command, matched by exact class,
             // whose scope is "following". The empty view is sized to fill the grid.
             findFriendView.setFindFriendButtonVisible(currentCommand.getClass() == Feed.ScopeFeedLoadCommand.class && "following".equals(( (Feed.ScopeFeedLoadCommand) currentCommand).getScope()));
             findFriendView.setAdapter(FeedListFragment.this);
-            input = findFriendView;
-            input.setLayoutParams(new AbsListView.LayoutParams(getListView().getWidth(), getListView().getHeight()));
-            return input;
+            findFriendView.setLayoutParams(new AbsListView.LayoutParams(getListView().getWidth(), getListView().getHeight()));
+            return findFriendView;
         }
 
         @Override
@@ -697,7 +695,7 @@ public class FeedListFragment extends Fragment
     }
 
     public interface OnFeedItemClickListener {
-        public void onClick(Feed feed, int pos, boolean sortByPopular);
+        public void onClick(Feed feed, int pos, boolean isChannel);
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
