@@ -271,7 +271,7 @@ public class RouteHelper
 		intent.putExtra(FeedActivity.EXTRA_ITEM_TYPE, name);
 		// Clears the task only when no FeedActivity instance is live, so an existing feed stack is
 		// kept.
-		if (!FeedActivity.hasIntance())
+		if (!FeedActivity.hasInstance())
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		return intent;
@@ -291,7 +291,7 @@ public class RouteHelper
 		{
 			intent.putExtra(FeedActivity.EXTRA_MERCHANT, merchant.getJSONObject().toString());
 		}
-		if (!FeedActivity.hasIntance())
+		if (!FeedActivity.hasInstance())
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		return intent;

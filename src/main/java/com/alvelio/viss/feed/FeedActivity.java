@@ -87,7 +87,7 @@ public class FeedActivity extends BaseActivity implements
 	 */
 	private static boolean hasInstance = false;
 
-	public static boolean hasIntance() {
+	public static boolean hasInstance() {
 		return hasInstance;
 	}
 	
@@ -282,9 +282,9 @@ public class FeedActivity extends BaseActivity implements
 				){
 			
 			
-			String[] strArray = intent.getExtras().getStringArray(EXTRA_KEYS);
+			String[] keys = intent.getExtras().getStringArray(EXTRA_KEYS);
 			// EXTRA_KEYS must hold at least one element.
-			final String key = strArray[0];
+			final String key = keys[0];
 			
 			if(ACTION_SHOW_FEATURED.equals(action)){
 				
@@ -299,7 +299,7 @@ public class FeedActivity extends BaseActivity implements
 				
 				// Only a second element other than "product" (any case) gives true: {"id","look"}
 				// is true, {"id"} or {"id","Product"} is false.
-				final boolean lookOrProduct = (strArray.length > 1) && !strArray[1].equalsIgnoreCase("product");
+				final boolean lookOrProduct = (keys.length > 1) && !keys[1].equalsIgnoreCase("product");
 				
 				getNavigateMenuHelper().changeChannelAnimated(null, key, menuAnimation, new NavigateMenuHelper.OnChannelChangeListener(){
 					@Override
@@ -624,7 +624,7 @@ public class FeedActivity extends BaseActivity implements
 			// shows a toast.
 			if(merchant_id.equalsIgnoreCase(FOSSIL_ID)){
 				Intent intent = new Intent(v.getContext(), ProductFilterActivity.class);
-				intent.putExtra("pref_key", merchant_id);
+				intent.putExtra(ProductFilterActivity.EXTRA_PREF_KEY, merchant_id);
 				startActivity(intent);
 			}else{
 				Toast.makeText(v.getContext(), R.string.filter_unavailable, Toast.LENGTH_LONG).show();

@@ -59,7 +59,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
      * onDestroy().
      */
     private static boolean hasInstance = false;
-    public static boolean hasIntance() { return hasInstance; }
+    public static boolean hasInstance() { return hasInstance; }
     
     /**
      * The merchant id is picked by build type. Only this merchant gets the product filter screen.
@@ -108,7 +108,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
 
         receiver = new AccountManager.AccountStateObserver() {
             @Override
-            public void onAccountStateChange(JSONObject bundle) {
+            public void onAccountStateChange(JSONObject info) {
                 if (AccountManager.getInstance().getState() == AccountManager.AccountState.AccountStateRemoved) {
                 	showFeedFragment(null);
                 }
@@ -218,7 +218,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
 				// True only when a second key exists and is not "product" in any letter case. For
 				// example {"m"} gives false, {"m","look"} gives true, and {"m","Product"} gives
 				// false.
-				boolean lookOrProduct = (extra_values.length > 1 && !extra_values[1].equalsIgnoreCase("product")) ? true : false;
+				boolean lookOrProduct = extra_values.length > 1 && !extra_values[1].equalsIgnoreCase("product");
 				NavigateMenuHelper nh = getNavigateMenuHelper();
 				nh.changeChannelAnimated(null, extra_value, menuAnimation, new NavigateMenuHelper.OnChannelChangeListener() {
 	                @Override
@@ -537,7 +537,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
             if(merchantId.equalsIgnoreCase(FOSSIL_ID))
             {
                 Intent intent = new Intent(v.getContext(), ProductFilterActivity.class);
-                intent.putExtra("pref_key", merchantId);
+                intent.putExtra(ProductFilterActivity.EXTRA_PREF_KEY, merchantId);
                 startActivity(intent);
             }else{
             	Toast.makeText(v.getContext(), R.string.filter_unavailable, Toast.LENGTH_LONG).show();
