@@ -50,7 +50,7 @@ public class ColorFilterActivity extends ListActivity implements AdapterView.OnI
 		
 		JSONArray colors = null;
 		try {
-			colors = new JSONArray(getIntent().getStringExtra("colors"));
+			colors = new JSONArray(getIntent().getStringExtra(EXTRA_COLORS));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -115,16 +115,16 @@ public class ColorFilterActivity extends ListActivity implements AdapterView.OnI
 				tv.setCompoundDrawables(null, null, null, null);
 			} else {
 				// Row 0 is the "show all" entry, so every colour row is shifted down by one.
-				Object colorStr = getItem(position - 1);
+				Object colorEntry = getItem(position - 1);
 				String colorName = null;
 				// An entry is either a plain string used as both label and colour, or an object
 				// whose "name" is the label and "hex" the colour.
-				if(colorStr instanceof String) {
-					colorName = (String) colorStr;
-					color = (String) colorStr;
-				} else if(colorStr instanceof JSONObject) {
-					colorName = ((JSONObject)colorStr).optString("name");
-					color = ((JSONObject)colorStr).optString("hex");
+				if(colorEntry instanceof String) {
+					colorName = (String) colorEntry;
+					color = (String) colorEntry;
+				} else if(colorEntry instanceof JSONObject) {
+					colorName = ((JSONObject)colorEntry).optString("name");
+					color = ((JSONObject)colorEntry).optString("hex");
 				}
 				
 				tv.setText(colorName );

@@ -18,7 +18,7 @@ public class ItemTypePreference extends Preference implements View.OnClickListen
 	ImageButton watchesIb;
 	ImageButton menLeatherIb;
 	ImageButton womenLeatherIb;
-	ImageButton jewellryIb;
+	ImageButton jewelryIb;
 
 	public ItemTypePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,12 +32,12 @@ public class ItemTypePreference extends Preference implements View.OnClickListen
 		watchesIb = (ImageButton) view.findViewById(R.id.imageButtonWatches);
 		menLeatherIb = (ImageButton) view.findViewById(R.id.imageButtonMls);
 		womenLeatherIb = (ImageButton) view.findViewById(R.id.imageButtonWLs);
-		jewellryIb = (ImageButton) view.findViewById(R.id.imageButtonJewelry);
+		jewelryIb = (ImageButton) view.findViewById(R.id.imageButtonJewelry);
 
 		watchesIb.setOnClickListener(this);
 		womenLeatherIb.setOnClickListener(this);
 		menLeatherIb.setOnClickListener(this);
-		jewellryIb.setOnClickListener(this);
+		jewelryIb.setOnClickListener(this);
 		// Only "Watches", "MLs", "WLs" and "Jewelry" mark a button; any other value leaves all
 		// alphas untouched.
 		String selectedItemTypeKey = getSharedPreferences().getString(
@@ -51,7 +51,7 @@ public class ItemTypePreference extends Preference implements View.OnClickListen
 		} else if ("WLs".equals(selectedItemTypeKey)) {
 			v = womenLeatherIb;
 		} else if ("Jewelry".equals(selectedItemTypeKey)) {
-			v = jewellryIb;
+			v = jewelryIb;
 		}
 		if (v != null) {
 			// Dims all four buttons, then restores the selected one to full alpha; zero duration
@@ -63,7 +63,7 @@ public class ItemTypePreference extends Preference implements View.OnClickListen
 					.setDuration(0).start();
 			ObjectAnimator.ofFloat(menLeatherIb, "alpha", new float[] { 0.3f })
 					.setDuration(0).start();
-			ObjectAnimator.ofFloat(jewellryIb, "alpha", new float[] { 0.3f })
+			ObjectAnimator.ofFloat(jewelryIb, "alpha", new float[] { 0.3f })
 					.setDuration(0).start();
 			ObjectAnimator.ofFloat(v, "alpha", new float[] { 1 })
 					.setDuration(0).start();

@@ -202,7 +202,7 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
         ObjectAnimator.ofFloat(itemTypePref.watchesIb, "alpha", 1.F).setDuration(0).start(); // set alpha = 1
         ObjectAnimator.ofFloat(itemTypePref.womenLeatherIb, "alpha", 1.F).setDuration(0).start();
         ObjectAnimator.ofFloat(itemTypePref.menLeatherIb, "alpha", 1.F).setDuration(0).start();
-        ObjectAnimator.ofFloat(itemTypePref.jewellryIb, "alpha", 1.F).setDuration(0).start();
+        ObjectAnimator.ofFloat(itemTypePref.jewelryIb, "alpha", 1.F).setDuration(0).start();
 
         // commit is synchronous, so no item type is stored when onItemTypeChanged rebuilds the
         // screen.
@@ -398,15 +398,15 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
         float range = (maxValue - minValue);
         float pivot = 25.F;
 
-        int indicateNumber = 10;
+        int step = 10;
 
         float[] factors = new float[]{2.F, 2.5F, 2.F};
 
         // grow the step until the range is split into at most 25 steps
         int cur = 0;
-        while (range / indicateNumber > pivot) {
+        while (range / step > pivot) {
             int nextI = cur + 1;
-            indicateNumber *= factors[cur];
+            step *= factors[cur];
 
             if (nextI >= factors.length) {
                 cur = 0;
@@ -415,10 +415,10 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
             }
         }
 
-        int absoluteMin = ((int) Math.floor((float) minValue / (float) indicateNumber)) * indicateNumber;
-        int absoluteMax = ((int) Math.ceil((float) maxValue / (float) indicateNumber)) * indicateNumber;
+        int absoluteMin = ((int) Math.floor((float) minValue / (float) step)) * step;
+        int absoluteMax = ((int) Math.ceil((float) maxValue / (float) step)) * step;
 
-        priceRangeSeekbar = new SteppedRangeSeekBar(absoluteMin, absoluteMax, indicateNumber, this);
+        priceRangeSeekbar = new SteppedRangeSeekBar(absoluteMin, absoluteMax, step, this);
         priceRangeSeekbar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
@@ -449,7 +449,7 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
             selectItemTypeKey = kItemTypeKeyWomenLeather;
         } else if (v == itemTypePref.menLeatherIb) {
             selectItemTypeKey = kItemTypeKeyMenLeather;
-        } else if (v == itemTypePref.jewellryIb) {
+        } else if (v == itemTypePref.jewelryIb) {
             selectItemTypeKey = kItemTypeKeyJewelry;
         }
 
@@ -547,7 +547,7 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
         if (preference == colorPref) {
             Intent intent = new Intent(this, ColorFilterActivity.class);
             // The color list is passed as a JSON string.
-            intent.putExtra("colors", JPath.parse(getSelectedItemTypeObject(), "colors", new JSONArray()).toString());
+            intent.putExtra(ColorFilterActivity.EXTRA_COLORS, JPath.parse(getSelectedItemTypeObject(), "colors", new JSONArray()).toString());
             startActivityForResult(intent, kRequestColor);
         } else {
             handled = false;
@@ -560,7 +560,7 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == kRequestColor && resultCode == RESULT_OK && data != null) {
             JSONArray colorArray = JPath.parse(getSelectedItemTypeObject(), "colors", new JSONArray());
-            int position = data.getIntExtra("picked_color", 0);
+            int position = data.getIntExtra(ColorFilterActivity.EXTRA_PICKED_COLOR, 0);
             // Position 0 is the show-all option and clears the color.
             if (position == 0) {
                 color = null;
@@ -594,7 +594,7 @@ public class ProductFilterActivity extends PreferenceActivity implements View.On
     /**
      * Set up the {@link android.app.ActionBar}, if the API is available.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBarHoneyComb() {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
