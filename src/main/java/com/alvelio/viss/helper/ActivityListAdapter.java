@@ -116,7 +116,7 @@ implements AdapterView.OnItemClickListener, LoadMoreAdapterViewHelper.LoadMoreLi
 	
 	public View getEmptyView(Context context) {
 		if (emptyView == null) {
-			emptyView = EmptyView.inflatInfo(context, null);
+			emptyView = EmptyView.inflatInto(context, null);
 			if (showFindFriendButton()) {
 				emptyView.setAdapter(new EmptyView.EmptyViewAdapter() {
 

@@ -92,11 +92,11 @@ public class TagPanelView extends FrameLayout implements TagView.OnShopableTagCl
 				// A tag reaching or passing the bottom edge is placed above its origin.
 				if (height <= origin.y + tagViewHeight) {
 
-					tagView.setVertialDirection(true);
+					tagView.setVerticalDirection(true);
 
 					origin.y = origin.y - tagViewHeight;
 				} else {
-					tagView.setVertialDirection(false);
+					tagView.setVerticalDirection(false);
 				}
 
 				tagView.layout(origin.x, origin.y, origin.x + tagViewWidth, origin.y + tagViewHeight);

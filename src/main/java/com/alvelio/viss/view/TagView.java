@@ -87,7 +87,7 @@ public class TagView extends TextView {
         d.setCallback(null);
     }
 
-    public void setVertialDirection(boolean towardUpOrDown) {
+    public void setVerticalDirection(boolean towardUpOrDown) {
         // Example: upward, right and shopable give "tag__topright_buy". Downward, left and not
         // shopable give "tag__bottomleft". This reads towardRight, so setHorizontalDirection must
         // run first.
