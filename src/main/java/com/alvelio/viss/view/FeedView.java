@@ -81,7 +81,7 @@ public class FeedView extends LinearLayout {
 		TagItemView tagItemView = (TagItemView) findViewById(R.id.TagItemView);
 		tagItemView.setTags(post.optJSONArray("tags"));
 
-		final View feedContainerViewView = findViewById(R.id.ImageContainer);
+		final View imageContainerView = findViewById(R.id.ImageContainer);
 
 		int displayWidth = (int) DisplayUtil.getDisplayWidth(this.getContext());
 		// The container starts square at the display width minus this view's horizontal padding.
@@ -98,7 +98,7 @@ public class FeedView extends LinearLayout {
 		if (srcw != 0 && srch != 0)
 			imgviewHeight = Math.min(imgviewHeight, heightByRatio);
 
-		ViewGroup.LayoutParams layoutParams = feedContainerViewView.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = imageContainerView.getLayoutParams();
 		layoutParams.height = imgviewHeight;
 
 		ViewGroup.LayoutParams imageViewLayoutparams = this.findViewById(R.id.imageViewFeed).getLayoutParams();

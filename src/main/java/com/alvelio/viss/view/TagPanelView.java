@@ -117,12 +117,12 @@ public class TagPanelView extends FrameLayout implements TagView.OnShopableTagCl
 			selfHeight -= imageRect.top * 2;
 		}
 
-		JSONObject goOrigin = tagInfo.optJSONObject("info");
+		JSONObject info = tagInfo.optJSONObject("info");
 
-		double tagViewOriginX = goOrigin.optJSONObject("position").optDouble("pos_x", 0);
-		double tagViewOriginY = goOrigin.optJSONObject("position").optDouble("pos_y", 0);
-		double actualWidth = goOrigin.optJSONObject("position").optDouble("rel_image_width", 0);
-		double actualHeight = goOrigin.optJSONObject("position").optDouble("rel_image_height", 0);
+		double tagViewOriginX = info.optJSONObject("position").optDouble("pos_x", 0);
+		double tagViewOriginY = info.optJSONObject("position").optDouble("pos_y", 0);
+		double actualWidth = info.optJSONObject("position").optDouble("rel_image_width", 0);
+		double actualHeight = info.optJSONObject("position").optDouble("rel_image_height", 0);
 
 		// scale the tag position to the displayed image size
 		tagViewOriginX = selfWidth * tagViewOriginX / actualWidth;
