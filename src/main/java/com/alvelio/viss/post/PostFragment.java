@@ -554,7 +554,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
             }
             else {
                 siv = ScrollableImageView.createView(getActivity());
-                siv.setOImageScaleListener(new ScrollableImageView.OnImageScaleListener() {
+                siv.setOnImageScaleListener(new ScrollableImageView.OnImageScaleListener() {
                     @Override
                     public void onImageScale(ScrollableImageView view, float scale) {
                         if (scale <= 1.0f) {

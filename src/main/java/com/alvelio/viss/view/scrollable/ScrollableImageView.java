@@ -81,7 +81,7 @@ public abstract class ScrollableImageView extends FrameLayout {
      * Provide an OnImageScaleListener to respond to scaling and scale end reported by the underlying view.
      * @param listener OnScaleListener
      */
-    public void setOImageScaleListener(OnImageScaleListener listener){
+    public void setOnImageScaleListener(OnImageScaleListener listener){
         this.listener = listener;
     }
 
@@ -93,7 +93,7 @@ public abstract class ScrollableImageView extends FrameLayout {
     public static final ScrollableImageView createView(Context context){
         // View translation and scale properties only exist from API 11, so older devices use the
         // margin-based V10 class instead.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return new ScrollableImageViewV11(context, null);
         else
             return new ScrollableImageViewV10(context, null);
@@ -256,7 +256,7 @@ public abstract class ScrollableImageView extends FrameLayout {
             };
 
     void onImageScaleEnd(){
-        // Null until setOImageScaleListener is called.
+        // Null until setOnImageScaleListener is called.
         if(listener != null) listener.onImageScaleEnd(this);
     }
 

@@ -55,7 +55,7 @@ class ScrollableImageViewV10 extends ScrollableImageView {
         // Keeps the focal point fixed: a point d pixels from the left edge moves to d*scale, so
         // the image shifts by (scale-1)*d. With scale 1.5, cx 200 and leftMargin 0, the shift is
         // 100.
-        translateImage((float)(scale-1) * (cx - (float)params.leftMargin), (float)(scale-1)*(cy - (float)params.topMargin));
+        translateImage((scale-1) * (cx - params.leftMargin), (scale-1)*(cy - params.topMargin));
         switch(scaleType){
             case Fill:
                 // Clamps the margins to the range [view size - image size, 0] so no gap shows at

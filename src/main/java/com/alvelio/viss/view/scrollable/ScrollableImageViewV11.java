@@ -52,8 +52,8 @@ class ScrollableImageViewV11 extends ScrollableImageView {
                     newWidth = iv.getWidth() * scale;
             // The target is centered first. Fill then clamps it so no gap shows, and Fit clamps
             // only the sides that overflow.
-            float newTop = ((float)(getHeight() - newHeight) * .5f),
-                    newLeft = ((float)(getWidth() - newWidth) * .5f);
+            float newTop = ((getHeight() - newHeight) * .5f),
+                    newLeft = ((getWidth() - newWidth) * .5f);
 
             //use the new bounds to re-constrain the rendering region (this is a bit ugly)
             switch(scaleType){
