@@ -143,7 +143,6 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 
 	@Override
 	public long getItemId(int position) {
-		int index = position - getViewOffset() - getBannerRowCount();
 		return 0L;
 	}
 

@@ -47,15 +47,12 @@ abstract class FeedImageListener
 	 * made by obtain().
 	 */
 	private MotionEvent getMotionEvent(MotionEvent e) {
-		MotionEvent backup;
 		for (MotionEvent evt : eventViewMap.keySet()) {
 			if (evt.getX() == e.getX() && evt.getY() == e.getY() && evt.getEventTime() == e.getEventTime()) {
-				backup = evt;
-				return backup;
+				return evt;
 			}
 		}
-		backup = null;
-		return backup;
+		return null;
 	}
 
 	@Override
