@@ -53,12 +53,12 @@ public class ChannelAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
         int viewTypes = this.getViewTypeCount();
         for(int i = 0; i < viewTypes; ++i) {
-            int realPostion = position - this.getCount(i);
-            if(realPostion < 0) {
+            int realPosition = position - this.getCount(i);
+            if(realPosition < 0) {
                 return i;
             }
 
-            position = realPostion;
+            position = realPosition;
         }
 
         return viewTypes;
@@ -126,12 +126,12 @@ public class ChannelAdapter extends BaseAdapter {
     public int getRowInViewType(int position) {
         int viewType = this.getViewTypeCount();
         for(int i = 0; i < viewType; ++i) {
-            int realPostion = position - this.getCount(i);
-            if(realPostion < 0) {
+            int realPosition = position - this.getCount(i);
+            if(realPosition < 0) {
                 break;
             }
 
-            position = realPostion;
+            position = realPosition;
         }
 
         return position;
