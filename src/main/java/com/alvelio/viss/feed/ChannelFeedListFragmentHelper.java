@@ -22,7 +22,7 @@ public class ChannelFeedListFragmentHelper implements FeedListFragmentHelper{
 	 */
 	@Override
 	public boolean onScopeItemSelected(FeedListFragment fragment,
-			int titleRsId) {
+			int pos) {
 		return true;
 	}
 
@@ -35,9 +35,9 @@ public class ChannelFeedListFragmentHelper implements FeedListFragmentHelper{
 	 * A null channel leaves the fragment's current channel in place.
 	 */
 	@Override
-	public void onLoadNewFeed(FeedListFragment fragment, Channel models) {
-		if(models != null){
-			fragment.setChannel(models);
+	public void onLoadNewFeed(FeedListFragment fragment, Channel channel) {
+		if(channel != null){
+			fragment.setChannel(channel);
 		}
 	}
 	
