@@ -165,12 +165,12 @@ public class FeedActivity extends BaseActivity implements
 			FeedListFragment feedFrag = new FeedListFragment();
 			fragmentHelper = new ScopeFeedListFragmentHelper();
 			feedFrag.setHelper(fragmentHelper);
-			feedFrag.getCommandChangeObserver().addObserver(commandObserver);
+			feedFrag.getCommandChangeObservable().addObserver(commandObserver);
 			
-			FragmentTransaction transation = getSupportFragmentManager()
+			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
-			transation.add(R.id.Fragment, feedFrag);
-			transation.commit();
+			transaction.add(R.id.Fragment, feedFrag);
+			transaction.commit();
 		
 			/*
 			 * hide the default scope menu
@@ -199,7 +199,7 @@ public class FeedActivity extends BaseActivity implements
 		// Only a fragment restored from saved state can be found here; the commit() above has not
 		// run yet, so a new fragment got the observer above.
 		if(getFeedListFragment() != null){
-			getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
+			getFeedListFragment().getCommandChangeObservable().addObserver(commandObserver);
 		}
 		
 		feedHelper.setAdapter(new MyFeedHelperAdapter());
@@ -406,7 +406,7 @@ public class FeedActivity extends BaseActivity implements
 		AccountManager.getInstance().deleteObserver(receiver);
 		
 		if(getFeedListFragment() != null){
-			getFeedListFragment().getCommandChangeObserver().deleteObserver(commandObserver);
+			getFeedListFragment().getCommandChangeObservable().deleteObserver(commandObserver);
 		}
 		
 		feedHelper.onDestory();

@@ -200,7 +200,7 @@ public class FeedListFragment extends Fragment
         }
     }
 
-    public Observable getCommandChangeObserver() {
+    public Observable getCommandChangeObservable() {
         return commandChangeObservable;
     }
 

@@ -98,10 +98,10 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
             fragmentHelper = new ScopeFeedListFragmentHelper();
             ((ScopeFeedListFragmentHelper) fragmentHelper).DEFAULT_SCOPE = ScopeFeedListFragmentHelper.SCOPES[2];
             frag.setHelper(fragmentHelper);
-            frag.getCommandChangeObserver().addObserver(commandObserver);
-            FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
-            transation.add(R.id.Fragment, frag);
-            transation.commit();
+            frag.getCommandChangeObservable().addObserver(commandObserver);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.Fragment, frag);
+            transaction.commit();
             findViewById(R.id.MenuToolbar).setVisibility(View.GONE);
             getMenuToolbarHelper().setTitle(null);
         }
@@ -118,7 +118,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         
         // A fragment restored from saved state; a new one got the observer above.
         if (getFeedListFragment() != null)
-        	 getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
+        	 getFeedListFragment().getCommandChangeObservable().addObserver(commandObserver);
         feedHelper.setAdapter(new MyFeedHelperAdapter());
         feedHelper.onActivityCreate(this);
         getMenuToolbarHelper().setShowIcon(false);
@@ -320,7 +320,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         // teardown has run.
         AccountManager.getInstance().deleteObserver(receiver);
         if (getFeedListFragment() != null)
-        	getFeedListFragment().getCommandChangeObserver().deleteObserver(commandObserver);
+        	getFeedListFragment().getCommandChangeObservable().deleteObserver(commandObserver);
         feedHelper.onDestory();
         feedHelper = null;
         Analytics.onMainActivityDestory();
