@@ -87,7 +87,7 @@ public class FeedActivity extends BaseActivity implements
 	 */
 	private static boolean hasInstance = false;
 
-	public static boolean hasIntance() {
+	public static boolean hasInstance() {
 		return hasInstance;
 	}
 	
@@ -165,12 +165,12 @@ public class FeedActivity extends BaseActivity implements
 			FeedListFragment feedFrag = new FeedListFragment();
 			fragmentHelper = new ScopeFeedListFragmentHelper();
 			feedFrag.setHelper(fragmentHelper);
-			feedFrag.getCommandChangeObserver().addObserver(commandObserver);
+			feedFrag.getCommandChangeObservable().addObserver(commandObserver);
 			
-			FragmentTransaction transation = getSupportFragmentManager()
+			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
-			transation.add(R.id.Fragment, feedFrag);
-			transation.commit();
+			transaction.add(R.id.Fragment, feedFrag);
+			transaction.commit();
 		
 			/*
 			 * hide the default scope menu
@@ -199,7 +199,7 @@ public class FeedActivity extends BaseActivity implements
 		// Only a fragment restored from saved state can be found here; the commit() above has not
 		// run yet, so a new fragment got the observer above.
 		if(getFeedListFragment() != null){
-			getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
+			getFeedListFragment().getCommandChangeObservable().addObserver(commandObserver);
 		}
 		
 		feedHelper.setAdapter(new MyFeedHelperAdapter());
@@ -282,9 +282,9 @@ public class FeedActivity extends BaseActivity implements
 				){
 			
 			
-			String[] strArray = intent.getExtras().getStringArray(EXTRA_KEYS);
+			String[] keys = intent.getExtras().getStringArray(EXTRA_KEYS);
 			// EXTRA_KEYS must hold at least one element.
-			final String key = strArray[0];
+			final String key = keys[0];
 			
 			if(ACTION_SHOW_FEATURED.equals(action)){
 				
@@ -299,7 +299,7 @@ public class FeedActivity extends BaseActivity implements
 				
 				// Only a second element other than "product" (any case) gives true: {"id","look"}
 				// is true, {"id"} or {"id","Product"} is false.
-				final boolean lookOrProduct = (strArray.length > 1) && !strArray[1].equalsIgnoreCase("product");
+				final boolean lookOrProduct = (keys.length > 1) && !keys[1].equalsIgnoreCase("product");
 				
 				getNavigateMenuHelper().changeChannelAnimated(null, key, menuAnimation, new NavigateMenuHelper.OnChannelChangeListener(){
 					@Override
@@ -406,7 +406,7 @@ public class FeedActivity extends BaseActivity implements
 		AccountManager.getInstance().deleteObserver(receiver);
 		
 		if(getFeedListFragment() != null){
-			getFeedListFragment().getCommandChangeObserver().deleteObserver(commandObserver);
+			getFeedListFragment().getCommandChangeObservable().deleteObserver(commandObserver);
 		}
 		
 		feedHelper.onDestory();
@@ -455,7 +455,7 @@ public class FeedActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(Feed feed, int index, boolean isChanel) {
+	public void onClick(Feed feed, int index, boolean isChannel) {
 		// Bounds check: an index at or past feed.length() is ignored.
 		if (feed != null && feed.length() > index) {
 			Post item = feed.getPost(index);
@@ -624,7 +624,7 @@ public class FeedActivity extends BaseActivity implements
 			// shows a toast.
 			if(merchant_id.equalsIgnoreCase(FOSSIL_ID)){
 				Intent intent = new Intent(v.getContext(), ProductFilterActivity.class);
-				intent.putExtra("pref_key", merchant_id);
+				intent.putExtra(ProductFilterActivity.EXTRA_PREF_KEY, merchant_id);
 				startActivity(intent);
 			}else{
 				Toast.makeText(v.getContext(), R.string.filter_unavailable, Toast.LENGTH_LONG).show();

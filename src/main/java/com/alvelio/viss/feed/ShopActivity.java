@@ -59,7 +59,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
      * onDestroy().
      */
     private static boolean hasInstance = false;
-    public static boolean hasIntance() { return hasInstance; }
+    public static boolean hasInstance() { return hasInstance; }
     
     /**
      * The merchant id is picked by build type. Only this merchant gets the product filter screen.
@@ -98,17 +98,17 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
             fragmentHelper = new ScopeFeedListFragmentHelper();
             ((ScopeFeedListFragmentHelper) fragmentHelper).DEFAULT_SCOPE = ScopeFeedListFragmentHelper.SCOPES[2];
             frag.setHelper(fragmentHelper);
-            frag.getCommandChangeObserver().addObserver(commandObserver);
-            FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
-            transation.add(R.id.Fragment, frag);
-            transation.commit();
+            frag.getCommandChangeObservable().addObserver(commandObserver);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.Fragment, frag);
+            transaction.commit();
             findViewById(R.id.MenuToolbar).setVisibility(View.GONE);
             getMenuToolbarHelper().setTitle(null);
         }
 
         receiver = new AccountManager.AccountStateObserver() {
             @Override
-            public void onAccountStateChange(JSONObject bundle) {
+            public void onAccountStateChange(JSONObject info) {
                 if (AccountManager.getInstance().getState() == AccountManager.AccountState.AccountStateRemoved) {
                 	showFeedFragment(null);
                 }
@@ -118,7 +118,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         
         // A fragment restored from saved state; a new one got the observer above.
         if (getFeedListFragment() != null)
-        	 getFeedListFragment().getCommandChangeObserver().addObserver(commandObserver);
+        	 getFeedListFragment().getCommandChangeObservable().addObserver(commandObserver);
         feedHelper.setAdapter(new MyFeedHelperAdapter());
         feedHelper.onActivityCreate(this);
         getMenuToolbarHelper().setShowIcon(false);
@@ -218,7 +218,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
 				// True only when a second key exists and is not "product" in any letter case. For
 				// example {"m"} gives false, {"m","look"} gives true, and {"m","Product"} gives
 				// false.
-				boolean lookOrProduct = (extra_values.length > 1 && !extra_values[1].equalsIgnoreCase("product")) ? true : false;
+				boolean lookOrProduct = extra_values.length > 1 && !extra_values[1].equalsIgnoreCase("product");
 				NavigateMenuHelper nh = getNavigateMenuHelper();
 				nh.changeChannelAnimated(null, extra_value, menuAnimation, new NavigateMenuHelper.OnChannelChangeListener() {
 	                @Override
@@ -320,7 +320,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         // teardown has run.
         AccountManager.getInstance().deleteObserver(receiver);
         if (getFeedListFragment() != null)
-        	getFeedListFragment().getCommandChangeObserver().deleteObserver(commandObserver);
+        	getFeedListFragment().getCommandChangeObservable().deleteObserver(commandObserver);
         feedHelper.onDestory();
         feedHelper = null;
         Analytics.onMainActivityDestroy();
@@ -537,7 +537,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
             if(merchantId.equalsIgnoreCase(FOSSIL_ID))
             {
                 Intent intent = new Intent(v.getContext(), ProductFilterActivity.class);
-                intent.putExtra("pref_key", merchantId);
+                intent.putExtra(ProductFilterActivity.EXTRA_PREF_KEY, merchantId);
                 startActivity(intent);
             }else{
             	Toast.makeText(v.getContext(), R.string.filter_unavailable, Toast.LENGTH_LONG).show();

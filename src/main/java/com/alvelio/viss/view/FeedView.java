@@ -39,7 +39,7 @@ public class FeedView extends LinearLayout {
 	/*
 	 * Convenience method for inflating a view appropriate for this view.
 	 */
-	public final static FeedView inflatInfo(Context context, ViewGroup parent) {
+	public final static FeedView inflatInto(Context context, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with attachToRoot false and then added by hand. With a null parent the view
 		// comes back detached.
@@ -81,7 +81,7 @@ public class FeedView extends LinearLayout {
 		TagItemView tagItemView = (TagItemView) findViewById(R.id.TagItemView);
 		tagItemView.setTags(post.optJSONArray("tags"));
 
-		final View feedContainerViewView = findViewById(R.id.ImageContainer);
+		final View imageContainerView = findViewById(R.id.ImageContainer);
 
 		int displayWidth = (int) DisplayUtil.getDisplayWidth(this.getContext());
 		// The container starts square at the display width minus this view's horizontal padding.
@@ -98,7 +98,7 @@ public class FeedView extends LinearLayout {
 		if (srcw != 0 && srch != 0)
 			imgviewHeight = Math.min(imgviewHeight, heightByRatio);
 
-		ViewGroup.LayoutParams layoutParams = feedContainerViewView.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = imageContainerView.getLayoutParams();
 		layoutParams.height = imgviewHeight;
 
 		ViewGroup.LayoutParams imageViewLayoutparams = this.findViewById(R.id.imageViewFeed).getLayoutParams();
