@@ -827,7 +827,7 @@ public class PostPageView extends ScrollView implements
 		}
 
 		@Override
-		public void onPostDeteButtonClick() {
+		public void onPostDeleteButtonClick() {
 			String title = post.getCaption().replace("\n", " ");
 			// Captions over 18 characters are cut to 15 plus "...", for example 20 characters
 			// become 18. Captions of 16 to 18 characters stay whole. The dialog is built once, so
@@ -868,7 +868,7 @@ public class PostPageView extends ScrollView implements
 	
 	public static interface PostPageViewAdapter {
 		void onPostPageImageDoubleTap(Post post);
-		void onPostShareButtonClick(Post post, View shareButtn);
+		void onPostShareButtonClick(Post post, View shareButton);
 		void onPostDelete(Post post);
 		void onPostPageTagButtonClick(Post post, View view);
 	}

@@ -521,7 +521,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 			} else if (v == buyNowIb) {
 				onPostBuyNowButtonClick(v);
 			} else if (v == deleteIb && adapter != null) {
-				adapter.onPostDeteButtonClick();
+				adapter.onPostDeleteButtonClick();
 			} else if (v == likeIb) {
 				if (adapter == null) return;
 				// The adapter receives the toggled state. The button's own selection changes only
@@ -607,7 +607,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 
 		void onPostTagViewClick(TagView tagView, JSONObject json);
 
-		void onPostDeteButtonClick();
+		void onPostDeleteButtonClick();
 
 		void onLike(boolean liked);
 
