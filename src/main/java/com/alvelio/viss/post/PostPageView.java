@@ -317,7 +317,7 @@ public class PostPageView extends ScrollView implements
 		// reused, and a new one is inserted only when none exists.
 		View view = container.getChildAt(pos);
 		if (view == null) {
-			TagCellView tagCell = TagCellView.inflatInto(getContext(), null);
+			TagCellView tagCell = TagCellView.inflateInto(getContext(), null);
 			tagCell.setOnTagClickListener(this);
 
 			container.addView(tagCell, pos);

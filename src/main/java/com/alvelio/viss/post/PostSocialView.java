@@ -75,7 +75,7 @@ public class PostSocialView extends LinearLayout{
 		dimen = (int) ((DisplayUtil.dipToPx(getContext(), 50)));
 	}
 	
-	public final static PostSocialView inflatInto(Context context, ViewGroup parent){
+	public final static PostSocialView inflateInto(Context context, ViewGroup parent){
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.post_social_view, parent, false);
 		// Inflating with attachToRoot false returns the PostSocialView itself, so the cast holds;

@@ -50,7 +50,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	 * Inflates without attaching so the layout params still come from parent, then adds the child
 	 * only when parent is non-null. The cast requires the layout root to be a TagCellView.
 	 */
-	public static final TagCellView inflatInto(Context context, ViewGroup parent) {
+	public static final TagCellView inflateInto(Context context, ViewGroup parent) {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View child = li.inflate(R.layout.tag_cell_view, parent, false);
 		if (parent != null) {
