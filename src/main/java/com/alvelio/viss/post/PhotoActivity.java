@@ -66,7 +66,7 @@ public class PhotoActivity extends FragmentActivity {
 		
 		// init object
 		if (saveInstanceState != null) {
-			tempPhotoUri = (Uri) saveInstanceState.getParcelable(EXTRA_TEMP_PHOTO_URI);
+			tempPhotoUri = saveInstanceState.getParcelable(EXTRA_TEMP_PHOTO_URI);
 		}
 		
 		// init data
@@ -226,7 +226,7 @@ public class PhotoActivity extends FragmentActivity {
 					// The Facebook and Instagram pickers return the photo in the "photo" extra.
 					// Without it, nothing happens.
 					if (data.hasExtra("photo")) {
-						Uri uri = (Uri) data.getParcelableExtra("photo");
+						Uri uri = data.getParcelableExtra("photo");
 						onPhotoPick(uri);
 					}
 				}

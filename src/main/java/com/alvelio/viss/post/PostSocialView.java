@@ -72,7 +72,7 @@ public class PostSocialView extends LinearLayout{
 	@Deprecated
 	public PostSocialView(Context context, AttributeSet attrs){
 		super(context, attrs);
-		dimen = (int) ((DisplayUtil.dipToPx(getContext(), 50)));
+		dimen = DisplayUtil.dipToPx(getContext(), 50);
 	}
 	
 	public final static PostSocialView inflateInto(Context context, ViewGroup parent){
@@ -112,7 +112,7 @@ public class PostSocialView extends LinearLayout{
 			likedProfileDownloader.download(AccountManager.getInstance().getUserProfile().getProfileURL(), new SimpleImageDownloader.ImageDownloaderAdapter(){
 				@Override
 				public void onImageDownloaded(Bitmap bitmap){
-					userLikedIv.setImageBitmap((Bitmap)bitmap);
+					userLikedIv.setImageBitmap(bitmap);
 				}		
 			});
 		}		
@@ -268,7 +268,7 @@ public class PostSocialView extends LinearLayout{
 					// replaced the views; a stale result is dropped.
 					ImageView ib = (ImageView) likeContainer.findViewWithTag(userId);
 					if(ib!=null){
-						ib.setImageBitmap((Bitmap)bitmap);
+						ib.setImageBitmap(bitmap);
 					}
 				}		
 			});

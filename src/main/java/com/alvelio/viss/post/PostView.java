@@ -247,7 +247,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 		authorTv = (TextView) this.findViewById(R.id.textViewAuthor);
 		authorTv.setText("");
 		authorTv.setOnClickListener(profileOCL);
-		followContainer = (View) this.findViewById(R.id.frameLayoutFollowContainer);
+		followContainer = this.findViewById(R.id.frameLayoutFollowContainer);
 		followIb = (ImageButton) this.findViewById(R.id.imageButtonFollow);
 		followIb.setOnClickListener(buttonOCL);
 		followTv = (TextView) this.findViewById(R.id.textViewFollow);

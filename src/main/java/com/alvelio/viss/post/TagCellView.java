@@ -126,7 +126,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 			boolean hasProducts = hasProduct();
 			// Only tags with "info" can show the separate buy-now button. It appears when
 			// buy_now/url is non-empty and there are no products.
-			boolean hasBuyURL = hasInfo ? !((String)JPath.parse(tag, "buy_now/url", "")).equals("") : false;
+			boolean hasBuyURL = hasInfo ? !JPath.parse(tag, "buy_now/url", "").equals("") : false;
 			ImageView tagTypeIv = (ImageView)tagView.findViewById(R.id.imageViewTagType);
 			ImageView shoppingBagIv = (ImageView)tagView.findViewById(R.id.imageViewBuyProduct);
 			// Post mode always uses the buy-now background and shopping bag and hides the tag type
