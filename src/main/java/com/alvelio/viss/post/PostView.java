@@ -86,7 +86,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 			// Checked before onPostImageLoaded replaces the drawable. The fade-in runs only when
 			// the view was empty, so an image already shown from cache is swapped without
 			// flashing. Any drawable set here must be a BitmapDrawable or the cast fails.
-			boolean hasImage = postIv.getDrawable() != null && ((BitmapDrawable)postIv.getDrawable()).getBitmap() != null ? true : false;
+			boolean hasImage = postIv.getDrawable() != null && ((BitmapDrawable)postIv.getDrawable()).getBitmap() != null;
 			onPostImageLoaded(bitmap);
 			// Set after the bitmap is applied so later loadDynamicData calls skip downloading the
 			// post image again.

@@ -165,7 +165,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	 * True when "products" is a non-empty array; a missing key counts as empty.
 	 */
 	private boolean hasProduct() {
-		return JPath.parse(tag, "products", new JSONArray()).length() == 0 ? false : true;
+		return JPath.parse(tag, "products", new JSONArray()).length() != 0;
 	}
 
 	private FeedGridView createProductView() {
