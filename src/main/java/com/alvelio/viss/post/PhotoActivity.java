@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.alvelio.viss.R;
 import com.alvelio.viss.activity.MyTabActivity;
 import com.alvelio.viss.commons.bitmap.ImageUtil;
+import com.alvelio.viss.imagepicker.CustomAlbumFragment;
 import com.alvelio.viss.imagepicker.FbImagePickerActivity;
 import com.alvelio.viss.imagepicker.InstagramImagePickerActivity;
 import com.alvelio.viss.util.Analytics;
@@ -225,8 +226,8 @@ public class PhotoActivity extends FragmentActivity {
 			case REQUEST_INSTAGRAM: {
 					// The Facebook and Instagram pickers return the photo in the "photo" extra.
 					// Without it, nothing happens.
-					if (data.hasExtra("photo")) {
-						Uri uri = data.getParcelableExtra("photo");
+					if (data.hasExtra(CustomAlbumFragment.EXTRA_PHOTO_URI)) {
+						Uri uri = data.getParcelableExtra(CustomAlbumFragment.EXTRA_PHOTO_URI);
 						onPhotoPick(uri);
 					}
 				}
@@ -247,7 +248,7 @@ public class PhotoActivity extends FragmentActivity {
 			//activity is started for result, do not start PostEditTagFragment
 			
 			Intent data = new Intent();
-			data.putExtra("photo_uri", photoUri);
+			data.putExtra(EXTRA_PHOTO_URI, photoUri);
 			setResult(RESULT_OK, data);
 			finish();
 			
@@ -273,7 +274,7 @@ public class PhotoActivity extends FragmentActivity {
 	private void showPhotoFrame(Uri photoUri) {
 		PhotoFrameFragment f = new PhotoFrameFragment();
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("image_uri", photoUri);
+		bundle.putParcelable(PhotoFrameFragment.EXTRA_IMAGE_URI, photoUri);
 		f.setArguments(bundle);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.Fragment, f).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -286,8 +287,8 @@ public class PhotoActivity extends FragmentActivity {
 	private void startEditTag(Uri photoUri) {
 		PostEditTagFragment f= new PostEditTagFragment();
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("image_uri", photoUri);
-		bundle.putInt("mode", 1);
+		bundle.putParcelable(PostEditTagFragment.EXTRA_IMAGE_URI, photoUri);
+		bundle.putInt(PostEditTagFragment.EXTRA_MODE, PostEditTagFragment.MODE_ADD_NEW);
 		f.setArguments(bundle);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.Fragment, f);

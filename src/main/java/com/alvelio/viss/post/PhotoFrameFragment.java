@@ -228,13 +228,13 @@ public class PhotoFrameFragment extends Fragment {
 	private final void onDoneButtonClick() {
 		PostEditTagFragment editTagFrag = new PostEditTagFragment();
 		Bundle args = new Bundle();
-		args.putInt("mode", 1);
+		args.putInt(PostEditTagFragment.EXTRA_MODE, PostEditTagFragment.MODE_ADD_NEW);
 		Bitmap image;
 		if (isSingleOrThreeFrame()) {
-			args.putParcelable("image", ((BitmapDrawable) singleFrameIv.getDrawable()).getBitmap());
+			args.putParcelable(PostEditTagFragment.EXTRA_IMAGE, ((BitmapDrawable) singleFrameIv.getDrawable()).getBitmap());
 		} else {
 			image = fragment.getFrameImage();
-			args.putParcelable("image", image);
+			args.putParcelable(PostEditTagFragment.EXTRA_IMAGE, image);
 		}
 		editTagFrag.setArguments(args);
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();

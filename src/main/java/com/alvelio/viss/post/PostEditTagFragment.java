@@ -657,8 +657,8 @@ public class PostEditTagFragment extends Fragment implements SelectTagFragment.S
      */
     private void startUpload(final boolean saveToGallery, JSONObject jsonObject) {
         Intent uploadServiceIntent = new Intent(getActivity(), UploadService.class);
-        uploadServiceIntent.putExtra("save_gallery", saveToGallery);
-        uploadServiceIntent.putExtra("params", jsonObject.toString());
+        uploadServiceIntent.putExtra(UploadService.EXTRA_SAVE_GALLERY, saveToGallery);
+        uploadServiceIntent.putExtra(UploadService.EXTRA_PARAMETERS, jsonObject.toString());
         getActivity().startService(uploadServiceIntent);
 
         getActivity().finish();

@@ -211,7 +211,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
             if (resultCode == Activity.RESULT_OK) {
                 JSONObject tagsChanged = null;
                 try {
-                    tagsChanged = new JSONObject(data.getStringExtra("tag_changed"));
+                    tagsChanged = new JSONObject(data.getStringExtra(PostEditTagFragment.EXTRA_TAG_CHANGED));
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -348,8 +348,8 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
     @Override
     public void onPostPageTagButtonClick(Post post, View v) {
         Intent intent = new Intent(v.getContext(), PostEditTagActivity.class);
-        intent.putExtra("post_json", post.getJSONObject().toString());
-        intent.putExtra("mode", 2);
+        intent.putExtra(PostEditTagFragment.EXTRA_POST_JSON, post.getJSONObject().toString());
+        intent.putExtra(PostEditTagFragment.EXTRA_MODE, PostEditTagFragment.MODE_EDIT);
         // The edited tags come back through onActivityResult under REQUEST_EDIT_TAG.
         startActivityForResult(intent, REQUEST_EDIT_TAG);
     }
