@@ -72,9 +72,9 @@ public class PhotoFrameFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if (v == singleFrameIb) {
-				setSingleOrThreeFrameLayout(true);
+				setFrameLayout(true);
 			} else if (v == threeFrameIb) {
-				setSingleOrThreeFrameLayout(false);
+				setFrameLayout(false);
 			}
 
 			HashMap<String, Object> params = new HashMap<String, Object>();
@@ -89,8 +89,8 @@ public class PhotoFrameFragment extends Fragment {
 	 * The Done button is shown only when the chosen layout has its images: the preview drawable
 	 * for single, all three frames for three.
 	 */
-	private void setSingleOrThreeFrameLayout(boolean singleOrThreeFrame) {
-		if (singleOrThreeFrame) {
+	private void setFrameLayout(boolean singleFrame) {
+		if (singleFrame) {
 			singleFrameCheckmark.setVisibility(View.VISIBLE);
 			threeFrameCheckmark.setVisibility(View.GONE);
 			singleFrameIv.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class PhotoFrameFragment extends Fragment {
 
 			if (savedInstanceState != null) {
 				if (savedInstanceState.containsKey(EXTRA_SINGLE_OR_THREE_FRAME)) {
-					setSingleOrThreeFrameLayout(savedInstanceState.getBoolean(EXTRA_SINGLE_OR_THREE_FRAME));
+					setFrameLayout(savedInstanceState.getBoolean(EXTRA_SINGLE_OR_THREE_FRAME));
 				}
 			}
 
@@ -190,7 +190,7 @@ public class PhotoFrameFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean(EXTRA_SINGLE_OR_THREE_FRAME, isSingleOrThreeFrame());
+		outState.putBoolean(EXTRA_SINGLE_OR_THREE_FRAME, isSingleFrame());
 		outState.putParcelable(EXTRA_DEFAULT_IMAGE_URI, argImageUri);
 		outState.putParcelableArray(EXTRA_IMAGES_URI, imagesUri);
 	};
@@ -230,7 +230,7 @@ public class PhotoFrameFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt(PostEditTagFragment.EXTRA_MODE, PostEditTagFragment.MODE_ADD_NEW);
 		Bitmap image;
-		if (isSingleOrThreeFrame()) {
+		if (isSingleFrame()) {
 			args.putParcelable(PostEditTagFragment.EXTRA_IMAGE, ((BitmapDrawable) singleFrameIv.getDrawable()).getBitmap());
 		} else {
 			image = fragment.getFrameImage();
@@ -243,7 +243,7 @@ public class PhotoFrameFragment extends Fragment {
 		transaction.commit();
 	}
 
-	private boolean isSingleOrThreeFrame() {
+	private boolean isSingleFrame() {
 		return singleFrameCheckmark.getVisibility() == View.VISIBLE;
 	}
 
@@ -274,7 +274,7 @@ public class PhotoFrameFragment extends Fragment {
 	 * selected one) so onSaveInstanceState can persist it.
 	 */
 	public void onPhotoPick(Uri photoUri) {
-		imagesUri[isSingleOrThreeFrame() ? 0 : fragment.getSelectedViewIndex()] = photoUri;
+		imagesUri[isSingleFrame() ? 0 : fragment.getSelectedViewIndex()] = photoUri;
 		loadImage(photoUri);
 	}
 
@@ -305,12 +305,12 @@ public class PhotoFrameFragment extends Fragment {
 
 		// The preview and the left frame mirror each other. A single-mode image also fills the
 		// left frame, and a left-frame image also fills the preview.
-		if (isSingleOrThreeFrame()) {
+		if (isSingleFrame()) {
 			singleFrameIv.setImageBitmap(image);
 			fragment.setLeftImage(image);
 			doneIb.setVisibility(View.VISIBLE);
 		} else {
-			fragment.setImageToSelectedFragment(image);
+			fragment.setImageToSelectedFrame(image);
 			if (fragment.isDefaultImageSelected()) {
 				singleFrameIv.setImageBitmap(image);
 			}
@@ -414,7 +414,7 @@ public class PhotoFrameFragment extends Fragment {
 					}
 					// In single mode, Done needs the bitmap in slot 0. In three mode, all frames
 					// must hold images.
-					doneIb.setVisibility(((isSingleOrThreeFrame() ? savedImages[0] == null : !fragment.isAllPhotoReady()) ? View.GONE : View.VISIBLE));
+					doneIb.setVisibility(((isSingleFrame() ? savedImages[0] == null : !fragment.isAllPhotoReady()) ? View.GONE : View.VISIBLE));
 					savedImages = null;
 				}
 			});

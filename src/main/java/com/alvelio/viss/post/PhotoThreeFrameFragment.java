@@ -147,7 +147,7 @@ public class PhotoThreeFrameFragment extends Fragment {
 	/**
 	 * Setting an image also swaps that frame's photo button for its retake button.
 	 */
-	public void setImageToSelectedFragment(Bitmap image) {
+	public void setImageToSelectedFrame(Bitmap image) {
 		selectedView.setImage(image);
 		if (selectedView == leftSiv) {
 			photoLeftIb.setVisibility(View.GONE);
