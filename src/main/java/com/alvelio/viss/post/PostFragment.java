@@ -70,7 +70,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
     boolean firstCreateView = true;
     int currentPage = 0;
     ViewPager pager = null;
-    LinkedList<Integer> postIds = new LinkedList<Integer>();
+    LinkedList<Integer> pagePositions = new LinkedList<Integer>();
 
     /**
      * Takes the feed out of the shared Feed registry on first call and drops the registry entry,
@@ -222,7 +222,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
                     JSONArray tagsAdded = tagsChanged.optJSONArray("added");
                     JSONArray tagsIdDeleted = tagsChanged.optJSONArray("deleted_id");
 
-                    PostPageView pageView = getCurrectPage();
+                    PostPageView pageView = getCurrentPage();
                     Post post = pageView.getPost();
                     updateTags(post, tagsAdded, tagsIdDeleted);
                     pageView.getPostView().setPost(post);
@@ -235,7 +235,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
         }
     }
 
-    public PostPageView getCurrectPage() {
+    public PostPageView getCurrentPage() {
         // Children of a ViewPager are not ordered by position, so the current page is found by
         // matching its post id; null if that page has no view yet.
         String currentPostId = feed.getPost(pager.getCurrentItem()).getId();
@@ -443,7 +443,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
                 pager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PostPageView page = getCurrectPage();
+                        PostPageView page = getCurrentPage();
                         if (page != null) {
                             page.onPageSelected();
 
@@ -480,10 +480,10 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
 
             // Most-recent-first list of instantiated positions, capped at three: push adds at the
             // head and removeLast drops the oldest.
-            if (!postIds.contains(position)) {
-                postIds.push(position);
-                if (postIds.size() > 3) {
-                    postIds.removeLast();
+            if (!pagePositions.contains(position)) {
+                pagePositions.push(position);
+                if (pagePositions.size() > 3) {
+                    pagePositions.removeLast();
                 }
             }
 
@@ -506,7 +506,7 @@ public class PostFragment extends Fragment implements PostPageView.PostPageViewA
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((PostPageView) object);
             // Boxed on purpose: remove(int) would remove by index instead of by value.
-            postIds.remove(Integer.valueOf(position));
+            pagePositions.remove(Integer.valueOf(position));
         }
     }
 
