@@ -58,16 +58,16 @@ public class PhotoActivity extends FragmentActivity {
 	private Uri tempPhotoUri = null;
 	
 	@Override
-	protected void onCreate(Bundle saveInstanceState){
-		super.onCreate(saveInstanceState);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		MyTabActivity.isreturn = false;
 		
 		// set layout
 		setContentView(R.layout.photo_activity);
 		
 		// init object
-		if (saveInstanceState != null) {
-			tempPhotoUri = saveInstanceState.getParcelable(EXTRA_TEMP_PHOTO_URI);
+		if (savedInstanceState != null) {
+			tempPhotoUri = savedInstanceState.getParcelable(EXTRA_TEMP_PHOTO_URI);
 		}
 		
 		// init data
@@ -300,7 +300,7 @@ public class PhotoActivity extends FragmentActivity {
 		startActivityForResult(i, REQUEST_FACEBOOK);
 	}
 	
-	private void startIntagramPhotoPickerActivity() {
+	private void startInstagramPhotoPickerActivity() {
 		Intent i = new Intent(PhotoActivity.this, InstagramImagePickerActivity.class);
 		startActivityForResult(i, REQUEST_INSTAGRAM);
 	}
