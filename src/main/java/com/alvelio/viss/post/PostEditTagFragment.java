@@ -315,10 +315,10 @@ public class PostEditTagFragment extends Fragment implements SelectTagFragment.S
         float rVa = (float) areaH / bmpW;
         float rHb = (float) areaW / bmpH;
 
-        float rFiteTold = Math.min(rHa, rVb);
-        float rFiteNew = Math.min(rVa, rHb);
+        float fitRatio = Math.min(rHa, rVb);
+        float rotatedFitRatio = Math.min(rVa, rHb);
 
-        float rToLoad = Math.max(rFiteTold, rFiteNew);
+        float rToLoad = Math.max(fitRatio, rotatedFitRatio);
 
         bmpW = (int) (bmpW * rToLoad);
         bmpH = (int) (bmpH * rToLoad);
@@ -348,10 +348,10 @@ public class PostEditTagFragment extends Fragment implements SelectTagFragment.S
         float rHa = (float) areaW / bmpW;
         float rVb = (float) areaH / bmpH;
 
-        float rFiteNew = Math.min(rHa, rVb);
+        float fitRatio = Math.min(rHa, rVb);
 
-        bmpW = (int) (bmpW * rFiteNew);
-        bmpH = (int) (bmpH * rFiteNew);
+        bmpW = (int) (bmpW * fitRatio);
+        bmpH = (int) (bmpH * fitRatio);
 
         // The image is replaced only when the fitted size is larger than the stored bitmap, that
         // is, only when upscaling. For example, 500x400 fitted into 1000x1000 scales by 2 to
@@ -894,11 +894,11 @@ public class PostEditTagFragment extends Fragment implements SelectTagFragment.S
             if(mode == MODE_ADD_NEW) {
                 JSONArray array = new JSONArray();
                 for (int j = 0; j < tags.length(); j++) {
-                    JSONObject lv2Item = tags.optJSONObject(j);
+                    JSONObject tag = tags.optJSONObject(j);
                     // JSONObject does not override equals, so this drops only the same object
                     // instance as viewTag.
-                    if (lv2Item != null && !lv2Item.equals(viewTag)) {
-                        array.put(lv2Item);
+                    if (tag != null && !tag.equals(viewTag)) {
+                        array.put(tag);
                     }
                 }
                 tags = array;
@@ -909,11 +909,11 @@ public class PostEditTagFragment extends Fragment implements SelectTagFragment.S
                 // A tag added in this session is simply removed from tagsAdded. Any other tag came
                 // from the server and is queued by its _id for deletion.
                 for (int j = 0; j < tagsAdded.length(); j++) {
-                    JSONObject lv2Item = tagsAdded.optJSONObject(j);
-                    if (lv2Item != null && lv2Item.equals(viewTag)) {
+                    JSONObject tag = tagsAdded.optJSONObject(j);
+                    if (tag != null && tag.equals(viewTag)) {
                         isAddedTag = true;
                     } else {
-                        array.put(lv2Item);
+                        array.put(tag);
                     }
                 }
 
