@@ -42,7 +42,7 @@ public class PostSocialView extends LinearLayout{
 	ImageButton commentIb;
 	TextView commentCountTv;
 	Post post;
-	private OnClickListener likedOcl = new OnClickListener(){
+	private OnClickListener likedProfileOCL = new OnClickListener(){
 		@Override
 		public void onClick(View v){
 			Object userIdObj = v.getTag();
@@ -104,7 +104,7 @@ public class PostSocialView extends LinearLayout{
 		userLikedIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		userLikedIv.setImageResource(R.drawable.mine__profilepic_default);
 		userLikedIv.setTag(null);
-		userLikedIv.setOnClickListener(likedOcl);
+		userLikedIv.setOnClickListener(likedProfileOCL);
 		
 		if(AccountManager.getInstance().hasAccount()){
 			ImageDownloader likedProfileDownloader = new ImageDownloader(getContext());
@@ -256,7 +256,7 @@ public class PostSocialView extends LinearLayout{
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			iv.setImageResource(R.drawable.mine__profilepic_default);			
 			iv.setTag(userId);
-			iv.setOnClickListener(likedOcl);
+			iv.setOnClickListener(likedProfileOCL);
 			likedProfileDownloader.download(likedArr.optJSONObject(idx).optString("social_profile_pic"), new SimpleImageDownloader.ImageDownloaderAdapter(){
 				@Override
 				public void onImageDownloaded(Bitmap bitmap){

@@ -34,7 +34,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	View tagView;
 	View buyNowView;
 	ImageDownloader imageDownload;
-	private boolean postOrTag;
+	private boolean showsPost;
 
 	public interface OnTagItemClickListener {
 		public void onTagItemSelect(JSONObject tag);
@@ -95,7 +95,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	 * children are not found yet.
 	 */
 	public void setTagObject(JSONObject o) {
-		postOrTag = false;
+		showsPost = false;
 		tag = o;
 		if (productContainer != null) {
 			loadTag();
@@ -131,7 +131,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 			ImageView shoppingBagIv = (ImageView)tagView.findViewById(R.id.imageViewBuyProduct);
 			// Post mode always uses the buy-now background and shopping bag and hides the tag type
 			// icon.
-			if(postOrTag)
+			if(showsPost)
 			{
 				tagTv.setTextColor(Color.WHITE);
 				tagView.setBackgroundColor(getResources().getColor(R.color.buy_now_bg));
@@ -155,7 +155,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	}
 	public void setPostObject(JSONObject postObject)
 	{
-		postOrTag = true;
+		showsPost = true;
 		tag = postObject;
 		if (productContainer != null) {
 			loadTag();
@@ -252,7 +252,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 			// Label taps are ignored while products are present; product taps go through
 			// onProductClick instead.
 			if (!hasProduct() && tagItemClickListener != null) {
-				if(postOrTag)
+				if(showsPost)
 					tagItemClickListener.onTagItemPostBuyNowClick();
 				else
 					tagItemClickListener.onTagItemSelect(tag);
