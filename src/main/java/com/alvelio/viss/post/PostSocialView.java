@@ -42,7 +42,7 @@ public class PostSocialView extends LinearLayout{
 	ImageButton commentIb;
 	TextView commentCountTv;
 	Post post;
-	private OnClickListener likedOcl = new OnClickListener(){
+	private OnClickListener likedProfileOCL = new OnClickListener(){
 		@Override
 		public void onClick(View v){
 			Object userIdObj = v.getTag();
@@ -72,10 +72,10 @@ public class PostSocialView extends LinearLayout{
 	@Deprecated
 	public PostSocialView(Context context, AttributeSet attrs){
 		super(context, attrs);
-		dimen = (int) ((DisplayUtil.dipToPx(getContext(), 50)));
+		dimen = DisplayUtil.dipToPx(getContext(), 50);
 	}
 	
-	public final static PostSocialView inflatInto(Context context, ViewGroup parent){
+	public final static PostSocialView inflateInto(Context context, ViewGroup parent){
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.post_social_view, parent, false);
 		// Inflating with attachToRoot false returns the PostSocialView itself, so the cast holds;
@@ -104,7 +104,7 @@ public class PostSocialView extends LinearLayout{
 		userLikedIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		userLikedIv.setImageResource(R.drawable.mine__profilepic_default);
 		userLikedIv.setTag(null);
-		userLikedIv.setOnClickListener(likedOcl);
+		userLikedIv.setOnClickListener(likedProfileOCL);
 		
 		if(AccountManager.getInstance().hasAccount()){
 			ImageDownloader likedProfileDownloader = new ImageDownloader(getContext());
@@ -112,7 +112,7 @@ public class PostSocialView extends LinearLayout{
 			likedProfileDownloader.download(AccountManager.getInstance().getUserProfile().getProfileURL(), new SimpleImageDownloader.ImageDownloaderAdapter(){
 				@Override
 				public void onImageDownloaded(Bitmap bitmap){
-					userLikedIv.setImageBitmap((Bitmap)bitmap);
+					userLikedIv.setImageBitmap(bitmap);
 				}		
 			});
 		}		
@@ -256,7 +256,7 @@ public class PostSocialView extends LinearLayout{
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			iv.setImageResource(R.drawable.mine__profilepic_default);			
 			iv.setTag(userId);
-			iv.setOnClickListener(likedOcl);
+			iv.setOnClickListener(likedProfileOCL);
 			likedProfileDownloader.download(likedArr.optJSONObject(idx).optString("social_profile_pic"), new SimpleImageDownloader.ImageDownloaderAdapter(){
 				@Override
 				public void onImageDownloaded(Bitmap bitmap){
@@ -268,7 +268,7 @@ public class PostSocialView extends LinearLayout{
 					// replaced the views; a stale result is dropped.
 					ImageView ib = (ImageView) likeContainer.findViewWithTag(userId);
 					if(ib!=null){
-						ib.setImageBitmap((Bitmap)bitmap);
+						ib.setImageBitmap(bitmap);
 					}
 				}		
 			});

@@ -86,7 +86,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 			// Checked before onPostImageLoaded replaces the drawable. The fade-in runs only when
 			// the view was empty, so an image already shown from cache is swapped without
 			// flashing. Any drawable set here must be a BitmapDrawable or the cast fails.
-			boolean hasImage = postIv.getDrawable() != null && ((BitmapDrawable)postIv.getDrawable()).getBitmap() != null ? true : false;
+			boolean hasImage = postIv.getDrawable() != null && ((BitmapDrawable)postIv.getDrawable()).getBitmap() != null;
 			onPostImageLoaded(bitmap);
 			// Set after the bitmap is applied so later loadDynamicData calls skip downloading the
 			// post image again.
@@ -247,7 +247,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 		authorTv = (TextView) this.findViewById(R.id.textViewAuthor);
 		authorTv.setText("");
 		authorTv.setOnClickListener(profileOCL);
-		followContainer = (View) this.findViewById(R.id.frameLayoutFollowContainer);
+		followContainer = this.findViewById(R.id.frameLayoutFollowContainer);
 		followIb = (ImageButton) this.findViewById(R.id.imageButtonFollow);
 		followIb.setOnClickListener(buttonOCL);
 		followTv = (TextView) this.findViewById(R.id.textViewFollow);
@@ -521,7 +521,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 			} else if (v == buyNowIb) {
 				onPostBuyNowButtonClick(v);
 			} else if (v == deleteIb && adapter != null) {
-				adapter.onPostDeteButtonClick();
+				adapter.onPostDeleteButtonClick();
 			} else if (v == likeIb) {
 				if (adapter == null) return;
 				// The adapter receives the toggled state. The button's own selection changes only
@@ -607,7 +607,7 @@ public class PostView extends LinearLayout implements TagView.OnShopableTagClick
 
 		void onPostTagViewClick(TagView tagView, JSONObject json);
 
-		void onPostDeteButtonClick();
+		void onPostDeleteButtonClick();
 
 		void onLike(boolean liked);
 

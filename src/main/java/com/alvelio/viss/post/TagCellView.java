@@ -34,7 +34,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	View tagView;
 	View buyNowView;
 	ImageDownloader imageDownload;
-	private boolean postOrTag;
+	private boolean showsPost;
 
 	public interface OnTagItemClickListener {
 		public void onTagItemSelect(JSONObject tag);
@@ -50,7 +50,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	 * Inflates without attaching so the layout params still come from parent, then adds the child
 	 * only when parent is non-null. The cast requires the layout root to be a TagCellView.
 	 */
-	public static final TagCellView inflatInto(Context context, ViewGroup parent) {
+	public static final TagCellView inflateInto(Context context, ViewGroup parent) {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View child = li.inflate(R.layout.tag_cell_view, parent, false);
 		if (parent != null) {
@@ -95,7 +95,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	 * children are not found yet.
 	 */
 	public void setTagObject(JSONObject o) {
-		postOrTag = false;
+		showsPost = false;
 		tag = o;
 		if (productContainer != null) {
 			loadTag();
@@ -126,12 +126,12 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 			boolean hasProducts = hasProduct();
 			// Only tags with "info" can show the separate buy-now button. It appears when
 			// buy_now/url is non-empty and there are no products.
-			boolean hasBuyURL = hasInfo ? !((String)JPath.parse(tag, "buy_now/url", "")).equals("") : false;
+			boolean hasBuyURL = hasInfo ? !JPath.parse(tag, "buy_now/url", "").equals("") : false;
 			ImageView tagTypeIv = (ImageView)tagView.findViewById(R.id.imageViewTagType);
 			ImageView shoppingBagIv = (ImageView)tagView.findViewById(R.id.imageViewBuyProduct);
 			// Post mode always uses the buy-now background and shopping bag and hides the tag type
 			// icon.
-			if(postOrTag)
+			if(showsPost)
 			{
 				tagTv.setTextColor(Color.WHITE);
 				tagView.setBackgroundColor(getResources().getColor(R.color.buy_now_bg));
@@ -155,7 +155,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	}
 	public void setPostObject(JSONObject postObject)
 	{
-		postOrTag = true;
+		showsPost = true;
 		tag = postObject;
 		if (productContainer != null) {
 			loadTag();
@@ -165,7 +165,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	 * True when "products" is a non-empty array; a missing key counts as empty.
 	 */
 	private boolean hasProduct() {
-		return JPath.parse(tag, "products", new JSONArray()).length() == 0 ? false : true;
+		return JPath.parse(tag, "products", new JSONArray()).length() != 0;
 	}
 
 	private FeedGridView createProductView() {
@@ -252,7 +252,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 			// Label taps are ignored while products are present; product taps go through
 			// onProductClick instead.
 			if (!hasProduct() && tagItemClickListener != null) {
-				if(postOrTag)
+				if(showsPost)
 					tagItemClickListener.onTagItemPostBuyNowClick();
 				else
 					tagItemClickListener.onTagItemSelect(tag);
