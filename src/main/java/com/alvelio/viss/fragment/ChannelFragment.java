@@ -228,14 +228,13 @@ public class ChannelFragment extends BaseSupportFragment implements Observer, Ad
 
         int type = adapter.getItemViewType(position);
 
-        // 6: channel row, 4: merchant row
-        if (type == 6 || type == 4) {
+        if (type == ChannelAdapter.ItemViewTypeChannel || type == ChannelAdapter.ItemViewTypeMerchant) {
             Channel channel;
             User merchant = null;
             String event = null;
             Map<String, Object> params = new HashMap<String, Object>();
 
-            if (type == 6) {
+            if (type == ChannelAdapter.ItemViewTypeChannel) {
                 channel = (Channel) adapter.getItem(position);
                 event = "Navigate_Menu_Channel_Click";
 
