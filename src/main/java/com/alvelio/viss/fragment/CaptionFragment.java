@@ -529,7 +529,7 @@ public class CaptionFragment extends Fragment {
 				"translationY", visible ? 0 : sharePanelView.getHeight() / 2);
 
 		// Before API 11 the panel is attached while shown and detached once hidden
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (visible && sharePanelView.getParent() == null) {
 				sharePanelContainer.addView(sharePanelView,
 						sharePanelView.getLayoutParams());

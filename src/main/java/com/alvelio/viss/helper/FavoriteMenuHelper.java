@@ -295,7 +295,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// Before Honeycomb the translation does not move the real layout, so shift it with margins
-				if ( android.os.Build.VERSION.SDK_INT < 11)
+				if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					RelativeLayout.LayoutParams params = (LayoutParams) fragmentContainer.getLayoutParams();
 					// With a list width of 240, leftMargin -240 and rightMargin 240 shift the
@@ -334,7 +334,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 		int tranX = 0;
 		// Before API 11 the layout is already shifted by margins with translation 0, so moving to
 		// +width looks like closing. From API 11 the container returns from -width to 0.
-		if ( android.os.Build.VERSION.SDK_INT < 11)
+		if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			tranX = listContainer.getWidth();
 			if (tranX == 0)
@@ -362,7 +362,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if ( android.os.Build.VERSION.SDK_INT < 11)
+				if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					RelativeLayout.LayoutParams params = (LayoutParams) fragmentContainer.getLayoutParams();
 					params.rightMargin = 0;
@@ -417,7 +417,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 	
 	public boolean isMenuShown() {
 		boolean ret ;
-		if ( android.os.Build.VERSION.SDK_INT < 11)
+		if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			RelativeLayout.LayoutParams params;
 			params = (LayoutParams) fragmentContainer.getLayoutParams();

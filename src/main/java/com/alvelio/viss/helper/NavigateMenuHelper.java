@@ -314,7 +314,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		return visible;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private boolean isChannelMenuShownHoneyComb() {
 		return fragmentContainer.getTranslationX() > 0;
 	}
