@@ -1,5 +1,6 @@
 package com.alvelio.viss.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -100,9 +101,8 @@ public class OrderHistoryFragment extends ListFragment implements
 							.findViewById(R.id.ProductInfoView1);
 					productView.setOnImageClickListener(
 							OrderHistoryFragment.this);
-					// Color 0 is fully transparent.
 					convertView.findViewById(R.id.SpinnerInventory)
-							.setBackgroundColor(0);
+							.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				Order order = getItem(position);

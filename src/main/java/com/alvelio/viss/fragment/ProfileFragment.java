@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -602,9 +603,8 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 		}
 		getListView().setOnItemClickListener(listAdapter);
 		getListView().setBackgroundResource(R.color.profile_background);
-		// A cache color hint of 0 is transparent, so the profile background shows through while
-		// scrolling.
-		getListView().setCacheColorHint(0);
+		// A transparent cache color hint lets the profile background show through while scrolling.
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		setListAdapter(listAdapter);
 		listAdapter.onActivityCreated(getActivity());
 	}
