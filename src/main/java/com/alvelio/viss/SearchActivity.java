@@ -122,7 +122,7 @@ public class SearchActivity extends FragmentActivity implements SearchFragment.S
 	}
 
 	@Override
-	public void onSearchResultSeletec(JSONObject result)
+	public void onSearchResultSelected(JSONObject result)
 	{
 		if (result == null)
 			return;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class SearchFragment extends Fragment {
 
 	public interface SearchFragmentAdapter {
-		public void onSearchResultSeletec(JSONObject selected);
+		public void onSearchResultSelected(JSONObject selected);
 	}
 
 	private TextView queryTv;
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment {
 						int index = (Integer) v.getTag();
 						JSONObject json = results.optJSONObject(index);
 						if (json != null && adapter != null) {
-							adapter.onSearchResultSeletec(json);
+							adapter.onSearchResultSelected(json);
 						}
 					}
 				});
