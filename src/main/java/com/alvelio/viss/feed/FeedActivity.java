@@ -594,7 +594,7 @@ public class FeedActivity extends BaseActivity implements
 
 				fragment = new SelectTagFragment();
 				((SelectTagFragment) fragment)
-						.setOTagTypeSelectListener(FeedActivity.this);
+						.setOnTagTypeSelectListener(FeedActivity.this);
 				Bundle bundle = new Bundle();
 				// "show_all" makes the tag picker include the all-types choice.
 				bundle.putBoolean("show_all", true);

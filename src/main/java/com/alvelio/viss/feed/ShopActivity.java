@@ -515,7 +515,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
 		public void onTypeButtonClick() {
 			if (!(getSupportFragmentManager().findFragmentById(R.id.Fragment) instanceof SelectTagFragment)) {
 	            SelectTagFragment selectTagFragment = new SelectTagFragment();
-	            selectTagFragment.setOTagTypeSelectListener(ShopActivity.this);
+	            selectTagFragment.setOnTagTypeSelectListener(ShopActivity.this);
 	            Bundle bundle = new Bundle();
 	            bundle.putBoolean("show_all", true);
 

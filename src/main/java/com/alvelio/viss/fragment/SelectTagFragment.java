@@ -407,7 +407,7 @@ public class SelectTagFragment extends Fragment {
 		this.adapter = adapter;
 	}
 
-	public void setOTagTypeSelectListener(OnTagTypeSelectListener tagTypeListener) {
+	public void setOnTagTypeSelectListener(OnTagTypeSelectListener tagTypeListener) {
 		this.tagTypeListener = tagTypeListener;
 	}
 
