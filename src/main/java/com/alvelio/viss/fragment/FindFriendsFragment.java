@@ -425,18 +425,18 @@ public class FindFriendsFragment extends ListFragment {
                             if (view != null && view instanceof UserRowView) {
                                 ((UserRowView) view).setImage(bitmap);
                             } else {
-                                int visiblePostion;
+                                int visiblePosition;
                                 // When no row view came back, the list position is mapped to a
                                 // child index. For example, position 12 with first visible
                                 // position 9 gives child 3.
                                 int firstPosition = FindFriendsFragment.this.getListView().getFirstVisiblePosition();
-                                visiblePostion = index;
-                                if (FindFriendBaseAdapter.this.getItemViewType(visiblePostion) == ITEM_VIEW_TYPE_FRIEND) {
-                                    visiblePostion -= firstPosition;
+                                visiblePosition = index;
+                                if (FindFriendBaseAdapter.this.getItemViewType(visiblePosition) == ITEM_VIEW_TYPE_FRIEND) {
+                                    visiblePosition -= firstPosition;
                                     // This is done only if that child exists, meaning the row is
                                     // still on screen.
-                                    if (FindFriendsFragment.this.getListView().getChildCount() > visiblePostion) {
-                                        view = FindFriendsFragment.this.getListView().getChildAt(visiblePostion);
+                                    if (FindFriendsFragment.this.getListView().getChildCount() > visiblePosition) {
+                                        view = FindFriendsFragment.this.getListView().getChildAt(visiblePosition);
                                         if (view instanceof UserRowView) {
                                             ((UserRowView) view).setImage(bitmap);
                                         }

@@ -125,7 +125,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 	public void onActivityCreated(Activity activity) {
 		View favoriteIb;
 		ImageButton likedIb;
-		ImageButton wishlishIb;
+		ImageButton wishlistIb;
 		
 		favoriteIb = activity.findViewById(R.id.imageButtonFavorite);
 		favoriteIb.setOnClickListener(new OnClickListener() {
@@ -168,9 +168,9 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 		likedSelectedView = listContainer.findViewById(R.id.imageViewLikedSelected);
 		// Reflects the static mode, which may have been set by an earlier instance.
 		likedSelectedView.setVisibility(likedOrWishlist? View.VISIBLE:View.INVISIBLE);
-		wishlishIb = (ImageButton) listContainer.findViewById(R.id.imageButtonWishlist);
+		wishlistIb = (ImageButton) listContainer.findViewById(R.id.imageButtonWishlist);
 
-		wishlishIb.setOnClickListener(new OnClickListener() {
+		wishlistIb.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				setLikedOrWishlist(false);

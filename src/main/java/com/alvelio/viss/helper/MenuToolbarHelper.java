@@ -39,7 +39,7 @@ public class MenuToolbarHelper implements Observer {
 	ImageButton favoriteIb;
 	ImageButton notificationIb;
 	TextView notificationCntTv;
-	ImageView notificaitonBadgeIv;
+	ImageView notificationBadgeIv;
 
 	ImageView iconIv;
 	Spinner spinner;
@@ -50,7 +50,7 @@ public class MenuToolbarHelper implements Observer {
 
 		@Override
 		public void onAccountStateChange(JSONObject info) {
-			updateNotifiationView();
+			updateNotificationView();
 		}
 
 	};
@@ -100,14 +100,14 @@ public class MenuToolbarHelper implements Observer {
 		notificationCntTv = (TextView) activity
 				.findViewById(R.id.textViewNotificationCount);
 
-		notificaitonBadgeIv = (ImageView) activity
+		notificationBadgeIv = (ImageView) activity
 				.findViewById(R.id.imageViewNotificationBadge);
 
 		iconIv = (ImageView) activity.findViewById(R.id.imageViewIcon);
 		spinner = (Spinner) activity.findViewById(R.id.spinner);
 
 		// notification --->
-		updateNotifiationView();
+		updateNotificationView();
 
 		// It listens to both the list observable and the unread-count observable, plus account
 		// state. onDestory must remove all three, since the singletons would otherwise keep this
@@ -142,8 +142,8 @@ public class MenuToolbarHelper implements Observer {
 		NotificationManager.getInstance().getUnreadNotificationObservable().deleteObserver(this);
 		AccountManager.getInstance().deleteObserver(accountObserver);
 		titleTv = null;
-		notificaitonBadgeIv.setImageDrawable(null);
-		notificaitonBadgeIv = null;
+		notificationBadgeIv.setImageDrawable(null);
+		notificationBadgeIv = null;
 		notificationCntTv = null;
 		notificationIb.setImageDrawable(null);
 		notificationIb = null;
@@ -179,7 +179,7 @@ public class MenuToolbarHelper implements Observer {
 		spinner.setVisibility(View.GONE);
 	}
 
-	private void updateNotifiationView() {
+	private void updateNotificationView() {
 		AccountManager account = AccountManager.getInstance();
 
 		if (account.hasAccount()) {
@@ -190,15 +190,15 @@ public class MenuToolbarHelper implements Observer {
 			// The count text is set even when it is 0, but at 0 both the text and the badge are
 			// hidden.
 			if (NotificationManager.getInstance().getUnreadCount() == 0) {
-				notificaitonBadgeIv.setVisibility(View.INVISIBLE);
+				notificationBadgeIv.setVisibility(View.INVISIBLE);
 				notificationCntTv.setVisibility(View.INVISIBLE);
 			} else {
-				notificaitonBadgeIv.setVisibility(View.VISIBLE);
+				notificationBadgeIv.setVisibility(View.VISIBLE);
 				notificationCntTv.setVisibility(View.VISIBLE);
 			}
 		} else {
 			notificationIb.setVisibility(View.INVISIBLE);
-			notificaitonBadgeIv.setVisibility(View.INVISIBLE);
+			notificationBadgeIv.setVisibility(View.INVISIBLE);
 			notificationCntTv.setVisibility(View.INVISIBLE);
 		}
 		
@@ -207,7 +207,7 @@ public class MenuToolbarHelper implements Observer {
 		// refresh.
 		if (!isProFile) {
 			notificationIb.setVisibility(View.GONE);
-			notificaitonBadgeIv.setVisibility(View.GONE);
+			notificationBadgeIv.setVisibility(View.GONE);
 			notificationCntTv.setVisibility(View.GONE);
 		}
 	}
@@ -216,9 +216,9 @@ public class MenuToolbarHelper implements Observer {
 	public void update(Observable observable, Object _data) {
 		if (observable == NotificationManager.getInstance()
 				.getUnreadNotificationObservable()) {
-			updateNotifiationView();
+			updateNotificationView();
 		} else {
-			updateNotifiationView();
+			updateNotificationView();
 		}
 	}
 
