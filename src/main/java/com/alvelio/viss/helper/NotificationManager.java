@@ -59,10 +59,10 @@ public class NotificationManager {
 	Notification.NotificationListCallback requestCallback = new Notification.NotificationListCallback() {
 
 		@Override
-		public void onComplete(List<Notification> resultTask,
-				JSONResult result, JSONRequest requestTask) {
-			if (resultTask != null) {
-				notifications = resultTask;
+		public void onComplete(List<Notification> list,
+				JSONResult result, JSONRequest request) {
+			if (list != null) {
+				notifications = list;
 				
 				// The unread count is recomputed from the whole new list, not adjusted
 				// incrementally.
@@ -77,7 +77,7 @@ public class NotificationManager {
 			}
 			
 			// List observers are notified even on failure, with null as the data.
-			observable.notifyObservers(resultTask);
+			observable.notifyObservers(list);
 		}
 	};
 	
