@@ -466,7 +466,7 @@ public class FindFriendsFragment extends ListFragment {
                 // back to the pool.
                 getLoaderManager().initLoader(loaderPool.putLoaderId(position), bundle, callback);
 
-                String type = friend.optString("type").toString();
+                String type = friend.optString("type");
                 // Only these two suggestion types get a follow button. All other entries are shown
                 // as invite rows.
                 if (type.equals("fb_friend_suggest") || type.equals("vs_suggest")) {

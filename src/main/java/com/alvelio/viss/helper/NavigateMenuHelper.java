@@ -451,7 +451,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 				if (item != null
 						&& item instanceof Channel
 						&& channel.getKey().equalsIgnoreCase(
-								((Channel) item).getKey())) {
+								item.getKey())) {
 					position = i;
 					break;
 				}
