@@ -468,7 +468,7 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 			changeProfileIb.setEnabled(true);
 
 			orderListIb.setEnabled(true);
-			// ImageView.setAlpha(int) takes 0 to 255: 255 is opaque, and 100 (at 429) is roughly
+			// ImageView.setAlpha(int) takes 0 to 255: 255 is opaque, and 100 (below) is roughly
 			// 40%.
 			orderListIb.setAlpha(255);
 		} else {
