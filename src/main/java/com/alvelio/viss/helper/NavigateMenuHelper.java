@@ -314,7 +314,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		return visible;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private boolean isChannelMenuShownHoneyComb() {
 		return fragmentContainer.getTranslationX() > 0;
 	}
@@ -451,7 +451,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 				if (item != null
 						&& item instanceof Channel
 						&& channel.getKey().equalsIgnoreCase(
-								((Channel) item).getKey())) {
+								item.getKey())) {
 					position = i;
 					break;
 				}
