@@ -140,13 +140,13 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 		// The helpers are null after this, so the helper getters and back handling cannot be used
 		// once destroyed.
-		navMenuHelper.onDestory();
+		navMenuHelper.onDestroy();
 		navMenuHelper = null;
 
-		menuHelper.onDestory();
+		menuHelper.onDestroy();
 		menuHelper = null;
 
-		favoriteHelper.onDestory();
+		favoriteHelper.onDestroy();
 		favoriteHelper = null;
 
 	}

@@ -126,7 +126,7 @@ public class NotificationActivity extends FragmentActivity implements Observer, 
         // Unregisters so the manager no longer calls into a destroyed activity.
         NotificationManager.getInstance().deleteNotificationObserver(this);
         //friendfeed
-        friendFeedAdapter.onDestory();
+        friendFeedAdapter.onDestroy();
         emptyView.setAdapter(null);
     }
     

@@ -409,7 +409,7 @@ public class FeedActivity extends BaseActivity implements
 			getFeedListFragment().getCommandChangeObservable().deleteObserver(commandObserver);
 		}
 		
-		feedHelper.onDestory();
+		feedHelper.onDestroy();
 		feedHelper = null;
 		
 		Analytics.onMainActivityDestroy();

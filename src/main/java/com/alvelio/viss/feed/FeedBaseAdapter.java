@@ -69,7 +69,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 
 	protected LoaderHelper getLoaderHelper() {
 		if (loaderHelper == null) {
-			// Created on first use and kept until onDestory() drops it. reset() and
+			// Created on first use and kept until onDestroy() drops it. reset() and
 			// clearImageCache() clear its cache.
 			loaderHelper = new LoaderHelper(getSupportLoaderManager()) {
 				@Override
@@ -266,7 +266,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 
 	/**
 	 * The null checks are needed because loadMoreHelper exists only between onActivityCreated()
-	 * and onDestory(), and loaderHelper only after first use. Subclasses reset their own state
+	 * and onDestroy(), and loaderHelper only after first use. Subclasses reset their own state
 	 * through onReset(), which runs last.
 	 */
 	public final void reset() {
@@ -345,13 +345,13 @@ public abstract class FeedBaseAdapter extends BaseAdapter
 	};
 
 	/**
-	 * Only clears the active flag. The helpers are kept until onDestory().
+	 * Only clears the active flag. The helpers are kept until onDestroy().
 	 */
-	public void onDestoryView() {
+	public void onDestroyView() {
 		active = false;
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 
 		if (loaderHelper != null) {
 			loaderHelper.clear();

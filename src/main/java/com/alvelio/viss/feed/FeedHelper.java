@@ -50,7 +50,7 @@ class FeedHelper implements View.OnClickListener{
 	/**
 	 * Must come after onActivityCreate(). The buttons are null before that, and this would throw.
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		typeIb.setOnClickListener(null);
 		typeIb = null;
 		filterIb.setOnClickListener(null);

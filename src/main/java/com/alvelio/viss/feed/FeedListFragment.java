@@ -399,10 +399,10 @@ public class FeedListFragment extends Fragment
     @Override
     public void onDestroyView() {
         if (postFeedAdapter != null) {
-            postFeedAdapter.onDestoryView();
+            postFeedAdapter.onDestroyView();
         }
         if (productFeedAdapter != null) {
-            productFeedAdapter.onDestoryView();
+            productFeedAdapter.onDestroyView();
         }
         // This cleanup must run before super.onDestroyView, while getView still returns the view;
         // otherwise getListView returns null.
@@ -434,13 +434,13 @@ public class FeedListFragment extends Fragment
         if (postFeedAdapter != null) {
             postFeedAdapter.stopLoading();
             postFeedAdapter.clearImageCache();
-            postFeedAdapter.onDestory();
+            postFeedAdapter.onDestroy();
             postFeedAdapter = null;
         }
         if (productFeedAdapter != null) {
             productFeedAdapter.stopLoading();
             productFeedAdapter.clearImageCache();
-            productFeedAdapter.onDestory();
+            productFeedAdapter.onDestroy();
         }
         if (scopeSpinner != null) {
             // The selected position is copied into currentPage before the spinner is detached, so

@@ -213,7 +213,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 	@Override
 	public void onActivityCreated(Context context) {
 		super.onActivityCreated(context);
-		// Observer registration here is paired with removal in onDestoryView and onDestory.
+		// Observer registration here is paired with removal in onDestroyView and onDestroy.
 		if(feed != null)
 			feed.addObserver(this);
 		
@@ -221,15 +221,15 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 	}
 	
 	@Override
-	public void onDestoryView() {
-		super.onDestoryView();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(feed != null)
 			feed.deleteObserver(this);
 	}
 	
 	@Override
-	public void onDestory() {
-		super.onDestory();
+	public void onDestroy() {
+		super.onDestroy();
 		Post.getDeleteObservable().deleteObserver(this);
 		// Recreated on demand in configureFeedView.
 		loaderCallback = null;

@@ -321,7 +321,7 @@ public class ShopActivity extends BaseActivity implements SelectTagFragment.OnTa
         AccountManager.getInstance().deleteObserver(receiver);
         if (getFeedListFragment() != null)
         	getFeedListFragment().getCommandChangeObservable().deleteObserver(commandObserver);
-        feedHelper.onDestory();
+        feedHelper.onDestroy();
         feedHelper = null;
         Analytics.onMainActivityDestroy();
         hasInstance = false;

@@ -44,7 +44,7 @@ public abstract class ActivityFragment extends ListFragment {
 
 	@Override
 	public void onDestroyView() {
-		adapter.onDestoryView();
+		adapter.onDestroyView();
 		super.onDestroyView();
 	}
 
@@ -52,7 +52,7 @@ public abstract class ActivityFragment extends ListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (adapter != null) {
-			adapter.onDestory();
+			adapter.onDestroy();
 		}
 	}
 }

@@ -290,7 +290,7 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 	public void onDestroyView() {
 		// The adapter and list are detached before super.onDestroyView. The header views are then
 		// cleared and nulled, because the fragment and its list adapter outlive the view.
-		listAdapter.onDestoryView();
+		listAdapter.onDestroyView();
 		getListView().setOnItemClickListener(null);
 		getListView().setAdapter(null);
 		super.onDestroyView();
@@ -681,7 +681,7 @@ public class ProfileFragment extends ListFragment implements View.OnClickListene
 		AccountManager.getInstance().deleteObserver(observer);
 		if (listAdapter != null) {
 			listAdapter.stopLoading();
-			listAdapter.onDestory();
+			listAdapter.onDestroy();
 			listAdapter = null;
 		}
 	}

@@ -249,7 +249,7 @@ implements AdapterView.OnItemClickListener, LoadMoreAdapterViewHelper.LoadMoreLi
 	public void onActivityResult(List<Activity> results ) {
 
 		// The list view is only touched while the view is active, because results can arrive after
-		// onDestoryView.
+		// onDestroyView.
 		if (active) loadMoreHelper.beginUpdate(getListView());
 
 		// A null or empty page ends paging. A full page (size equal to the limit) keeps it on, and
@@ -277,7 +277,7 @@ implements AdapterView.OnItemClickListener, LoadMoreAdapterViewHelper.LoadMoreLi
 	public void onActivityCreated() {
 		active = true;
 		
-		// The pool is built once and reports the adapter's active flag. onDestory drops it, so it
+		// The pool is built once and reports the adapter's active flag. onDestroy drops it, so it
 		// is rebuilt on the next onActivityCreated.
 		if (loaderPool == null) {
 			loaderPool = new LoaderHelper(getLoaderManager()) {
@@ -295,13 +295,13 @@ implements AdapterView.OnItemClickListener, LoadMoreAdapterViewHelper.LoadMoreLi
 
 
 
-	public void onDestoryView() {
+	public void onDestroyView() {
 		active = false;
 		
 		
 	}
 	
-	public void onDestory() {
+	public void onDestroy() {
 			active = false;
 			loaderPool = null;
 	}

@@ -49,7 +49,7 @@ import java.util.Locale;
 /**
  * Slides the fragment container left to reveal a favorites list with two modes, liked posts and
  * wishlist. onActivityCreated must run before showMenu, hideMenu or isMenuShown, and none of them
- * may run after onDestory.
+ * may run after onDestroy.
  */
 public class FavoriteMenuHelper implements OnItemClickListener{
 
@@ -65,7 +65,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 	private ViewGroup listContainer;
 	/**
 	 * Static, so the chosen mode is shared by every instance and carries over to the next helper
-	 * after onDestory.
+	 * after onDestroy.
 	 */
 	private static boolean likedOrWishlist = true;	//true: liked, false: wishlist
 	LoadMoreAdapterViewHelper likedLoadMoreHelper;
@@ -189,7 +189,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 	 * After this every view field is null. showMenu, hideMenu and isMenuShown would dereference
 	 * them.
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		if (likedPostRequest != null) 
 		{
 			likedPostRequest.cancel();
@@ -230,7 +230,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 	}
 	
 	/**
-	 * Creates each adapter lazily together with its load-more helper. onDestory resets both pairs
+	 * Creates each adapter lazily together with its load-more helper. onDestroy resets both pairs
 	 * to null.
 	 */
 	private BaseAdapter getCurrentAdapter() {
@@ -379,7 +379,7 @@ public class FavoriteMenuHelper implements OnItemClickListener{
 					// Runs before the container is hidden and the adapter cleared.
 					onAnimationEndcallback.run();
 				}
-				// onDestory may have run while the animation was in progress.
+				// onDestroy may have run while the animation was in progress.
 				if (listContainer != null)
 				{
 					listContainer.setVisibility(View.GONE);

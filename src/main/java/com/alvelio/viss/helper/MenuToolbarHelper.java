@@ -110,7 +110,7 @@ public class MenuToolbarHelper implements Observer {
 		updateNotificationView();
 
 		// It listens to both the list observable and the unread-count observable, plus account
-		// state. onDestory must remove all three, since the singletons would otherwise keep this
+		// state. onDestroy must remove all three, since the singletons would otherwise keep this
 		// helper and its views alive.
 		NotificationManager.getInstance().addNotificationObserver(this);
 		AccountManager.getInstance().addObserver(accountObserver);
@@ -137,7 +137,7 @@ public class MenuToolbarHelper implements Observer {
 	 * Unregister from the singletons before nulling the views, so a late notification cannot reach
 	 * a nulled field. The helper must not be updated after this call.
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		NotificationManager.getInstance().deleteNotificationObserver(this);
 		NotificationManager.getInstance().getUnreadNotificationObservable().deleteObserver(this);
 		AccountManager.getInstance().deleteObserver(accountObserver);

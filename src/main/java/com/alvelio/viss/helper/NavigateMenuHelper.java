@@ -108,7 +108,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		createViews(activity);
 		onViewCreated(activity);
 
-		// The static observables keep a reference to each registered helper until onDestory
+		// The static observables keep a reference to each registered helper until onDestroy
 		// removes it.
 		channelObservable.addObserver(this);
 		merchantObservable.addObserver(this);
@@ -135,7 +135,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		AccountManager.getInstance().addObserver(observer);
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		listAdapter = null;
 		AccountManager.getInstance().deleteObserver(observer);
 		// Observers are removed before the views are released, so later list or image
@@ -143,7 +143,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		channelObservable.deleteObserver(this);
 		merchantObservable.deleteObserver(this);
 		imageObservable.deleteObserver(this);
-		destoryViews();
+		destroyViews();
 	}
 
 	public void onStart() {
@@ -660,7 +660,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		searchIb.setOnClickListener(this);
 	}
 
-	private void destoryViews() {
+	private void destroyViews() {
 		list.setAdapter(null);
 		list.setOnItemClickListener(null);
 		list = null;
@@ -719,7 +719,7 @@ public abstract class NavigateMenuHelper implements Observer, OnClickListener,
 		download.download(profile.getProfileURL(), new ImageDownloaderAdapter() {
 			@Override
 			public void onImageDownloaded(Bitmap bitmap) {
-				// The views may have been released by destoryViews before a download finishes.
+				// The views may have been released by destroyViews before a download finishes.
 				if (profileIv != null && bitmap != null) {
 					profileIv.setImageBitmap(bitmap);
 				}

@@ -43,11 +43,11 @@ public class UserMenuHelper {
 		
 		fragmentContainer = activity.findViewById(R.id.fragmentContainer);
 		
-		// created is true only between onActivityCreated and onDestory.
+		// created is true only between onActivityCreated and onDestroy.
 		created = true;
 	}
 	
-	public void onDestory() {
+	public void onDestroy() {
 		fragmentContainer = null;
 		created = false;
 	}
