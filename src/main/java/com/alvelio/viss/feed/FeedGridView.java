@@ -18,7 +18,7 @@ public class FeedGridView extends RelativeLayout {
 	 * The root of R.layout.feed_view must be a FeedGridView, or the cast throws
 	 * ClassCastException. rootView supplies layout params and, when not null, receives the view.
 	 */
-	public static final FeedGridView inflatInto(Context context,ViewGroup rootView){
+	public static final FeedGridView inflateInto(Context context,ViewGroup rootView){
 		View view=((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.feed_view, rootView,false);
 		if(rootView!=null){
 			rootView.addView(view);

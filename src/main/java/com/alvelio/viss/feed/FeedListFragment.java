@@ -79,7 +79,7 @@ public class FeedListFragment extends Fragment
     FeedBaseAdapter.ViewHandler viewHandler = new FeedBaseAdapter.ViewHandler() {
         @Override
         public View getEmptyView(View convertView) {
-            EmptyView findFriendView = EmptyView.inflatInto(getActivity(), null);
+            EmptyView findFriendView = EmptyView.inflateInto(getActivity(), null);
             // The find-friend button appears only for a scope command, matched by exact class,
             // whose scope is "following". The empty view is sized to fill the grid.
             findFriendView.setFindFriendButtonVisible(currentCommand.getClass() == Feed.ScopeFeedLoadCommand.class && "following".equals(( (Feed.ScopeFeedLoadCommand) currentCommand).getScope()));

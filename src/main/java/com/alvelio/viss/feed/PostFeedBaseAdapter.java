@@ -294,7 +294,7 @@ public class PostFeedBaseAdapter extends FeedBaseAdapter implements Observer  {
 	
 	
 	private void createFeedGridView(LinearLayout linearLayout) {
-		FeedGridView feedView = FeedGridView.inflatInto(linearLayout.getContext(), linearLayout);
+		FeedGridView feedView = FeedGridView.inflateInto(linearLayout.getContext(), linearLayout);
 		feedView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -268,7 +268,7 @@ public class ProfileFollowFragment extends ListFragment {
 				}
 				view = loadMoreHelper.getLoadMoreView(parent.getContext(), convertView);
 			}else if(type == VIEW_TYPE_EMPTY){
-				EmptyView v = EmptyView.inflatInto(parent.getContext(), null);
+				EmptyView v = EmptyView.inflateInto(parent.getContext(), null);
 				v.setAdapter(new EmptyView.EmptyViewAdapter() {
 					
 					@Override

@@ -100,7 +100,7 @@ public class ProfileGalleryFragment extends ListFragment {
 				
 				@Override
 				public View getEmptyView(View target) {
-					EmptyView empty = EmptyView.inflatInto(ProfileGalleryFragment.this.getActivity(), null);
+					EmptyView empty = EmptyView.inflateInto(ProfileGalleryFragment.this.getActivity(), null);
 					empty.setFindFriendButtonVisible(false);
 					View view = empty;
 					view.setLayoutParams(new AbsListView.LayoutParams(getListView().getWidth(), getListView().getHeight()));

@@ -116,7 +116,7 @@ implements AdapterView.OnItemClickListener, LoadMoreAdapterViewHelper.LoadMoreLi
 	
 	public View getEmptyView(Context context) {
 		if (emptyView == null) {
-			emptyView = EmptyView.inflatInto(context, null);
+			emptyView = EmptyView.inflateInto(context, null);
 			if (showFindFriendButton()) {
 				emptyView.setAdapter(new EmptyView.EmptyViewAdapter() {
 

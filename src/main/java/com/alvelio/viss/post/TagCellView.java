@@ -169,7 +169,7 @@ public class TagCellView extends RelativeLayout implements View.OnClickListener 
 	}
 
 	private FeedGridView createProductView() {
-		FeedGridView gv = FeedGridView.inflatInto(getContext(), null);
+		FeedGridView gv = FeedGridView.inflateInto(getContext(), null);
 		gv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -26,7 +26,7 @@ public class EmptyView extends LinearLayout {
 	 * Inflates without attaching so the EmptyView itself is returned rather than the parent. It is
 	 * added to the parent afterwards; a null parent leaves it detached.
 	 */
-	public static final EmptyView inflatInto(Context context, ViewGroup parent) {
+	public static final EmptyView inflateInto(Context context, ViewGroup parent) {
 		
 		EmptyView view = (EmptyView) ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(

@@ -39,7 +39,7 @@ public class FeedView extends LinearLayout {
 	/*
 	 * Convenience method for inflating a view appropriate for this view.
 	 */
-	public final static FeedView inflatInto(Context context, ViewGroup parent) {
+	public final static FeedView inflateInto(Context context, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with attachToRoot false and then added by hand. With a null parent the view
 		// comes back detached.

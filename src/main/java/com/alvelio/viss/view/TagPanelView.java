@@ -35,7 +35,7 @@ public class TagPanelView extends FrameLayout implements TagView.OnShopableTagCl
 		for (int i = 0; i < tags.length(); i++) {
 			JSONObject tagInfo = tags.optJSONObject(i);
 
-			TagView tagView = TagView.inflatInto(this.getContext(), this);
+			TagView tagView = TagView.inflateInto(this.getContext(), this);
 			tagView.setOnClickListener(this);
 			tagView.loadTagData(tagInfo);
 			tagView.setOnShopableLinkOpenListener(this);

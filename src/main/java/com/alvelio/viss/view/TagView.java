@@ -46,7 +46,7 @@ public class TagView extends TextView {
         setHorizontalDirection(false);
     }
 
-    public static TagView inflatInto(Context context, ViewGroup parent) {
+    public static TagView inflateInto(Context context, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TagView tagView = (TagView) inflater.inflate(R.layout.tag_view, parent, false);
         if (parent != null)
